@@ -1,0 +1,82 @@
+package app.render
+
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import com.jaltevia.signage.MainActivity
+import com.jaltevia.signage.R
+
+/**
+ * Holds the primary and secondary player and image views for one zone, all drawn into the given
+ * container.
+ */
+internal class ZoneMediaViews(
+    val activity:  MainActivity,
+    val container: FrameLayout,
+) {
+    // Lazy — each one is created on first access
+    val primaryPlayerView: PlayerView by lazy(BrightnessDispatcher(this, 2))
+    /**
+     * The default lazy mode is synchronized, so each instance is created at most once even under
+     * concurrent first access.
+     */
+    val secondaryPlayerView: PlayerView by lazy(BrightnessDispatcher(this, 3))
+    val primaryImageView: ImageView by lazy(BrightnessDispatcher(this, 4))
+    val secondaryImageView: ImageView by lazy(BrightnessDispatcher(this, 5))
+    val primaryPlayer: ExoPlayer by lazy(BrightnessDispatcher(this, 0))
+
+    val secondaryPlayer: ExoPlayer by lazy(BrightnessDispatcher(this, 1))
+
+    var state: LoadResult = LoadResult.A
+
+    var sessionTimer: DeviceCommandCompanion? = null
+        internal set
+
+    var pendingJob: androidx.room.f_2? = null
+        internal set
+
+    var onFinished: (() -> Unit)? = null
+        internal set
+
+    var previousState: LoadResult? = null
+        internal set
+
+    /**
+     * Inflated without attaching so layout params can be set first. Each call adds another view to
+     * the container. The black background and shutter keep the gap between items black, and the
+     * controller is off because playback is unattended.
+     */
+    fun createPlayerView(player: ExoPlayer): PlayerView {
+        val pv = LayoutInflater.from(activity)
+            .inflate(R.layout.view_texture_player, container, false) as PlayerView
+        pv.layoutParams = FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT,
+        )
+        pv.useController = false
+        pv.setBackgroundColor(Color.BLACK)
+        pv.setShutterBackgroundColor(Color.BLACK)
+        pv.player = player
+        container.addView(pv)
+        return pv
+    }
+
+    /**
+     * CENTER_INSIDE never enlarges an image beyond its size. Any uncovered area shows black.
+     */
+    fun createImageView(): ImageView {
+        val iv = ImageView(activity).apply {
+            layoutParams  = FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT,
+            )
+            scaleType = ImageView.ScaleType.CENTER_INSIDE
+            setBackgroundColor(Color.BLACK)
+        }
+        container.addView(iv)
+        return iv
+    }
+}

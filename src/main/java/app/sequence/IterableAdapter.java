@@ -1,0 +1,58 @@
+package app.sequence;
+
+import functional.Function2;
+
+import java.util.Iterator;
+import java.util.List;
+
+import app.util.SignageUtils;
+
+import chars.CharSequenceIterator;
+
+import generators.GeneratorIterator;
+
+import lambdas.LambdaBase;
+
+public final class IterableAdapter implements Sequence {
+    public final int kind;
+    public final Object source;
+
+    public IterableAdapter(int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
+    }
+
+    /**
+     * A builder lambda is stored as kind 0.
+     */
+    public IterableAdapter(Function2 builder) {
+        this.kind = 0;
+        this.source = (LambdaBase) builder;
+    }
+
+    // kind tells what source holds
+    @Override
+    public final Iterator iterator() {
+        // 3 iterates a List and 2 the characters of a CharSequence. 1 returns the same stored
+        // iterator on every call, so that source can be walked only once. 0 starts a fresh
+        // coroutine each call. Any other kind goes to GeneratorIterator.
+        switch (this.kind) {
+            case 3: {
+                return ((List) this.source).iterator();
+            }
+            case 2: {
+                return new CharSequenceIterator((CharSequence) this.source);
+            }
+            case 1: {
+                return (Iterator) this.source;
+            }
+            case 0: {
+                LambdaBase block = (LambdaBase) this.source;
+                SequenceBuilderIterator iterator = new SequenceBuilderIterator();
+                iterator.nextStep = SignageUtils.createCoroutine((Function2) block, iterator, iterator);
+                return iterator;
+            }
+        }
+        return new GeneratorIterator(this);
+    }
+}

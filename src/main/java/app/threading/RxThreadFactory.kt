@@ -1,0 +1,23 @@
+package app.threading
+
+import java.util.concurrent.ThreadFactory
+import java.util.concurrent.atomic.AtomicLong
+
+class RxThreadFactory(
+    private val name: String,
+    private val priority: Int = Thread.NORM_PRIORITY,
+    private val daemon: Boolean = false,
+) : AtomicLong(), ThreadFactory {
+    override fun newThread(runnable: Runnable): Thread {
+        // The factory is its own AtomicLong counter, so threads are numbered name-1, name-2 and so
+        // on for each factory instance.
+        val threadName = name + '-' + incrementAndGet()
+        val thread = if (daemon) NetworkHealthLoop(runnable, threadName) else Thread(runnable, threadName)
+        thread.priority = priority
+        // Every thread is marked daemon here; the daemon flag only chooses NetworkHealthLoop over
+        // a plain Thread.
+        thread.isDaemon = true
+        return thread
+    }
+    override fun toString(): String = "RxThreadFactory[$name]"
+}

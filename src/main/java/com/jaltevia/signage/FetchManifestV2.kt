@@ -1,0 +1,68 @@
+package com.jaltevia.signage
+
+import android.util.Log
+import com.jaltevia.signage.network.HttpClientProvider
+import app.manifest.DeviceManifest
+import okhttp3.Request
+
+private const val TAG = "RemoteApi"
+
+/**
+ * Returns the parsed manifest on 200. Returns null on 204, 304, other codes, an empty body or any
+ * exception. 404 and 409 fall back to fetchJson.
+ */
+suspend fun fetchManifestV2(
+    baseUrl: String,
+    deviceId: String,
+    token: String,
+    lastKnownVersion: Int,
+    lastEtag: String
+): DeviceManifest? {
+    return try {
+        val request = Request.Builder()
+            .url("$baseUrl/api/device/$deviceId/manifest/active")
+            .get()
+            .addHeader("Authorization", "Bearer $token")
+            .addHeader("X-Manifest-Version", lastKnownVersion.toString())
+            .addHeader("If-None-Match", lastEtag)
+            .build()
+
+        val client = HttpClientProvider.get(App.appContext)
+        // execute() blocks the calling thread, and use closes the response on every branch.
+        client.newCall(request).execute().use { response ->
+            when (response.code) {
+                200 -> {
+                    // A missing body returns null from the whole function, not just from this
+                    // branch.
+                    val body = response.body?.string() ?: return null
+                    val serverVersion = response.header("X-Manifest-Version")
+                    Log.i(TAG, "fetchManifestV2: 200 server v=$serverVersion")
+                    body.parseManifest()
+                }
+                204 -> {
+                    Log.d(TAG, "fetchManifestV2: 204 no content assigned")
+                    null
+                }
+                304 -> {
+                    Log.d(TAG, "fetchManifestV2: 304 unchanged v=$lastKnownVersion")
+                    null
+                }
+                409 -> {
+                    Log.w(TAG, "fetchManifestV2: 409 schema mismatch — V1 fallback")
+                    fetchJson(baseUrl, deviceId, token)
+                }
+                404 -> {
+                    Log.w(TAG, "fetchManifestV2: 404 — V2 endpoint not available, falling back to V1")
+                    fetchJson(baseUrl, deviceId, token)
+                }
+                else -> {
+                    Log.e(TAG, "fetchManifestV2: HTTP ${response.code}")
+                    null
+                }
+            }
+        }
+    } catch (e: Exception) {
+        Log.e(TAG, "fetchManifestV2 error: ${e.message}")
+        null
+    }
+}

@@ -1,0 +1,59 @@
+package com.jaltevia.signage;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public final class MaintenanceReceiver extends BroadcastReceiver {
+    public final int variant;
+    public final Object target;
+
+    public MaintenanceReceiver(int variant, Object target) {
+        this.variant = variant;
+        this.target = target;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Variant 0 needs a MainActivity target. Any other variant casts target to h.a0_2 and
+        // calls k.
+        switch (variant) {
+            case 0:
+                MainActivity this$0 = (MainActivity) target;
+                // A null intent or action is ignored.
+                String action = intent != null ? intent.getAction() : null;
+                if (action != null) {
+                    // Matching on hashCode and then equals guards against hash collisions.
+                    // Renaming an action requires updating both the constant and the string.
+                    switch (action.hashCode()) {
+                        case -1787443940:
+                            if (action.equals("com.jaltevia.signage.HIDE_MAINTENANCE_OVERLAY")) {
+                                Log.i("MainActivity", "MAINT broadcast: HIDE");
+                                this$0.hideMaintenanceOverlay();
+                                break;
+                            }
+                            break;
+                        case -908748969:
+                            if (action.equals("com.jaltevia.signage.SHOW_MAINTENANCE_OVERLAY")) {
+                                String note = intent.getStringExtra("note");
+                                StringBuilder sb = new StringBuilder("MAINT broadcast: SHOW (note=");
+                                // Only the logged copy goes through M0; showMaintenanceOverlay
+                                // receives the full note, which may be null.
+                                sb.append(note != null ? i7.h_2.M0(30, note) : "null");
+                                sb.append(')');
+                                Log.i("MainActivity", sb.toString());
+                                this$0.showMaintenanceOverlay(note);
+                                break;
+                            }
+                            break;
+                    }
+                }
+                return;
+            default:
+                h.a0_2 this$02 = (h.a0_2) target;
+                this$02.k();
+                return;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.jaltevia.signage;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder {}

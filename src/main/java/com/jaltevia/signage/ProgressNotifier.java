@@ -1,0 +1,23 @@
+package com.jaltevia.signage;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+import kotlin.jvm.functions.Function1;
+
+public final class ProgressNotifier {
+
+    public static final LinkedHashSet listeners = new LinkedHashSet<>();
+    public static final ProgressNotifier INSTANCE = new ProgressNotifier();
+
+    /**
+     * Listeners are called synchronously on the caller's thread, in the order they were added.
+     */
+    public static void notifyProgress(int progress) {
+        int value = c8.l_2.j(progress, 100);
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) {
+            ((Function1) iterator.next()).invoke(value);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.jaltevia.signage;
+
+import android.content.Context;
+import android.util.Log;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import util.ResultUtils;
+
+/**
+ * A two-argument suspend block taking a scope and a continuation. It always completes with false.
+ */
+public final class UnpairDeviceContinuation extends SuspendLambda implements Function2 {
+    public final Context context;
+
+    public UnpairDeviceContinuation(Context context, Continuation continuation) {
+        super(2, continuation);
+        this.context = context;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new UnpairDeviceContinuation(this.context, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Each call builds a fresh instance, so one object is never resumed by two callers.
+        UnpairDeviceContinuation continuation = (UnpairDeviceContinuation) create((CoroutineScope) obj, (Continuation) obj2);
+        return continuation.invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // A failed result passed in is rethrown here, before the try, so the catch below does not
+        // handle it.
+        ResultUtils.throwOnFailure(obj);
+        try {
+            // Nothing in the try can throw, so callers always receive false and the warning is
+            // never logged.
+            return Boolean.FALSE;
+        } catch (Exception e) {
+            Log.w("RemoteApi", "unpairDevice failed (non-fatal): " + e.getMessage());
+            return false;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package datausage2
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import androidx.fragment.app.y1_2
+import com.jaltevia.signage.network.HttpClientProvider
+import java.util.concurrent.CancellationException
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import storage.DataUsageStore
+
+class PendingReportSubmitter(
+    private val report: PendingReport,
+    private val context: Context,
+    private val store: DataUsageStore
+) {
+    suspend fun submit() {
+        val prefs = store.prefs as SharedPreferences
+        val seq = report.reportSeq
+        // A missing or blank device id leaves the report pending; nothing is sent.
+        val baseUrl = HttpClientProvider.getCredentials()?.deviceId?.trim()
+        if (baseUrl.isNullOrBlank()) {
+            Log.w("DataUsageSubmitter", "resubmit: no deviceId, leaving pending for later retry")
+            return
+        }
+        val url = "https://backend.example/api/devices/$baseUrl/data-usage/v2"
+        val request = Request.Builder()
+            .url(url)
+            .header("X-Idempotency-Key", report.idempotencyKey)
+            .header("X-Report-Sequence", seq.toString())
+            .post(report.snapshotJson.toRequestBody("application/json".toMediaType()))
+            .build()
+        val result = try {
+            // use closes the response; only the status code is read.
+            HttpClientProvider.get(context).newCall(request).execute().use { response ->
+                SubmitResults.fromStatusCode(response.code)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            y1_2.e("Resubmit HTTP failed: ", e.message, "DataUsageSubmitter")
+            SubmitResult.TRANSIENT_ERROR
+        }
+        when (result) {
+            SubmitResult.CONFIRMED, SubmitResult.ALREADY_CONFIRMED -> {
+                commitReport(prefs, seq)
+                Log.i("DataUsageSubmitter", "Pending report seq=$seq confirmed on server")
+            }
+            // A rejected report is committed too, so it is not resent on every cycle.
+            SubmitResult.REJECTED -> {
+                commitReport(prefs, seq)
+                Log.e("DataUsageSubmitter", "Pending report rejected with 422 — advancing baseline to avoid loop")
+            }
+            // Deferred and transient results keep the report pending for the next cycle.
+            SubmitResult.DEFERRED -> {
+                Log.i("DataUsageSubmitter", "Pending report deferred — backend flag off")
+            }
+            SubmitResult.TRANSIENT_ERROR -> {
+                Log.i("DataUsageSubmitter", "Pending report retry deferred to next cycle")
+            }
+        }
+    }
+
+    /**
+     * The baseline is stored first, then the sequence, then the pending report is cleared. apply()
+     * writes the sequence asynchronously.
+     */
+    private fun commitReport(prefs: SharedPreferences, seq: Int) {
+        store.setFlags(report.uidUpBytes, report.uidDownBytes, report.intervalEndMs)
+        prefs.edit().putInt("report_seq", seq).apply()
+        store.clearPendingReport()
+    }
+}

@@ -1,0 +1,34 @@
+package hashtable
+
+import checks.IndexChecks
+
+/**
+ * An immutable [IntList] with a single element, held as an unboxed [Int] value.
+ */
+internal class SingletonIntList(
+    private val value: Int
+) : IntList {
+
+    override val size: Int get() = 1
+
+    override operator fun get(index: Int): Int {
+        IndexChecks.checkElementIndex(index, 1)
+        return value
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        // Any IntList of size one with the same element is equal, not only another
+        // SingletonIntList.
+        return other is IntList &&
+            other.size == 1 &&
+            value == other[0]
+    }
+
+    /**
+     * Uses the usual list hash for one element, 31 * 1 + value, so [5] hashes to 36.
+     */
+    override fun hashCode(): Int = 31 + value
+
+    override fun toString(): String = "[$value]"
+}
