@@ -6,7 +6,7 @@ import android.util.Log
 import app.support.TaggedHolder
 import com.jaltevia.signage.network.HttpClientProvider
 import datausage.DataUsageSampler
-import k7.w1_2
+import kotlinx.coroutines.Job as w1_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

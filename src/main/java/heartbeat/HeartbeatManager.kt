@@ -10,7 +10,7 @@ import com.jaltevia.signage.DeviceSettings
 import com.jaltevia.signage.postHeartbeat
 import com.jaltevia.signage.reportPlaybackTelemetry
 import java.util.Locale
-import k7.w1_2
+import kotlinx.coroutines.Job as w1_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.health.DeviceHealthAgent

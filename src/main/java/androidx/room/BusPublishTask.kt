@@ -4,7 +4,7 @@ import androidx.room.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.jaltevia.signage.cache.SyncLogEntry
-import functional.ErrorCallback
+import kotlin.jvm.functions.Function1 as ErrorCallback
 import java.io.Serializable
 
 /**

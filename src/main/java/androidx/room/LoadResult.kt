@@ -10,7 +10,7 @@ import app.status.DeviceStateStore
 import app.status.SyncStatus
 import com.jaltevia.signage.PlaybackEngine
 import com.jaltevia.signage.mdm.CommandEntity
-import functional.ErrorCallback
+import kotlin.jvm.functions.Function1 as ErrorCallback
 
 /**
  * Callback selected by [kind]: statement helpers, command queue queries,

@@ -9,7 +9,7 @@ import com.jaltevia.signage.App
 import com.jaltevia.signage.BitmapRecycler
 import com.jaltevia.signage.PixelCopyListener
 import com.jaltevia.signage.ScreenCaptureService
-import coroutine.Continuation
+import kotlinx.coroutines.CancellableContinuation as Continuation
 import delivery.DeliverResult
 import app.support.TaggedHolder
 

@@ -1,6 +1,6 @@
 package app.device
 
-import db.Connection
+import androidx.sqlite.SQLiteConnection as Connection
 
 /**
  * Marks every command_queue row with this serverId as FAILED; an unknown serverId updates nothing.

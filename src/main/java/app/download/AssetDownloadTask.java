@@ -2,29 +2,29 @@ package app.download;
 
 import android.util.Log;
 
-import functional.Function2;
+import kotlin.jvm.functions.Function2;
 
 import com.jaltevia.signage.network.HttpClientProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import connection.RealCall;
+import okhttp3.internal.connection.RealCall;
 
 import result.ResultUtils;
 

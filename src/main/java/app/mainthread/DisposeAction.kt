@@ -1,6 +1,6 @@
 package app.mainthread
 
-import t7.h_2
+import kotlinx.coroutines.sync.Mutex as h_2
 
 /**
  * Cancellation callback. With [kind] 0 it removes the posted [Runnable] [arg] from the

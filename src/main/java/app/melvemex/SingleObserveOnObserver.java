@@ -4,10 +4,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import rx.disposable.DisposableHelper;
 
-import reactive.Scheduler;
-import reactive.SingleObserver;
+import io.reactivex.Scheduler;
+import io.reactivex.SingleObserver;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Passes a Single's result to the downstream observer on the given scheduler. The inherited

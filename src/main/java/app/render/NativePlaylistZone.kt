@@ -17,7 +17,7 @@ import app.background.DeferredAction
 import app.health.HealthState
 import app.health.RendererHealth
 import app.health.Zone
-import imageloading.Coil
+import coil.Coil
 import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.target.Target

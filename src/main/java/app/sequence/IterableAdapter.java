@@ -1,6 +1,6 @@
 package app.sequence;
 
-import functional.Function2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +11,7 @@ import chars.CharSequenceIterator;
 
 import generators.GeneratorIterator;
 
-import lambdas.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 public final class IterableAdapter implements Sequence {
     public final int kind;

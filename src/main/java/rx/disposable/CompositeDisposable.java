@@ -2,15 +2,15 @@ package rx.disposable;
 
 import androidx.recyclerview.widget.OpenHashSet;
 
-import rxexceptions.CompositeException;
+import io.reactivex.exceptions.CompositeException;
 
 import callbacks.CommandCallback;
 
 import helpers.AppUtils;
 
-import rxutil.ExceptionHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 
-import rxcore.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -1,12 +1,12 @@
 package rx.disposable;
 
-import rxexceptions.ProtocolViolationException;
+import io.reactivex.exceptions.ProtocolViolationException;
 
 import helpers.AppUtils;
 
-import rxfunctions.ObjectHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 
-import rxcore.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 

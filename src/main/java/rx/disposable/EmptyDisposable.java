@@ -1,8 +1,8 @@
 package rx.disposable;
 
-import rxqueues.SimpleQueue;
+import io.reactivex.internal.fuseable.SimpleQueue;
 
-import rxcore.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Stands in for an always-empty queue and a no-op disposable at once.

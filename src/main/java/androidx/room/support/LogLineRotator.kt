@@ -1,8 +1,8 @@
 package androidx.room.support
 
 import android.util.Log
-import datausage.BusPublishTask
-import functional.ErrorCallback
+import androidx.sqlite.db.SupportSQLiteDatabase as BusPublishTask
+import kotlin.jvm.functions.Function1 as ErrorCallback
 import kotlin.jvm.internal.Ref
 import logging.LogManager
 import java.io.BufferedWriter

@@ -3,8 +3,8 @@ package androidx.room.support
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.jaltevia.signage.PlayEventEntity
-import datausage.BusPublishTask
-import functional.ErrorCallback
+import androidx.sqlite.db.SupportSQLiteDatabase as BusPublishTask
+import kotlin.jvm.functions.Function1 as ErrorCallback
 
 /** Shared callback; [classId] picks the variant and [value] is the number it works with. */
 class PlayEventQueryFunction(

@@ -1,6 +1,6 @@
 package androidx.room.support
 
-import datausage.b_2
+import androidx.sqlite.db.SupportSQLiteDatabase as b_2
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement

@@ -10,16 +10,16 @@ import functional.SuspendFunction2;
 import helpers.AppUtils;
 import helpers.AudioSessionHolder;
 
-import coroutinesupport.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import kotlinbase.KotlinUnit;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import httpbody.MediaTypes;
-import httpbody.RequestBody;
+import okhttp3.RequestBody;
 
 import coroutineimpl.ContinuationImpl;
 

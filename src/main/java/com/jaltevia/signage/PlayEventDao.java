@@ -7,7 +7,7 @@ import androidx.room.Query;
 
 import kotlinbase.KotlinUnit;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 

@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import u7.CertificatePin
-import u7.CertificatePinner
+import okhttp3.CertificatePinner.Pin as CertificatePin
+import okhttp3.CertificatePinner
 
 /**
  * HttpClientProvider — shared OkHttpClient singleton, thread-safe (double-checked lock).
