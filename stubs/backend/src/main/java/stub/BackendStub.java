@@ -35,6 +35,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -369,7 +370,7 @@ public final class BackendStub extends Dispatcher {
     }
 
     private MockResponse file(Path f, String type, String deviceId) throws IOException {
-        if (f == null || !Files.isRegularFile(f)) return json(404, error("no such file: " + f));
+        if (f == null || !Files.isRegularFile(f)) return json(404, error("no such file: " + (f == null ? "" : dir.relativize(f))));
         return new MockResponse().setHeader("Content-Type", type).setBody(text(f, deviceId));
     }
 
@@ -430,6 +431,6 @@ public final class BackendStub extends Dispatcher {
     }
 
     private static void say(String line) {
-        System.out.println(LocalTime.now().withNano(0) + " " + line);
+        System.out.println(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss ")) + line);
     }
 }
