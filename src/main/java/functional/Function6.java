@@ -3,7 +3,7 @@ package functional;
 /**
  * Represents a function with six arguments.
  */
-public interface Function6<P1, P2, P3, P4, P5, P6, R> extends kotlinbase.Function {
+public interface Function6<P1, P2, P3, P4, P5, P6, R> extends kotlin.Function<R> {
 
     /**
      * Takes the six arguments in order and returns the result.

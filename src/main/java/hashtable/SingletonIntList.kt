@@ -1,6 +1,6 @@
 package hashtable
 
-import checks.IndexChecks
+import com.hivemq.client.internal.util.Checks
 
 /**
  * An immutable [IntList] with a single element, held as an unboxed [Int] value.
@@ -12,7 +12,7 @@ internal class SingletonIntList(
     override val size: Int get() = 1
 
     override operator fun get(index: Int): Int {
-        IndexChecks.checkElementIndex(index, 1)
+        Checks.index(index, 1)
         return value
     }
 

@@ -1,6 +1,6 @@
 package websocket;
 
-import c8.l_2;
+import com.hivemq.client.internal.mqtt.handler.disconnect.MqttDisconnectUtil;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelDuplexHandler;
@@ -37,7 +37,7 @@ public final class WebSocketFrameHandler extends ChannelDuplexHandler {
 				ctx.fireChannelRead(frame.content());
 			} else if (msg instanceof TextWebSocketFrame) {
 				frame.release();
-				l_2.g(ctx.channel(), "Must not receive text websocket frames");
+				MqttDisconnectUtil.close(ctx.channel(), "Must not receive text websocket frames");
 			} else if (msg instanceof CloseWebSocketFrame) {
 				frame.release();
 				ctx.close();

@@ -31,6 +31,11 @@ public final class SingleObserveOnObserver extends AtomicReference implements Si
     }
 
     @Override
+    public final boolean isDisposed() {
+        return get() == DisposableHelper.DISPOSED;
+    }
+
+    @Override
     public final void onSubscribe(Disposable disposable) {
         if (DisposableHelper.setOnce(this, disposable)) {
             this.downstream.onSubscribe(this);

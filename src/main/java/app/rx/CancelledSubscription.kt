@@ -1,7 +1,7 @@
 package app.rx
 
-import a6.f_2
-import c8.l_2
+import io.reactivex.exceptions.ProtocolViolationException
+import io.reactivex.plugins.RxJavaPlugins
 import org.reactivestreams.Subscription
 import java.util.concurrent.atomic.AtomicReference
 
@@ -44,7 +44,7 @@ enum class CancelledSubscription : Subscription {
         }
         if (current != null) {
           next.cancel()
-          l_2.O(f_2("Subscription already set!"))
+          RxJavaPlugins.onError(ProtocolViolationException("Subscription already set!"))
           return false
         }
 
@@ -81,7 +81,7 @@ enum class CancelledSubscription : Subscription {
     fun validateSubscription(current: Subscription?, next: Subscription): Boolean {
       if (current != null) {
         next.cancel()
-        l_2.O(f_2("Subscription already set!"))
+        RxJavaPlugins.onError(ProtocolViolationException("Subscription already set!"))
         return false
       }
       return true
@@ -96,7 +96,7 @@ enum class CancelledSubscription : Subscription {
     fun validateRequest(n: Long): Boolean {
       // Zero is rejected as well as negative amounts.
       if (n <= 0) {
-        l_2.O(IllegalArgumentException("n > 0 required but it was $n"))
+        RxJavaPlugins.onError(IllegalArgumentException("n > 0 required but it was $n"))
         return false
       }
       return true

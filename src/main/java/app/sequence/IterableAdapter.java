@@ -5,11 +5,10 @@ import kotlin.jvm.functions.Function2;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util.SignageUtils;
-
-import chars.CharSequenceIterator;
-
-import generators.GeneratorIterator;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Lambda;
 
@@ -27,7 +26,7 @@ public final class IterableAdapter implements Sequence {
      */
     public IterableAdapter(Function2 builder) {
         this.kind = 0;
-        this.source = (LambdaBase) builder;
+        this.source = builder;
     }
 
     // kind tells what source holds
@@ -35,24 +34,21 @@ public final class IterableAdapter implements Sequence {
     public final Iterator iterator() {
         // 3 iterates a List and 2 the characters of a CharSequence. 1 returns the same stored
         // iterator on every call, so that source can be walked only once. 0 starts a fresh
-        // coroutine each call. Any other kind goes to GeneratorIterator.
+        // coroutine each call. Any other kind calls the stored function for each element until it returns null.
         switch (this.kind) {
             case 3: {
                 return ((List) this.source).iterator();
             }
             case 2: {
-                return new CharSequenceIterator((CharSequence) this.source);
+                return StringsKt.iterator((CharSequence) this.source);
             }
             case 1: {
                 return (Iterator) this.source;
             }
             case 0: {
-                LambdaBase block = (LambdaBase) this.source;
-                SequenceBuilderIterator iterator = new SequenceBuilderIterator();
-                iterator.nextStep = SignageUtils.createCoroutine((Function2) block, iterator, iterator);
-                return iterator;
+                return SequencesKt.iterator((Function2) this.source);
             }
         }
-        return new GeneratorIterator(this);
+        return SequencesKt.generateSequence((Function0) this.source).iterator();
     }
 }

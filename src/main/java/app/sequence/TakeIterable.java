@@ -1,6 +1,7 @@
 package app.sequence;
 
-import iterators.TakeIterator;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.util.Iterator;
 
@@ -24,6 +25,6 @@ public final class TakeIterable implements Sequence {
 
     @Override
     public final Iterator iterator() {
-        return new TakeIterator(this);
+        return SequencesKt.take(this.source, this.count).iterator();
     }
 }

@@ -1,8 +1,6 @@
 package app.util
 
-import iterators.IndexedIterator
-
-abstract class ReadOnlyList() : ReadOnlyCollection(), List<Any?> {
+abstract class ReadOnlyList() : AbstractList<Any?>(), List<Any?> {
     // The argument is ignored.
     constructor(variant: Int) : this()
 
@@ -12,14 +10,10 @@ abstract class ReadOnlyList() : ReadOnlyCollection(), List<Any?> {
     override fun equals(other: Any?): Boolean { if (other === this) return true; if (other !is List<*>) return false; return listEquals(this, other) }
     override fun hashCode(): Int { return listHashCode(this) }
     override fun indexOf(element: Any?): Int { var i = 0; for (e in iterator()) { if (e == element) return i; i++ }; return -1 }
-    override fun iterator(): Iterator<Any?> { return IndexedIterator(3, this) }
     /**
      * After previous(), nextIndex() is the index of the element just returned.
      */
     override fun lastIndexOf(element: Any?): Int { val iterator = listIterator(size); while (iterator.hasPrevious()) { if (iterator.previous() == element) return iterator.nextIndex() }; return -1 }
-    override fun listIterator(): ListIterator<Any?> { return ReadOnlyListIterator(this, 0) }
-    override fun listIterator(index: Int): ListIterator<Any?> { return ReadOnlyListIterator(this, index) }
-    override fun subList(fromIndex: Int, toIndex: Int): List<Any?> { return ReadOnlySubList(this, fromIndex, toIndex) }
 
     companion object {
         private const val maxArraySize = 2147483639

@@ -1,26 +1,22 @@
 package mqtt.packet;
 
-import pubrelapi.PubRel;
-import pubrelapi.ReasonCode;
+import com.hivemq.client.mqtt.mqtt5.message.publish.pubrel.Mqtt5PubRel;
+import com.hivemq.client.mqtt.mqtt5.message.publish.pubrel.Mqtt5PubRelReasonCode;
 
-import messagedata.LoadResult;
-import messagedata.NetworkCallbackListener;
+import com.hivemq.client.internal.mqtt.datatypes.MqttUserPropertiesImpl;
+import com.hivemq.client.internal.mqtt.datatypes.MqttUtf8StringImpl;
 
-import mqttbase.MqttPacketBase;
-
-import mqttmessage.MqttProperties;
-
-import formatting.Formatter;
+import com.hivemq.client.internal.mqtt.message.MqttMessageWithUserProperties;
 
 /**
  * PubRel MQTT packet.
  */
-public final class PubRelPacket extends MqttPacketBase implements PubRel {
+public final class PubRelPacket extends MqttMessageWithUserProperties.WithReason.WithCode.WithId<Mqtt5PubRelReasonCode> implements Mqtt5PubRel {
 
     /**
      * Reason code for a release that completed normally; shared by every instance.
      */
-    public static final ReasonCode successReason = ReasonCode.SUCCESS;
+    public static final Mqtt5PubRelReasonCode successReason = Mqtt5PubRelReasonCode.SUCCESS;
 
     /**
      * Only another PubRelPacket can be equal, and the class is final, so no subclass can break
@@ -30,27 +26,26 @@ public final class PubRelPacket extends MqttPacketBase implements PubRel {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof PubRelPacket)) return false;
-        return isEqualTo((PubRelPacket)o);
+        return partialEquals((PubRelPacket)o);
     }
 
     @Override
     public int hashCode() {
-        return computeHash();
+        return partialHashCode();
     }
 
     @Override
     public String toString() {
-        // The properties are appended right after the reason code, with no separator added here.
+        // The packet identifier, reason code, reason string and user properties, as attributes.
         return "MqttPubRel{" +
-                "reasonCode=" + reasonCode +
-                Formatter.format(this.getProperties()) +
+                toAttributeString() +
                 '}';
     }
 
     /**
      * All state, including the packet identifier, is held by the base class.
      */
-    public PubRelPacket(int packetIdentifier, MqttProperties properties, NetworkCallbackListener callback, LoadResult cleanTaskList) {
-        super(packetIdentifier, properties, callback, cleanTaskList);
+    public PubRelPacket(int packetIdentifier, Mqtt5PubRelReasonCode reasonCode, MqttUtf8StringImpl reasonString, MqttUserPropertiesImpl userProperties) {
+        super(packetIdentifier, reasonCode, reasonString, userProperties);
     }
 }

@@ -1,14 +1,14 @@
 package mqtt.pubrec;
 
-import mqttmessage.MqttPacket;
-import mqttmessage.PacketType;
+import com.hivemq.client.mqtt.mqtt5.message.Mqtt5Message;
+import com.hivemq.client.mqtt.mqtt5.message.Mqtt5MessageType;
 
 /**
  * Implementers get their packet type for free and need not override getType.
  */
-public interface PubRecPacket extends MqttPacket {
+public interface PubRecPacket extends Mqtt5Message {
     @Override
-    default PacketType getType() {
-        return PacketType.PUBREC;
+    default Mqtt5MessageType getType() {
+        return Mqtt5MessageType.PUBREC;
     }
 }

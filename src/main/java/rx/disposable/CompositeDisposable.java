@@ -1,12 +1,10 @@
 package rx.disposable;
 
-import androidx.recyclerview.widget.OpenHashSet;
+import io.reactivex.internal.util.OpenHashSet;
 
 import io.reactivex.exceptions.CompositeException;
 
-import callbacks.CommandCallback;
-
-import helpers.AppUtils;
+import io.reactivex.exceptions.Exceptions;
 
 import io.reactivex.internal.util.ExceptionHelper;
 
@@ -61,7 +59,7 @@ public final class CompositeDisposable implements Disposable {
                         try {
                             ((Disposable) o).dispose();
                         } catch (Throwable throwable) {
-                            AppUtils.logError(throwable);
+                            Exceptions.throwIfFatal(throwable);
 
                             if (exceptions == null) {
                                 exceptions = new ArrayList();
@@ -98,12 +96,12 @@ public final class CompositeDisposable implements Disposable {
                     if (set == null) return;
 
                     // The backing array holds null slots, and the instanceof check skips them.
-                    for (Object o : (Object[]) set.values) {
+                    for (Object o : set.keys()) {
                         if (o instanceof Disposable) {
                             try {
                                 ((Disposable) o).dispose();
                             } catch (Throwable throwable) {
-                                AppUtils.logError(throwable);
+                                Exceptions.throwIfFatal(throwable);
 
                                 if (exceptions == null) {
                                     exceptions = new ArrayList();
@@ -123,6 +121,11 @@ public final class CompositeDisposable implements Disposable {
                 }
                 break;
         }
+    }
+
+    @Override
+    public final boolean isDisposed() {
+        return disposed;
     }
 
     /**
@@ -156,12 +159,6 @@ public final class CompositeDisposable implements Disposable {
                             if (set == null) {
                                 // capacity 16, load factor 0.75
                                 set = new OpenHashSet();
-                                // 32 - numberOfLeadingZeros(15) = 32 - 28 = 4, so capacity is 1 <<
-                                // 4 = 16, mask is 15 and maxSize is 12.
-                                int capacity = 1 << 32 - Integer.numberOfLeadingZeros(15);
-                                set.mask = capacity - 1;
-                                set.maxSize = (int) (0.75F * capacity);
-                                set.values = new Object[capacity];
                                 this.resources = set;
                             }
                             set.add(disposable);
@@ -202,8 +199,8 @@ public final class CompositeDisposable implements Disposable {
                             if (set == null)
                                 break;
 
-                            Object[] array = (Object[]) set.values;
-                            int m = set.mask;
+                            Object[] array = set.keys();
+                            int m = array.length - 1;
                             // golden-ratio hash, then linear probing
                             int h = disposable.hashCode() * -1640531527;
                             // XOR-ing in the high half lets the high bits affect the masked index.
@@ -211,7 +208,7 @@ public final class CompositeDisposable implements Disposable {
                             Object curr = array[pos];
                             if (curr != null) {
                                 if (curr.equals(disposable)) {
-                                    set.removeEntry(array, pos, m);
+                                    set.remove(disposable);
                                     return true;
                                 }
                                 do {
@@ -221,7 +218,7 @@ public final class CompositeDisposable implements Disposable {
                                     if (curr == null)
                                         break;
                                     if (curr.equals(disposable)) {
-                                        set.removeEntry(array, pos, m);
+                                        set.remove(disposable);
                                         return true;
                                     }
                                 } while (true);
@@ -241,10 +238,8 @@ public final class CompositeDisposable implements Disposable {
         switch (this.kind) {
 
             case 0:
-                // For kind 0 the argument must be a CommandCallback, or the cast throws after
-                // removal.
                 if (remove(disposable)) {
-                    ((CommandCallback)disposable).dispose();
+                    disposable.dispose();
                     return true;
                 }
                 break;

@@ -2,7 +2,7 @@ package rx.disposable;
 
 import io.reactivex.exceptions.ProtocolViolationException;
 
-import helpers.AppUtils;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import io.reactivex.internal.functions.ObjectHelper;
 
@@ -15,6 +15,11 @@ public enum DisposableHelper implements Disposable {
 
     @Override
     public final void dispose() {
+    }
+
+    @Override
+    public final boolean isDisposed() {
+        return true;
     }
 
     /**
@@ -46,7 +51,7 @@ public enum DisposableHelper implements Disposable {
             // Losing to dispose() is expected and stays silent. Finding a different disposable
             // already set gets reported.
             if (atomicReference.get() != DISPOSED) {
-                AppUtils.reportError(new ProtocolViolationException("Disposable already set!"));
+                RxJavaPlugins.onError(new ProtocolViolationException("Disposable already set!"));
             }
             return false;
         }

@@ -16,6 +16,11 @@ public enum EmptyDisposable implements SimpleQueue, Disposable {
     }
 
     @Override
+    public final boolean isDisposed() {
+        return this == INSTANCE;
+    }
+
+    @Override
     public final boolean isEmpty() {
         return true;
     }
@@ -34,6 +39,11 @@ public enum EmptyDisposable implements SimpleQueue, Disposable {
      */
     @Override
     public final boolean offer(final Object o) {
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public final boolean offer(final Object v1, final Object v2) {
         throw new UnsupportedOperationException("Should not be called!");
     }
 }

@@ -13,6 +13,9 @@ import org.json.JSONObject
 
 private const val TAG = "MDMCommandBus"
 
+// Marks a slot of combineFlows whose flow has not emitted yet; compared by identity.
+private val UNINITIALIZED = Any()
+
 /**
  * Emits the transform of the latest value from every flow, only after each flow has produced at
  * least one value; an empty array returns without emitting.
