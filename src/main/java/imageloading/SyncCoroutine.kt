@@ -1,6 +1,5 @@
 package imageloading
 
-import android.graphics.Bitmap
 import android.util.Log
 import com.jaltevia.signage.AcknowledgeCommand
 import app.device.CommandBus
@@ -14,19 +13,6 @@ import org.json.JSONObject
 import kotlin.math.abs
 
 class SyncCoroutine {
-
-    // Runs the interceptor chain for a request, starting at its first interceptor.
-    suspend fun proceedChain(
-        request: t1.i,
-        loader: j1.i,
-        size: u1.h_2,
-        listener: j1.d_2,
-        placeholder: Bitmap?,
-    ): Any? {
-        // The last argument is true only when a placeholder bitmap is given.
-        val chain = o1.i(request, loader.h, 0, request, size, listener, placeholder != null)
-        return chain.b(request)
-    }
 
     /**
      * An ACK is marked sent only after the server accepts it. Failed or throwing ACKs stay pending

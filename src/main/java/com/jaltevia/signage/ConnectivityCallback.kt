@@ -3,7 +3,6 @@ package com.jaltevia.signage
 import android.net.ConnectivityManager
 import android.net.Network
 import android.util.Log
-import androidx.recyclerview.widget.c_2
 
 private const val TAG = "DeviceCommandService"
 
@@ -13,7 +12,7 @@ private const val TAG = "DeviceCommandService"
  * For kind 0 the [target] is the [DeviceCommandService]: when the network becomes
  * available and the backend has never been contacted or contact is stale (over a
  * minute), triggerRecovery() is called; when the network is lost the service enters
- * offline mode. Any other kind forwards the change to its owner.
+ * offline mode.
  */
 class ConnectivityCallback(
     val kind: Int,
@@ -41,7 +40,6 @@ class ConnectivityCallback(
                     service.triggerRecovery("network-callback")
                 }
             }
-            else -> c_2.k(target as c_2, network, true)
         }
     }
 
@@ -55,7 +53,6 @@ class ConnectivityCallback(
                 // thread.
                 service.mainHandler.post(CommandServiceTask(service, 2))
             }
-            else -> c_2.k(target as c_2, network, false)
         }
     }
 }

@@ -1,25 +1,32 @@
 package com.jaltevia.signage;
 
+import java.lang.Override;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import okio.Okio;
-
-import a.a_2;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.render.RenderEngine;
 import app.render.ZoneRenderEngine;
 
 /**
- * Runs one of four bodies chosen by kind. target must match kind, because create casts it: 0
- * WebSocketConnection, 1 l1.f_2, 2 PlaybackEngine, any other value t1.s_2.
+ * Runs one of two bodies chosen by kind. target must match kind, because create casts it: 0
+ * WebSocketConnection, any other value PlaybackEngine.
  */
-public final class CoroutineTask extends v6.i implements c7.p_2 {
+public final class CoroutineTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    // Selects which of the four coroutine bodies this instance runs.
+    // Selects which of the two coroutine bodies this instance runs.
     public final int kind;
     public final Object target;
 
-    public CoroutineTask(Object target, t6.d_2 completion, int kind) {
+    public CoroutineTask(Object target, Continuation completion, int kind) {
         super(2, completion);
         this.kind = kind;
         this.target = target;
@@ -27,51 +34,38 @@ public final class CoroutineTask extends v6.i implements c7.p_2 {
 
     /**
      * Builds a new instance with the same target and kind. A target of the wrong type throws
-     * ClassCastException here, and every kind above 2 falls to the t1.s_2 body.
+     * ClassCastException here, and every kind above 0 falls to the PlaybackEngine body.
      */
     @Override
-    public final t6.d_2 create(Object value, t6.d_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         switch (this.kind) {
             case 0:
                 return new CoroutineTask((WebSocketConnection) this.target, completion, 0);
-            case 1:
-                return new CoroutineTask((l1.f_2) this.target, completion, 1);
-            case 2:
-                return new CoroutineTask((PlaybackEngine) this.target, completion, 2);
             default:
-                return new CoroutineTask((t1.s_2) this.target, completion, 3);
+                return new CoroutineTask((PlaybackEngine) this.target, completion, 2);
         }
     }
 
     /**
-     * Kinds 0 and 3 drop the body's result and return p6.l_2.a. Kinds 1 and 2 pass the body's
-     * result through, so kind 2 returns its p6.e_2 pair.
+     * Kind 0 drops the body's result and returns Unit. Kind 2 passes the body's result through, so
+     * it returns its Pair.
      */
     @Override
     public final Object invoke(Object rawValue1, Object rawValue2) {
         int taskKind = this.kind;
-        k7.c0_2 value = (k7.c0_2) rawValue1;
-        t6.d_2 completion = (t6.d_2) rawValue2;
+        CoroutineScope value = (CoroutineScope) rawValue1;
+        Continuation completion = (Continuation) rawValue2;
 
         switch (taskKind) {
             case 0:
                 CoroutineTask coroutineTask = (CoroutineTask) create(value, completion);
-                p6.l_2 target = p6.l_2.a;
+                Unit target = Unit.INSTANCE;
                 coroutineTask.invokeSuspend(target);
                 return target;
-            case 1:
-                CoroutineTask capturedTask = (CoroutineTask) create(value, completion);
-                p6.l_2 result = p6.l_2.a;
-                return capturedTask.invokeSuspend(result);
-            case 2:
-                CoroutineTask taskWrapper = (CoroutineTask) create(value, completion);
-                p6.l_2 unitResult = p6.l_2.a;
-                return taskWrapper.invokeSuspend(unitResult);
             default:
-                CoroutineTask lastTask = (CoroutineTask) create(value, completion);
-                p6.l_2 finalResult = p6.l_2.a;
-                lastTask.invokeSuspend(finalResult);
-                return finalResult;
+                CoroutineTask taskWrapper = (CoroutineTask) create(value, completion);
+                Unit unitResult = Unit.INSTANCE;
+                return taskWrapper.invokeSuspend(unitResult);
         }
     }
 
@@ -84,49 +78,19 @@ public final class CoroutineTask extends v6.i implements c7.p_2 {
 
         switch (taskKind) {
             case 0:
-                u6.a_2 coroutineSource = u6.a_2.COROUTINE_SUSPENDED;
-                a_2.X(rawValue);
+                CoroutineSingletons coroutineSource = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ResultKt.throwOnFailure(rawValue);
                 // Connects only while active is set. Otherwise this task does nothing.
                 if (((WebSocketConnection) this.target).active) {
                     ((WebSocketConnection) this.target).connect();
                 }
-                return p6.l_2.a;
+                return Unit.INSTANCE;
 
-            case 1:
-                u6.a_2 lruSource = u6.a_2.COROUTINE_SUSPENDED;
-                a_2.X(rawValue);
-                l1.f_2 diskCache = (l1.f_2) this.target;
-                // The whole body holds diskCache's monitor, so both steps run as one unit against
-                // other code synchronized on the same object. Nothing happens unless p is set and
-                // q is clear.
-                synchronized (diskCache) {
-                    if (diskCache.p && !diskCache.q) {
-                        try {
-                            diskCache.j();
-                        } catch (java.io.IOException e) {
-                            // A failure in j() is only recorded in r. The second step still runs.
-                            diskCache.r = true;
-                        }
-                        try {
-                            // l() runs only once m has reached 2000.
-                            if (diskCache.m >= 2000) {
-                                diskCache.l();
-                            }
-                        } catch (java.io.IOException e2) {
-                            diskCache.s = true;
-                            // After a failure, n writes to Okio.blackhole(), so later writes
-                            // through n are discarded instead of throwing.
-                            diskCache.n = Okio.buffer(Okio.blackhole());
-                        }
-                    }
-                    return p6.l_2.a;
-                }
-
-            case 2:
+            default:
                 // Used for either half of the result when that zone map is unavailable.
-                Map fallbackMap = q6.t_2.e;
-                u6.a_2 stateSource = u6.a_2.COROUTINE_SUSPENDED;
-                a_2.X(rawValue);
+                Map fallbackMap = MapsKt.emptyMap();
+                CoroutineSingletons stateSource = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ResultKt.throwOnFailure(rawValue);
                 PlaybackEngine engine = (PlaybackEngine) this.target;
                 ZoneRenderEngine primaryZoneLayout = null;
                 if (engine != null) {
@@ -138,7 +102,7 @@ public final class CoroutineTask extends v6.i implements c7.p_2 {
                 // A null engine, activeEngine or zoneLayout all lead to the fallback. zones must
                 // be a LinkedHashMap or the cast fails.
                 LinkedHashMap localZones = primaryZoneLayout != null ? (LinkedHashMap) primaryZoneLayout.zones : null;
-                Map primaryZonesCopy = localZones != null ? q6.w_2.j0(localZones) : fallbackMap;
+                Map primaryZonesCopy = localZones != null ? MapsKt.toMap(localZones) : fallbackMap;
 
                 if (engine != null) {
                     // activeEngine is read again here rather than reused from the first read.
@@ -146,32 +110,13 @@ public final class CoroutineTask extends v6.i implements c7.p_2 {
                     if (secEngine != null) {
                         LinkedHashMap secZones = secEngine.playlistZones;
                         if (secZones != null) {
-                            fallbackMap = q6.w_2.j0(secZones);
+                            fallbackMap = MapsKt.toMap(secZones);
                         }
                     }
                 }
                 // Pair of zone layout first and playlist zones second.
-                return new p6.e_2(primaryZonesCopy, fallbackMap);
+                return new Pair(primaryZonesCopy, fallbackMap);
 
-            default:
-                u6.a_2 handlerSource = u6.a_2.COROUTINE_SUSPENDED;
-                a_2.X(rawValue);
-                t1.s_2 trackerRef = (t1.s_2) this.target;
-                t1.r_2 currentReq = trackerRef.g;
-                // When g is null, only the reset below runs. i.a(null) runs before the observers
-                // are removed.
-                if (currentReq != null) {
-                    androidx.lifecycle.r_2 lifecycleRef = currentReq.h;
-                    currentReq.i.a(null);
-                    v1.a_2 targetView = currentReq.g;
-                    if (targetView != null) {
-                        lifecycleRef.c(targetView);
-                    }
-                    lifecycleRef.c(currentReq);
-                }
-                // Cleared on both paths, so running this body again does nothing.
-                trackerRef.g = null;
-                return p6.l_2.a;
         }
     }
 }

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.lang.Override;
+
+import kotlin.text.StringsKt;
+
 public final class MaintenanceReceiver extends BroadcastReceiver {
     public final int variant;
     public final Object target;
@@ -16,8 +20,7 @@ public final class MaintenanceReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // Variant 0 needs a MainActivity target. Any other variant casts target to h.a0_2 and
-        // calls k.
+        // Variant 0 needs a MainActivity target.
         switch (variant) {
             case 0:
                 MainActivity this$0 = (MainActivity) target;
@@ -40,7 +43,7 @@ public final class MaintenanceReceiver extends BroadcastReceiver {
                                 StringBuilder sb = new StringBuilder("MAINT broadcast: SHOW (note=");
                                 // Only the logged copy goes through M0; showMaintenanceOverlay
                                 // receives the full note, which may be null.
-                                sb.append(note != null ? i7.h_2.M0(30, note) : "null");
+                                sb.append(note != null ? StringsKt.take(note, 30) : "null");
                                 sb.append(')');
                                 Log.i("MainActivity", sb.toString());
                                 this$0.showMaintenanceOverlay(note);
@@ -49,10 +52,6 @@ public final class MaintenanceReceiver extends BroadcastReceiver {
                             break;
                     }
                 }
-                return;
-            default:
-                h.a0_2 this$02 = (h.a0_2) target;
-                this$02.k();
                 return;
         }
     }
