@@ -4,7 +4,7 @@ import io.netty.buffer.ByteBufAllocator
 import java.util.Collections
 import java.util.function.ToIntFunction
 
-// Depending on the constructor, storage holds a fixed object array, a map of weak bitmap entries, a list or another object.
+// Depending on the constructor, storage holds a fixed object array, a list or another object.
 class BitmapPool {
     val storage: Any?
     var count: Int = 0
