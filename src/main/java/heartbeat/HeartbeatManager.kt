@@ -7,9 +7,11 @@ import android.util.Log
 import android.view.WindowManager
 import com.jaltevia.signage.CredentialsRepository
 import com.jaltevia.signage.DeviceSettings
-import com.jaltevia.signage.postHeartbeat
-import com.jaltevia.signage.reportPlaybackTelemetry
+import com.jaltevia.signage.HeartbeatSender
+import com.jaltevia.signage.PlaybackTelemetrySender
+import com.jaltevia.signage.Constants
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job as w1_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,8 +19,8 @@ import app.health.DeviceHealthAgent
 import org.json.JSONException
 import org.json.JSONObject
 import app.manifest.DeviceManifest
-import s5.PlaybackState
-import s5.PlaybackStateHolder
+import status.DeviceStatus as PlaybackState
+import status.StatusLight as PlaybackStateHolder
 
 /**
  * Builds and sends device heartbeats and playback telemetry.
@@ -50,7 +52,7 @@ class HeartbeatManager(
         return try {
             val payload = buildPayload()
             val ack: JSONObject? = withContext(Dispatchers.IO) {
-                postHeartbeat(payload, "https://api.example", deviceId, deviceKey)
+                HeartbeatSender(payload, Constants.BASE_URL, deviceId, deviceKey).sendHeartbeat()
             }
 
             // Telemetry is sent only while a manifest is set. It runs after the post, so the
@@ -58,15 +60,15 @@ class HeartbeatManager(
             manifest?.let { currentManifest ->
                 try {
                     withContext(Dispatchers.IO) {
-                        reportPlaybackTelemetry(
+                        PlaybackTelemetrySender(
                             currentManifest,
                             activeWindowId,
                             activeItemId,
-                            rendererType,
+                            rendererType ?: "idle",
                             transportHealth,
                             deviceId,
                             deviceKey
-                        )
+                        ).report()
                     }
                 } catch (telemetryError: Exception) {
                     // Non-fatal: a telemetry failure never aborts the heartbeat.
@@ -84,6 +86,7 @@ class HeartbeatManager(
                 if (delay in 5_000L..60_000L) delay else defaultDelayFor(PlaybackStateHolder.state.value)
             } ?: defaultDelayFor(PlaybackStateHolder.state.value)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.w("HeartbeatManager", "Heartbeat failed: ${e.message}")
             60_000L
         }
@@ -115,8 +118,8 @@ class HeartbeatManager(
             put("rendererType", rendererType)
             put("transportHealth", transportHealth)
             put("appVersion", "2.0")
-            put("volume", settings.getVolumeOverride() ?: JSONObject.NULL)
-            put("brightness", settings.getBrightnessOverride() ?: JSONObject.NULL)
+            put("volume", settings.volumeOverride ?: JSONObject.NULL)
+            put("brightness", settings.brightnessOverride ?: JSONObject.NULL)
             put("isMuted", settings.isMuted)
             put("orientation", settings.getOrientation() ?: JSONObject.NULL)
             put(
@@ -160,7 +163,7 @@ class HeartbeatManager(
             DeviceHealthAgent.lastStatusJson?.let { put("healthAgent", it) }
 
             // Active download progress
-            val activeDownloadJobId = settings.getActivePublishJobId()
+            val activeDownloadJobId = settings.activePublishJobId
             if (activeDownloadJobId != null) {
                 put("activeDownloadJobId", activeDownloadJobId.toInt())
                 put("activeDownloadPct", settings.prefs.getInt(settings.lastProgressPctKey, 0))

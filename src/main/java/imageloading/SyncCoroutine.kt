@@ -56,9 +56,9 @@ class SyncCoroutine {
                 // bad ACK does not stop the rest.
                 val ok = withContext(Dispatchers.IO) {
                     AcknowledgeCommand(
-                        deviceId = deviceId,
-                        commandId = serverId,
-                        deviceKey = deviceKey,
+                        deviceId,
+                        serverId,
+                        deviceKey, null,
                     ).run()
                 }
                 if (ok) {

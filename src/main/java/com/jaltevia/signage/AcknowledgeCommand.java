@@ -1,35 +1,33 @@
 package com.jaltevia.signage;
 
+import java.lang.Override;
 import android.content.Context;
 import android.util.Log;
 
-import common.ResultUtils;
+import kotlin.ResultKt;
 
-import functional.SuspendFunction2;
+import kotlin.jvm.functions.Function2;
 
-import helpers.AppUtils;
-import helpers.AudioSessionHolder;
+import okhttp3.MediaType;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import kotlinbase.KotlinUnit;
+import kotlin.Unit;
 
 import kotlin.coroutines.Continuation;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import httpbody.MediaTypes;
 import okhttp3.RequestBody;
 
-import coroutineimpl.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import closeables.ExceptionUtils;
+import kotlin.io.CloseableKt;
 
-import httpcalls.AsyncCall;
+import okhttp3.Call;
 
 import com.jaltevia.signage.network.HttpClientProvider;
 
-import java.util.regex.Pattern;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -38,7 +36,7 @@ import okhttp3.Response;
  * Posts an empty JSON body to mark one command as acknowledged. It resumes with true only for a
  * successful HTTP status, and false otherwise.
  */
-public final class AcknowledgeCommand extends ContinuationImpl implements SuspendFunction2 {
+public final class AcknowledgeCommand extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $cmdId;
     public final String $deviceId;
     public final String $token;
@@ -65,18 +63,25 @@ public final class AcknowledgeCommand extends ContinuationImpl implements Suspen
     @Override
     public final Object invoke(Object obj, Object obj2) {
         // The first argument must be a CoroutineScope.
-        return ((AcknowledgeCommand) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(KotlinUnit.INSTANCE);
+        return ((AcknowledgeCommand) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    /**
+     * Sends the acknowledgement on the calling thread (the command bus calls it on the IO
+     * dispatcher); the request never suspends.
+     */
+    public final boolean run() {
+        return (Boolean) invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failure passed in on resume before any request is made.
-        ResultUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         try {
-            Pattern pattern = MediaTypes.typePattern;
-            RequestBody create = ResultUtils.createRequestBody("{}", AudioSessionHolder.parse("application/json"));
-            StringBuilder sb = new StringBuilder("https://server.example/api/devices/");
+            RequestBody create = RequestBody.create("{}", MediaType.parse("application/json"));
+            StringBuilder sb = new StringBuilder(Constants.BASE_URL + "/api/devices/");
             sb.append(this.$deviceId);
             sb.append("/commands/");
             sb.append($cmdId);
@@ -85,13 +90,13 @@ public final class AcknowledgeCommand extends ContinuationImpl implements Suspen
             HttpClientProvider httpClientProvider = HttpClientProvider.INSTANCE;
             Context context = App.appContext;
             // Runs synchronously on the calling coroutine's thread.
-            Response response = ((AsyncCall) httpClientProvider.get(AppUtils.appTag()).newCall(request)).execute();
+            Response response = ((Call) httpClientProvider.get(context).newCall(request)).execute();
             boolean z;
             // If reading the status throws, the response is closed and the error propagates.
             try {
                 z = response.isSuccessful();
             } catch (Throwable throwable) {
-                ExceptionUtils.closeFinally(response, throwable);
+                CloseableKt.closeFinally(response, throwable);
                 throw throwable;
             }
             response.close();

@@ -14,7 +14,7 @@ internal suspend fun requestActivation(pairingCode: String): ActivateResponse {
         .toRequestBody("application/json".toMediaType())
 
     val req = Request.Builder()
-        .url("https://signage-backend.example/api/devices/activate")
+        .url("${Constants.BASE_URL}/api/devices/activate")
         .post(body)
         .build()
 

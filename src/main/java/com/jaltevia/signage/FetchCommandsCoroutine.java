@@ -1,5 +1,6 @@
 package com.jaltevia.signage;
 
+import java.lang.Override;
 import android.content.Context;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Suspend lambda that fetches pending device commands. Every failure, including HTTP errors and
  * bad JSON, yields an empty array instead of an exception.
  */
-public final class FetchCommandsCoroutine extends SuspendLambda implements Function2 {
+public final class FetchCommandsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String baseUrl;
     public final String deviceId;
     public final String authToken;
@@ -54,7 +55,7 @@ public final class FetchCommandsCoroutine extends SuspendLambda implements Funct
             Request request = new Request.Builder().url(baseUrl + "/api/devices/" + deviceId + "/commands").addHeader("Authorization", "Bearer " + authToken).get().build();
             Context context = App.appContext;
             // execute() blocks the calling thread until the response arrives.
-            Response response = ((RealCall) HttpClientProvider.INSTANCE.get(c8.l_2.E()).newCall(request)).execute();
+            Response response = ((RealCall) HttpClientProvider.INSTANCE.get(context).newCall(request)).execute();
             JSONArray jSONArray;
             try {
                 ResponseBody responseBody = response.body();

@@ -1,5 +1,6 @@
 package com.jaltevia.signage;
 
+import java.lang.Override;
 import android.content.Context;
 import android.util.Log;
 
@@ -27,16 +28,18 @@ import org.json.JSONObject;
  * {"empty": true} on 204. It returns null on 304, on any other status, on a 200 without a body,
  * and on any exception.
  */
-public final class FetchManifestCoroutine extends SuspendLambda implements Function2 {
+public final class FetchManifestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String baseUrl;
     public final String deviceId;
     public final String authToken;
+    public final String manifestHash;
 
-    public FetchManifestCoroutine(String str, String str2, String str3, Continuation continuation) {
+    public FetchManifestCoroutine(String str, String str2, String str3, String str4, Continuation continuation) {
         super(2, continuation);
         baseUrl = str;
         deviceId = str2;
         authToken = str3;
+        manifestHash = str4;
     }
 
     @Override // kotlin.jvm.functions.Function2
@@ -52,13 +55,13 @@ public final class FetchManifestCoroutine extends SuspendLambda implements Funct
         try {
             Request.Builder addHeader = new Request.Builder().url(baseUrl + "/api/device/" + deviceId + "/manifest").addHeader("Authorization", "Bearer " + authToken).get();
             // Conditional-request headers, sent only for a non-blank manifest hash
-            if (!StringsKt.isBlank("")) {
-                addHeader.addHeader("If-None-Match", "");
-                addHeader.addHeader("X-Manifest-Hash", "");
+            if (!StringsKt.isBlank(manifestHash)) {
+                addHeader.addHeader("If-None-Match", manifestHash);
+                addHeader.addHeader("X-Manifest-Hash", manifestHash);
             }
             Context context = App.appContext;
             // execute() blocks the calling thread until the response arrives.
-            Response response = ((RealCall) HttpClientProvider.INSTANCE.get(c8.l_2.E()).newCall(addHeader.build())).execute();
+            Response response = ((RealCall) HttpClientProvider.INSTANCE.get(context).newCall(addHeader.build())).execute();
             JSONObject result;
             try {
                 int code = response.code();
@@ -81,7 +84,7 @@ public final class FetchManifestCoroutine extends SuspendLambda implements Funct
                             }
                             Log.w("RemoteApi", "fetchManifest HTTP " + code2 + ": " + string);
                         } else {
-                            Log.d("RemoteApi", "fetchManifest: 304 Not Modified (hash=)");
+                            Log.d("RemoteApi", "fetchManifest: 304 Not Modified (hash=" + manifestHash + ")");
                         }
                         result = null;
                     }
@@ -112,6 +115,6 @@ public final class FetchManifestCoroutine extends SuspendLambda implements Funct
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Continuation create(Object obj, Continuation continuation) {
-        return new FetchManifestCoroutine(baseUrl, deviceId, authToken, continuation);
+        return new FetchManifestCoroutine(baseUrl, deviceId, authToken, manifestHash, continuation);
     }
 }

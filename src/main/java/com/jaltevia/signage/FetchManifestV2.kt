@@ -3,7 +3,11 @@ package com.jaltevia.signage
 import android.util.Log
 import com.jaltevia.signage.network.HttpClientProvider
 import app.manifest.DeviceManifest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
+import org.json.JSONObject
 
 private const val TAG = "RemoteApi"
 
@@ -49,11 +53,11 @@ suspend fun fetchManifestV2(
                 }
                 409 -> {
                     Log.w(TAG, "fetchManifestV2: 409 schema mismatch — V1 fallback")
-                    fetchJson(baseUrl, deviceId, token)
+                    fetchJson(baseUrl, deviceId, token, lastEtag)
                 }
                 404 -> {
                     Log.w(TAG, "fetchManifestV2: 404 — V2 endpoint not available, falling back to V1")
-                    fetchJson(baseUrl, deviceId, token)
+                    fetchJson(baseUrl, deviceId, token, lastEtag)
                 }
                 else -> {
                     Log.e(TAG, "fetchManifestV2: HTTP ${response.code}")
@@ -63,6 +67,23 @@ suspend fun fetchManifestV2(
         }
     } catch (e: Exception) {
         Log.e(TAG, "fetchManifestV2 error: ${e.message}")
+        null
+    }
+}
+
+/**
+ * The V1 manifest fetch (GET {baseUrl}/api/device/{id}/manifest) that V2 falls back to: the
+ * parsed manifest on 200, null on 204 ({"empty":true}), 304, other codes or errors.
+ */
+suspend fun fetchJson(baseUrl: String, deviceId: String, token: String, manifestHash: String = ""): DeviceManifest? {
+    @Suppress("UNCHECKED_CAST")
+    val json = withContext(Dispatchers.IO, FetchManifestCoroutine(baseUrl, deviceId, token, manifestHash, null)
+        as suspend CoroutineScope.() -> JSONObject?)
+    if (json == null || json.optBoolean("empty", false)) return null
+    return try {
+        json.toString().parseManifest()
+    } catch (e: Exception) {
+        Log.e(TAG, "fetchManifest V1: unreadable manifest: ${e.message}")
         null
     }
 }

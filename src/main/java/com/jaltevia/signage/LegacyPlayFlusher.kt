@@ -18,6 +18,9 @@ object LegacyPlayFlusher {
      */
     var credentials: com.jaltevia.signage.DeviceCredentials? = null
 
+    /** Uploads the pending play events (ProofOfPlaySyncWorker's job). */
+    suspend fun sync(context: Context) = PlayEventFlusher(context).flush()
+
     suspend fun flushSingleEvents(
         context: Context,
         deviceId: String,
@@ -38,7 +41,7 @@ object LegacyPlayFlusher {
                     put("playedAt", event.playedAt)
                 }
                 val req = Request.Builder()
-                    .url("https://display-api.example/api/devices/$deviceId/proof-of-play")
+                    .url("${Constants.BASE_URL}/api/devices/$deviceId/proof-of-play")
                     .addHeader("Authorization", "Bearer $authToken")
                     .post(payload.toString().toRequestBody("application/json".toMediaType()))
                     .build()

@@ -24,7 +24,7 @@ internal suspend fun pairDevice(
         // An exception from the network call goes straight to the catch, so nothing is stored on
         // failure.
         val res = withContext(Dispatchers.IO) {
-            activateDevice(code)
+            requestActivation(code)
         }
 
         activity.credentials.preferences?.edit()?.putString("device_id", res.deviceId.trim())?.apply()

@@ -55,7 +55,7 @@ class PlayEventFlusher(private val context: Context) {
         val payload = JSONObject().apply { put("events", eventsArray) }
 
         val request = Request.Builder()
-            .url("https://display-api.example/api/devices/$deviceId/proof-of-play/batch")
+            .url("${Constants.BASE_URL}/api/devices/$deviceId/proof-of-play/batch")
             .addHeader("Authorization", "Bearer $authToken")
             .post(payload.toString().toRequestBody("application/json".toMediaType()))
             .build()

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Tells the backend what the device is showing: the active window and item,
  * the renderer type and the transport health.
  *
- * Endpoint: `POST /api/device/{deviceId}/telemetry/playback` on the fixed backend host.
+ * Endpoint: `POST {Constants.BASE_URL}/api/device/{deviceId}/telemetry/playback`.
  *
  *   - Failures are logged and dropped; the result is `false`.
  *   - Versioned JSON body: `schemaVersion = 2` is always present.
@@ -55,9 +55,9 @@ class PlaybackTelemetrySender(
                 put("clientTs", java.time.Instant.now().toString())
             }.toString()
 
-            // Unlike the error reporter, the host is fixed here. Only deviceId varies in the path.
+            // The host is the backend setting. Only deviceId varies in the path.
             val request = Request.Builder()
-                .url("https://api.example/api/device/$deviceId/telemetry/playback")
+                .url("${Constants.BASE_URL}/api/device/$deviceId/telemetry/playback")
                 .addHeader("Authorization", "Bearer $token")
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build()

@@ -99,11 +99,7 @@ object StateReconciler : ScreenCaptureStrategy {
     }
 
     suspend fun fetchJson(baseUrl: String, deviceId: String, authToken: String?): Any? {
-        val json = withContext<JSONObject?>(Dispatchers.IO) {
-            null
-        }
-        if (json == null || json.optBoolean("empty", false)) return null
-        return q6.x_2.C(json.toString())
+        return com.jaltevia.signage.fetchJson(baseUrl, deviceId, authToken ?: "")
     }
 
     override val name: String

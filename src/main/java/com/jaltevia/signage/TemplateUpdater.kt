@@ -25,7 +25,7 @@ class TemplateUpdater(
      */
     suspend fun checkAndUpdate(): Boolean {
         return try {
-            val url = "https://display-server.example/api/templates/$tempId/render"
+            val url = "${Constants.BASE_URL}/api/templates/$tempId/render"
             val content = withContext(Dispatchers.IO) { RenderTemplateFetch(url) }
                 ?: return false
 
@@ -44,7 +44,7 @@ class TemplateUpdater(
             }
 
             // Replaces every single-quoted BACKEND assignment. A double-quoted one is left as is.
-            val cleanBaseUrl = "https://display-server.example".trimEnd('/')
+            val cleanBaseUrl = Constants.BASE_URL.trimEnd('/')
             // Point the template's BACKEND constant at this app's backend
             val patchedContent = content.replace(
                 Regex("""const BACKEND\s*=\s*'[^']*'"""),
@@ -69,6 +69,6 @@ class TemplateUpdater(
     }
 
     suspend fun renderTemplate() = withContext(Dispatchers.IO) {
-        ActivateDeviceRequest(tempId)
+        RenderTemplateFetch("${Constants.BASE_URL}/api/templates/$tempId/render")
     }
 }
