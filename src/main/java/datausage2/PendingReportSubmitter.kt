@@ -25,7 +25,7 @@ class PendingReportSubmitter(
             Log.w("DataUsageSubmitter", "resubmit: no deviceId, leaving pending for later retry")
             return
         }
-        val url = "https://backend.example/api/devices/$baseUrl/data-usage/v2"
+        val url = "${com.jaltevia.signage.Constants.BASE_URL}/api/devices/$baseUrl/data-usage/v2"
         val request = Request.Builder()
             .url(url)
             .header("X-Idempotency-Key", report.idempotencyKey)

@@ -100,7 +100,7 @@ class SubmitReportCoroutine(
             .commit() // synchronous write
 
         // c. POST
-        val baseUrl = "https://backend.example"
+        val baseUrl = com.jaltevia.signage.Constants.BASE_URL
         val url = "$baseUrl/api/devices/$deviceId/data-usage/v2"
         val request = Request.Builder()
             .url(url)

@@ -56,7 +56,7 @@ class AppControlRunnable(
                 }
 
                 // Soft unmute within video engines, using the volume override if set
-                val volumeOverride = host.session?.getVolumeOverride() ?: 100
+                val volumeOverride = host.session?.volumeOverride ?: 100
                 // The override is treated as a percentage: setVolume2 gets a fraction and the web
                 // zone gets the integer. For example, 40 gives 0.4 and 40. With no override,
                 // volume is set to full.

@@ -3,7 +3,7 @@ package app.download
 import android.util.Log
 import com.jaltevia.signage.reportManifestActive
 import com.jaltevia.signage.reportManifestReady
-import com.jaltevia.signage.reportPublishError
+import com.jaltevia.signage.PlaybackErrorReporter
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
@@ -69,7 +69,7 @@ suspend fun AssetDownloader.downloadAll(
  */
 suspend fun PlaybackController.applyPublish(manifest: DeviceManifest, manifestJson: String): Boolean = coroutineScope {
     val publishId = manifest.publishId
-    val backendUrl = "https://api.example"
+    val backendUrl = com.jaltevia.signage.Constants.BASE_URL
     // Without a device id or token nothing is staged or reported.
     val deviceId = deviceConfig.deviceId() ?: return@coroutineScope false
     val token = deviceConfig.authToken() ?: return@coroutineScope false
@@ -103,7 +103,7 @@ suspend fun PlaybackController.applyPublish(manifest: DeviceManifest, manifestJs
         onFailure?.invoke(detail)
         val failedAssetId = failures.firstOrNull()?.assetId
         withContext(Dispatchers.IO) {
-            reportPublishError(manifest, "download_failed", "DOWNLOAD_ERROR", detail, failedAssetId, backendUrl, deviceId, token)
+            PlaybackErrorReporter(manifest, "download_failed", "DOWNLOAD_ERROR", detail, failedAssetId, backendUrl, deviceId, token).report()
         }
         return@coroutineScope false
     }
@@ -126,13 +126,13 @@ suspend fun PlaybackController.applyPublish(manifest: DeviceManifest, manifestJs
         onFailure?.invoke(detail)
         val failedAssetId = failedVerify.firstOrNull()?.assetId
         withContext(Dispatchers.IO) {
-            reportPublishError(manifest, "verify_failed", "CHECKSUM_MISMATCH", detail, failedAssetId, backendUrl, deviceId, token)
+            PlaybackErrorReporter(manifest, "verify_failed", "CHECKSUM_MISMATCH", detail, failedAssetId, backendUrl, deviceId, token).report()
         }
         return@coroutineScope false
     }
     Log.i("PublishSwitcher", "All ${manifest.assets.size} assets verified ✓")
     withContext(Dispatchers.IO) {
-        reportManifestReady(manifest.publishId, verifyResults.size, manifest.assets.size, backendUrl, deviceId, manifest.version, token)
+        reportManifestReady(baseUrl = backendUrl, deviceId = deviceId, manifestVersion = manifest.manifestVersion, token = token, publishId = manifest.publishId, checksumsPassed = verifyResults.size, checksumsTotal = manifest.assets.size)
     }
 
     // ── Stage 3: Activation ────────────────────────────────────────────
@@ -143,12 +143,12 @@ suspend fun PlaybackController.applyPublish(manifest: DeviceManifest, manifestJs
         Log.e("PublishSwitcher", detail)
         onFailure?.invoke(detail)
         withContext(Dispatchers.IO) {
-            reportPublishError(manifest, "activation_failed", "ACTIVATE_ERROR", detail, null, backendUrl, deviceId, token)
+            PlaybackErrorReporter(manifest, "activation_failed", "ACTIVATE_ERROR", detail, null, backendUrl, deviceId, token).report()
         }
         return@coroutineScope false
     }
     withContext(Dispatchers.IO) {
-        reportManifestActive(manifest.publishId, backendUrl, deviceId, manifest.version, token)
+        reportManifestActive(baseUrl = backendUrl, deviceId = deviceId, manifestVersion = manifest.manifestVersion, token = token, publishId = manifest.publishId)
     }
     StatusReporter.report(PlayerState.PLAYING, "content active")
     baseUrl = publishId

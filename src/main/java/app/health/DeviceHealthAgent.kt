@@ -58,7 +58,8 @@ object DeviceHealthAgent {
     private val zoneStatuses: MutableList<JSONObject> =
         Collections.synchronizedList(mutableListOf<JSONObject>())
 
-    @Volatile private var lastStatusJson: JSONObject? = null
+    @Volatile var lastStatusJson: JSONObject? = null
+        private set
 
     // ── Assessment tick ─────────────────────────────────────────────────────
 
@@ -149,12 +150,12 @@ object DeviceHealthAgent {
             // A stored width of zero or less falls back to the frame width, which gives a scale of
             // 1 on that axis.
             val canvasW = engine?.deviceStateStore?.let { ds ->
-                ds.getPrefs().getInt(
+                ds.prefs.getInt(
                     ds.canvasWidthKey, 1920
                 ).takeIf { it > 0 }
             } ?: frame.width
             val canvasH = engine?.deviceStateStore?.let { ds ->
-                ds.getPrefs().getInt(
+                ds.prefs.getInt(
                     ds.canvasHeightKey, 1080
                 ).takeIf { it > 0 }
             } ?: frame.height

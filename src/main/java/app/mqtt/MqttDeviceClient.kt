@@ -112,7 +112,7 @@ class MqttDeviceClient(
 
     override fun publishProgress() {
         // With no active publish job nothing is sent.
-        val id = deviceStateStore.getActivePublishJobId() ?: return
+        val id = deviceStateStore.activePublishJobId ?: return
         val json =
             JSONObject()
                 .apply {

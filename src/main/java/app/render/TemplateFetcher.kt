@@ -35,7 +35,7 @@ internal suspend fun fetchTemplate(
             "file://${cachedFile.absolutePath}"
         } else {
             // No cache yet — fall back to server URL directly
-            val fallback = "https://player-api.example/api/templates/$templateId/render"
+            val fallback = "${com.jaltevia.signage.Constants.BASE_URL}/api/templates/$templateId/render"
             Log.w("WebZone", "No cached template — falling back to server: $fallback")
             fallback
         }
@@ -82,7 +82,7 @@ internal suspend fun fetchTemplate(
             state.playlistRenderer = templateId
             // Store the content hash so future fetchTemplate calls can detect changes
             state.webHost = contentHash
-            val serverBase = "https://player-api.example".trimEnd('/')
+            val serverBase = com.jaltevia.signage.Constants.BASE_URL.trimEnd('/')
 
             // Cached HTML is loaded with the server as base URL so that relative
             // asset paths resolve from the backend; otherwise the server URL is loaded.

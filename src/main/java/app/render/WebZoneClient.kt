@@ -25,7 +25,7 @@ class WebZoneClient(
 
         // Only process the main frame — onPageFinished also fires for subframe loads
         if (url != null && !url.startsWith("file://") && 
-            !url.startsWith("https://player-api.example") &&
+            !url.startsWith(com.jaltevia.signage.Constants.BASE_URL) &&
             url != "about:blank") {
             // Any URL that is not a local file, not under the player API host and not about:blank
             // is treated as a subframe load, so none of the injections below run for it. A null

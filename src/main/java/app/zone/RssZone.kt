@@ -263,7 +263,7 @@ class RssZone(
 
     companion object {
         private const val TAG = "RssZone"
-        private const val BACKEND_BASE_URL = "https://api.example"
+        private val BACKEND_BASE_URL get() = com.jaltevia.signage.Constants.BASE_URL
 
         // Brightens each RGB channel by 40, capped at 255; alpha is kept.
         @JvmStatic

@@ -203,7 +203,7 @@ class WeatherZone(
         val lon = (config["lon"] as? Number)?.toDouble() ?: 55.2708
         val unit = (config["unit"] as? String) ?: "C"
 
-        val baseUrl = "https://api.example"
+        val baseUrl = com.jaltevia.signage.Constants.BASE_URL
         // Trimming keeps a trailing slash in the base from producing "//api".
         val normalizedBase = baseUrl.trimEnd('/')
         val url = "$normalizedBase/api/proxy/weather?lat=$lat&lon=$lon&unit=$unit"

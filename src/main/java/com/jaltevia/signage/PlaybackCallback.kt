@@ -99,8 +99,8 @@ class PlaybackCallback(
                         store.prefs.edit()
                             .putString(store.logScopeKey, scope)
                             .putString(store.logCustomTagsKey, customTags)
-                            .putInt(store.logRetentionKey, retentionHours)
-                            .putInt(store.logStorageCapKey, storageCapMb)
+                            .putInt(store.logRetentionHoursKey, retentionHours)
+                            .putInt(store.logStorageCapMbKey, storageCapMb)
                             .putString(store.logUploadScheduleKey, uploadSchedule)
                             .apply()
                     }

@@ -208,7 +208,7 @@ class PlaybackEngine(
             val manifest = withContext(Dispatchers.IO) {
                 // Sends the last applied version and hash, which are 0 and "" before the first
                 // manifest.
-                fetchManifest2(baseUrl, deviceId, key, engine.manifestVersion, engine.currentManifest?.hash ?: "")
+                fetchManifestV2(baseUrl, deviceId, key, engine.manifestVersion, engine.currentManifest?.hash ?: "")
             } ?: return engine.pollIntervalMs()
             // Before any manifest is applied, currentManifest is null, so any fetched hash counts
             // as new.
@@ -408,7 +408,7 @@ class PlaybackEngine(
         currentManifest = manifest
         manifestVersion = v2
         // Sync the HeartbeatManager snapshot with the applied manifest.
-        heartbeatManager.currentManifest = manifest
+        heartbeatManager.manifest = manifest
 
         // Playing state: content is active.
         StatusLight.update(DeviceStatus.PLAYING, "content active")
@@ -449,8 +449,8 @@ class PlaybackEngine(
 
         // Persist fallback asset URL and type.
         manifest.fallback?.let { fb ->
-            deviceStateStore.getPrefs().edit().putString(deviceStateStore.fallbackAssetUrlKey, fb.uri).apply()
-            deviceStateStore.getPrefs().edit().putString(deviceStateStore.fallbackAssetTypeKey, fb.mimeType).apply()
+            deviceStateStore.prefs.edit().putString(deviceStateStore.fallbackAssetUrlKey, fb.uri).apply()
+            deviceStateStore.prefs.edit().putString(deviceStateStore.fallbackAssetTypeKey, fb.mimeType).apply()
         }
 
         // An active emergency returns here, after contentHash and currentManifest are already
@@ -476,7 +476,7 @@ class PlaybackEngine(
                 activeEngine = engine
             }
             // This is reported before the posted engine start has run.
-            heartbeatManager.reportPlayback(manifest.publishId, v3.id, "native_zones")
+            heartbeatManager.setPlaybackState(manifest.publishId, v3.id, "native_zones")
         } else {
             zonesActive = false
         }
@@ -525,7 +525,7 @@ class PlaybackEngine(
             // Re-assert muted state on both players.
             val sc = engine.sceneConfig
             // With no sceneConfig, both players are set to full volume.
-            val muted = sc?.isMuted() ?: false
+            val muted = sc?.isMuted ?: false
             engine.mediaZone.getPrimaryPlayer().setVolume(if (muted) 0f else 1f)
             engine.mediaZone.getSecondaryPlayer().setVolume(if (muted) 0f else 1f)
             val music = engine.musicZone
@@ -566,7 +566,7 @@ class PlaybackEngine(
             val newH = bounds.second
             val source = bounds.third
             // Canvas size defaults to 1920×1080 when no value is stored.
-            ScreenMetrics.update(newW, newH, prefs.getPrefs().getInt(prefs.canvasWidthKey, 1920), prefs.getPrefs().getInt(prefs.canvasHeightKey, 1080), source)
+            ScreenMetrics.update(newW, newH, prefs.prefs.getInt(prefs.canvasWidthKey, 1920), prefs.prefs.getInt(prefs.canvasHeightKey, 1080), source)
             // Width in 1..height counts as portrait, so 1080×1920 and squares are portrait and
             // 1920×1080 is not; zero width is never portrait.
             val prevIsPortrait = prevW in 1..prevH
@@ -635,8 +635,8 @@ class PlaybackEngine(
         pollJob?.cancel()
         pollJob = null
         timeline.stop()
-        heartbeatManager.job?.cancel()
-        heartbeatManager.job = null
+        heartbeatManager.heartbeatJob?.cancel()
+        heartbeatManager.heartbeatJob = null
         Log.i("HeartbeatManager", "HeartbeatManager stopped")
         // Cancel any pending rebuild so it cannot fire on a dead engine
         pendingRebuild?.let { mainHandler.removeCallbacks(it) }

@@ -18,7 +18,7 @@ import app.manifest.ManifestAsset
 suspend fun CoroutineScope.pollLoop(engine: PlaybackEngine, deviceId: String) {
     while (isActive) {
         val interval = try {
-            engine.pollManifest("https://backend.example", deviceId)
+            engine.pollManifest(Constants.BASE_URL, deviceId)
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -47,8 +47,8 @@ class WebSocketConnection(
         }
         state = ConnectionState.RECONNECTING
         val client = HttpClientProvider.buildForWebSocket(context ?: App.appContext)
-        val request = Request.Builder().url("wss://signage-backend.example/ws").build()
-        Log.d("WsConnection", "Connecting to wss://signage-backend.example/ws (pinned=true)")
+        val request = Request.Builder().url(Constants.BASE_URL.replaceFirst("http", "ws") + "/ws").build()
+        Log.d("WsConnection", "Connecting to ${request.url} (pinned=true)")
         socket = client.newWebSocket(request, WsListener(this))
     }
 
