@@ -20,7 +20,7 @@ class PendingReportSubmitter(
         val prefs = store.prefs as SharedPreferences
         val seq = report.reportSeq
         // A missing or blank device id leaves the report pending; nothing is sent.
-        val baseUrl = HttpClientProvider.getCredentials()?.deviceId?.trim()
+        val baseUrl = HttpClientProvider.credentials?.deviceId?.trim()
         if (baseUrl.isNullOrBlank()) {
             Log.w("DataUsageSubmitter", "resubmit: no deviceId, leaving pending for later retry")
             return

@@ -48,7 +48,7 @@ class WebSocketConnection(
         state = ConnectionState.RECONNECTING
         val client = HttpClientProvider.buildForWebSocket(context ?: App.appContext)
         val request = Request.Builder().url(Constants.BASE_URL.replaceFirst("http", "ws") + "/ws").build()
-        Log.d("WsConnection", "Connecting to ${request.url} (pinned=true)")
+        Log.d("WsConnection", "Connecting to ${Constants.BASE_URL.replaceFirst("http", "ws")}/ws (pinned=true)")
         socket = client.newWebSocket(request, WsListener(this))
     }
 
