@@ -197,7 +197,10 @@ class BackendCallsTest {
         assertTrue(updater.checkAndUpdate())
         assertFalse(updater.checkAndUpdate())
         assertTrue(updater.checkAndUpdate())
-        assertEquals("/api/templates/ab-12/render", server.takeRequest().path)
+        val req = server.takeRequest()
+        assertEquals("/api/templates/ab-12/render", req.path)
+        // The shared client's interceptor authenticates a request that carries no key of its own.
+        assertEquals(listOf("Bearer key-1", "key-1"), listOf(req.getHeader("Authorization"), req.getHeader("X-Device-Token")))
         val cached = app.cache.dao.TemplateCache.fileFor("ab-12")
         assertEquals("template_ab12.html", cached.name)
         assertEquals("<script>const BACKEND='${Constants.BASE_URL}'</script><p>2</p>", cached.readText())
