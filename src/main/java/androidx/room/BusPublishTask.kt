@@ -1,6 +1,5 @@
 package androidx.room
 
-import androidx.room.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.jaltevia.signage.cache.SyncLogEntry
@@ -11,20 +10,14 @@ import java.io.Serializable
  * Callback selected by [kind]: 0 forwards to the ambiguous column resolver,
  * any other value reads the latest sync log entries of a device, up to [limit] rows.
  */
-class BusPublishTask(val argument: Serializable, val limit : Int, val kind: Int) : ErrorCallback {
+class BusPublishTask(val argument: Serializable, val limit : Int, val kind: Int) : ErrorCallback<Any?, Any?> {
     /**
-     * The expected type of the incoming value depends on kind. It must be a List for 0 and an
-     * SQLiteConnection otherwise, and a mismatch throws ClassCastException.
+     * The incoming value must be an SQLiteConnection, and a mismatch throws ClassCastException.
      */
     override fun invoke(_connection: Any?): Any? {
         return when(kind){
-            0 -> {
-                val _arguments: ArrayList<*> = argument as ArrayList<*>
-                // For kind 0, argument must be an ArrayList, and limit is passed on unchanged.
-                AmbiguousColumnResolver.a(_arguments, limit, _connection as List<*>)
-            }
             else -> {
-                // Every kind other than 0 expects argument to be the device id as a String.
+                // argument must be the device id as a String.
                 val deviceId: String = argument as String
                 val _connection: SQLiteConnection = _connection as SQLiteConnection
                 val _sql: String = "\n" +

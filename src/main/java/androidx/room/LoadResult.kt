@@ -1,14 +1,12 @@
 package androidx.room
 
 import android.util.Log
-import androidx.room.util.SQLiteStatementUtil
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import app.download.DownloadKey
 import app.download.DownloadResult
 import app.status.DeviceStateStore
 import app.status.SyncStatus
-import com.jaltevia.signage.PlaybackEngine
 import com.jaltevia.signage.mdm.CommandEntity
 import kotlin.jvm.functions.Function1 as ErrorCallback
 
@@ -16,22 +14,16 @@ import kotlin.jvm.functions.Function1 as ErrorCallback
  * Callback selected by [kind]: statement helpers, command queue queries,
  * publish failure reporting and regex replacement builders.
  */
-class LoadResult(val kind: Int) : ErrorCallback {
-
-    // Publish failure handler used by the playback engine.
-    constructor(playbackEngine: PlaybackEngine) : this(4){}
+class LoadResult(val kind: Int) : ErrorCallback<Any?, Any?> {
 
     /**
-     * kind picks the branch and also the type the incoming value must have. Kinds 0–2 take a
-     * statement; 3, 12–16 and every other value, negatives included, take a connection. Kind 4
+     * kind picks the branch and also the type the incoming value must have. Kinds 3, 12–16 and
+     * every other value, negatives included, take a connection. Kind 4
      * takes a String, 5 a DownloadResult, 6 a DownloadKey and 7–11 a MatchResult. A wrong type
      * throws ClassCastException.
      */
     override fun invoke(_connection: Any?): Any? {
         return when(kind){
-            0 -> RoomRawQuery.a(_connection as SQLiteStatement)
-            1 -> TransactorKt.a(_connection as SQLiteStatement)
-            2 -> TriggerBasedInvalidationTracker.c(_connection as SQLiteStatement)
             3 -> {
                 val _connection: SQLiteConnection = _connection as SQLiteConnection
                 val _sql: String = "SELECT COUNT(*) FROM play_events"
@@ -62,7 +54,7 @@ class LoadResult(val kind: Int) : ErrorCallback {
                 // Unit gives this branch a value like the others.
                 Unit
             }
-            5 -> (_connection as DownloadResult).id
+            5 -> (_connection as DownloadResult).assetId
             // Joins both parts with a colon, so parts "video" and 3 give "video:3".
             6 -> {val downloadKey = _connection as DownloadKey;"${downloadKey.first}:${downloadKey.second}"}
             // The builders in 7–11 read groups by index, so the regex must define at least that

@@ -1,6 +1,8 @@
 package app.device;
 
+import androidx.room.LoadResult;
 import androidx.room.RoomDatabase;
+import androidx.room.support.CommandRetryQueryFunction;
 import androidx.room.util.DBUtil;
 
 import app.cache.dao.DownloadUpdate;
@@ -10,6 +12,10 @@ import com.jaltevia.signage.DatabaseTransaction;
 import com.jaltevia.signage.MultiEntityInsertAdapter;
 import com.jaltevia.signage.mdm.CommandEntity;
 import com.jaltevia.signage.mdm.CommandQueueDao;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 public final class CommandQueueDaoImpl implements CommandQueueDao {
     public final RoomDatabase __db;
@@ -21,108 +27,108 @@ public final class CommandQueueDaoImpl implements CommandQueueDao {
     }
 
     @Override
-    public Object insert(CommandEntity commandEntity, t6.d_2 continuation) {
+    public Object insert(CommandEntity commandEntity, Continuation continuation) {
         // Writes pass (false, true): not read-only and wrapped in a transaction. Reads below pass
         // (true, false).
         return DBUtil.performSuspending(this.__db, false, true, new DatabaseTransaction(this, 6, commandEntity), continuation);
     }
 
     @Override
-    public Object getByCategory(String category, t6.d_2 continuation) {
+    public Object getByCategory(String category, Continuation continuation) {
         // getByCategory, isDone and markAckSent share f_2 and differ only in the number passed;
         // reusing a number would run another method's statement.
         return DBUtil.performSuspending(this.__db, true, false, new androidx.room.support.f_2(category, 16), continuation);
     }
 
     @Override
-    public Object isDone(String id, t6.d_2 continuation) {
+    public Object isDone(String id, Continuation continuation) {
         return DBUtil.performSuspending(this.__db, true, false, new androidx.room.support.f_2(id, 15), continuation);
     }
 
     @Override
-    public Object markDone(String id, long time, t6.d_2 continuation) {
+    public Object markDone(String id, long time, Continuation continuation) {
         // Writes discard the block's result: they return the suspend marker if the call suspended,
-        // otherwise p6.l_2.a.
-        return DBUtil.performSuspending(this.__db, false, true, new StatusUpdate(time, id, 2), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+        // otherwise Unit.INSTANCE.
+        return DBUtil.performSuspending(this.__db, false, true, new StatusUpdate(time, id, 2), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object markFailed(String id, String error, boolean retry, long time, t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, false, true, new MarkCommandFailed(time, error, retry, id), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+    public Object markFailed(String id, String error, boolean isFatal, long time, Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, new MarkCommandFailed(time, error, isFatal, id), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object clearAll(t6.d_2 continuation) {
-        // The g_2 calls are told apart only by their number (12 to 17); each method must keep its
+    public Object clearAll(Continuation continuation) {
+        // The LoadResult calls are told apart only by their number (12 to 17); each method must keep its
         // own.
-        return DBUtil.performSuspending(this.__db, false, true, new androidx.room.g_2(16), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+        return DBUtil.performSuspending(this.__db, false, true, new LoadResult(16), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object getPending(t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, true, false, new androidx.room.g_2(15), continuation);
+    public Object getPending(Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, true, false, new LoadResult(15), continuation);
     }
 
     @Override
-    public Object getRetryable(long time, t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, true, false, new androidx.room.support.d_2(time, 4), continuation);
+    public Object getRetryable(long time, Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, true, false, new CommandRetryQueryFunction(time, 4), continuation);
     }
 
     @Override
-    public Object getStuckExecuting(t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, true, false, new androidx.room.g_2(14), continuation);
+    public Object getStuckExecuting(Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, true, false, new LoadResult(14), continuation);
     }
 
     @Override
-    public Object markAckSent(String id, t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, false, true, new androidx.room.support.f_2(id, 17), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+    public Object markAckSent(String id, Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, new androidx.room.support.f_2(id, 17), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object markDoneWithResult(String id, String result, long time, t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, false, true, new DownloadUpdate(time, result, id), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+    public Object markDoneWithResult(String id, String result, long time, Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, new DownloadUpdate(time, result, id), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object resetStuckExecuting(t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, false, true, new androidx.room.g_2(17), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+    public Object resetStuckExecuting(Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, new LoadResult(17), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object cancelPending(String id, long time, t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, false, true, new StatusUpdate(time, id, 1), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+    public Object cancelPending(String id, long time, Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, new StatusUpdate(time, id, 1), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object getPendingAcks(t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, true, false, new androidx.room.g_2(12), continuation);
+    public Object getPendingAcks(Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, true, false, new LoadResult(12), continuation);
     }
 
     @Override
-    public Object trimCompleted(t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, false, true, new androidx.room.g_2(13), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+    public Object trimCompleted(Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, new LoadResult(13), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 
     @Override
-    public Object markExecuting(String id, long time, t6.d_2 continuation) {
-        return DBUtil.performSuspending(this.__db, false, true, new StatusUpdate(time, id, 3), continuation) == u6.a_2.COROUTINE_SUSPENDED
-                ? u6.a_2.COROUTINE_SUSPENDED
-                : p6.l_2.a;
+    public Object markExecuting(String id, long time, Continuation continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, new StatusUpdate(time, id, 3), continuation) == CoroutineSingletons.COROUTINE_SUSPENDED
+                ? CoroutineSingletons.COROUTINE_SUSPENDED
+                : Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import com.jaltevia.signage.mdm.CommandEntity;
 
 import java.io.Serializable;
 
-public final class CommandSyncContinuation extends v6.c_2 {
+public final class CommandSyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
 	public NetworkHealthLoop handler;
 	public CommandEntity entity;
@@ -14,7 +14,7 @@ public final class CommandSyncContinuation extends v6.c_2 {
 	public int label;
 	public final NetworkHealthLoop owner;
 
-	public CommandSyncContinuation(NetworkHealthLoop healthLoop, v6.c_2 completion) {
+	public CommandSyncContinuation(NetworkHealthLoop healthLoop, kotlin.coroutines.Continuation completion) {
 		super(completion);
 		this.owner = healthLoop;
 	}

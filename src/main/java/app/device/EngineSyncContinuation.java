@@ -2,7 +2,7 @@ package app.device;
 
 import org.json.JSONException;
 
-public final class EngineSyncContinuation extends v6.c_2 {
+public final class EngineSyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
     public String tag;
     public Object result;
@@ -14,13 +14,13 @@ public final class EngineSyncContinuation extends v6.c_2 {
     public long timestamp;
     public String key;
 
-    public EngineSyncContinuation(SyncPlayHandler owner, v6.c_2 completion) {
+    public EngineSyncContinuation(SyncPlayHandler owner, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public Object invokeSuspend(Object obj) throws JSONException {
+    public Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // The high bit of label marks a resumed call; handleSyncPlay gets nulls because its state

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1 as ErrorCallback
 class CommandRetryQueryFunction(
     @JvmField val argument: Long,
     @JvmField val classId: Int
-) : ErrorCallback {
+) : ErrorCallback<Any?, Any?> {
 
     /**
      * [argument] is a time cutoff for variant 2 and for the fallback query, and a row id for
@@ -18,8 +18,6 @@ class CommandRetryQueryFunction(
      */
     override fun invoke(o: Any?): Any? {
         return when (classId) {
-            0 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.c(argument, o as BusPublishTask)
-            1 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.g(argument, o as BusPublishTask)
             2 -> {
                 val connection = o as SQLiteConnection
                 // Only strictly earlier events are deleted, so an event whose playedAt equals the

@@ -10,16 +10,13 @@ import kotlin.jvm.functions.Function1 as ErrorCallback
 class PlayEventQueryFunction(
     @JvmField val value: Int,
     @JvmField val classId: Int
-) : ErrorCallback {
+) : ErrorCallback<Any?, Any?> {
 
     /**
-     * Variants 0 to 2 pass [value] on unchanged; variant 3 uses it as the row limit.
+     * Variant 3 uses [value] as the row limit.
      */
     override fun invoke(o: Any?): Any? {
         return when (classId) {
-            0 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.h(value, o as BusPublishTask)
-            1 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.j(value, o as BusPublishTask)
-            2 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.k(value, o as BusPublishTask)
             3 -> {
                 val connection = o as SQLiteConnection
                 // Oldest plays come first, so a limit of n returns the n earliest events. A limit

@@ -17,20 +17,13 @@ class f_2(
 ) : (Any?) -> Any? {
 
     /**
-     * The argument's type depends on [operation]: 0 expects a b_2, 14 expects a String, and every
+     * The argument's type depends on [operation]: 14 expects a String, and every
      * other value expects a SQLiteConnection. A mismatch fails with ClassCastException at the cast
      * inside the branch, before any SQL runs.
      */
     override fun invoke(connection: Any?): Any? {
 
         when (operation) {
-
-            0 -> {
-                connection as b_2
-                // Operation 0 hands the bound string and the b_2 argument to l and returns
-                // whatever it gives back.
-                return AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.l(deviceId, connection)
-            }
 
             1 -> {
                 connection as SQLiteConnection

@@ -91,7 +91,7 @@ public class LuminaDatabaseOpenDelegate(
   public override fun onOpen(connection: SQLiteConnection) {
     // Connects the invalidation tracker to this connection on every open, so observers of these
     // tables are told about writes. Without it, queries stay valid but observers miss changes.
-    database.internalInitInvalidationTracker(connection)
+    database.initInvalidationTracker(connection)
   }
 
   public override fun onPreMigrate(connection: SQLiteConnection) {

@@ -2,7 +2,7 @@ package app.cache.dao
 
 import com.jaltevia.signage.cache.ManifestAssetEntity
 import com.jaltevia.signage.cache.ManifestEntity
-import app.util.x_2
+import kotlin.coroutines.Continuation
 
 suspend fun saveManifestAssets(
     repository: ManifestDaoImpl,
@@ -10,6 +10,21 @@ suspend fun saveManifestAssets(
     manifest: ManifestEntity,
     assets: List<ManifestAssetEntity>,
 ) {
-    // All four arguments are handed unchanged to x_2.P.
-    x_2.P(repository, deviceId, manifest, assets)
+    // ManifestDao.resetForNewManifest's body: the device's old assets go, then the manifest and
+    // its assets are written.
+    repository.deleteAllAssetsForDevice(deviceId)
+    repository.upsertManifest(manifest)
+    repository.insertAssets(assets)
+}
+
+/** The transaction block of resetForNewManifest; completion is unused. */
+class ManifestAssetSaver(
+    private val dao: ManifestDaoImpl,
+    private val deviceId: String,
+    private val manifest: ManifestEntity,
+    private val assets: List<ManifestAssetEntity>,
+    completion: Continuation<*>?,
+) : suspend () -> Unit {
+
+    override suspend fun invoke() = saveManifestAssets(dao, deviceId, manifest, assets)
 }

@@ -1,6 +1,7 @@
 package app.cache.dao;
 
 import androidx.room.RoomDatabase;
+import androidx.room.support.f_2;
 import androidx.room.util.DBUtil;
 
 import com.jaltevia.signage.DatabaseTransaction;
@@ -34,14 +35,14 @@ public final class ManifestDaoImpl implements ManifestDao {
         // The two flags are read-only then in-transaction. Reads pass true, false, so they never
         // open a write transaction.
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(id, 1), cont);
+                new f_2(id, 1), cont);
     }
 
     @Override
     public Object deleteAllAssetsForDevice(String id, Continuation cont) {
         // Writes pass false, true, so each statement commits or rolls back on its own.
         Object result = DBUtil.performSuspending(database, false, true,
-                new CacheQueryAction(id, 2), cont);
+                new f_2(id, 2), cont);
         // The suspension marker must be returned unchanged so the caller suspends. A finished
         // result is replaced by Unit because these writes return nothing.
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
@@ -112,7 +113,7 @@ public final class ManifestDaoImpl implements ManifestDao {
     @Override
     public Object getManifestHash(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 3), cont);
+                new f_2(deviceId, 3), cont);
     }
 
     @Override

@@ -2,8 +2,6 @@ package app.cache.dao;
 
 import com.jaltevia.signage.cache.ManifestDao;
 
-import app.util.SignageUtils;
-
 import java.util.List;
 
 import kotlin.coroutines.Continuation;
@@ -29,6 +27,6 @@ public final class ManifestSyncContinuation extends ContinuationImpl {
         this.result = obj;
         // The sign bit tells saveManifest that it is being resumed.
         this.flags |= Integer.MIN_VALUE;
-        return SignageUtils.saveManifest(null, null, null, null, this);
+        return ManifestAssetSaverKt.saveManifestAssets(null, null, null, null, this);
     }
 }

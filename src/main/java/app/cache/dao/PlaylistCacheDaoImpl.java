@@ -1,6 +1,8 @@
 package app.cache.dao;
 
+import androidx.room.BusPublishTask;
 import androidx.room.RoomDatabase;
+import androidx.room.support.f_2;
 import androidx.room.util.DBUtil;
 
 import com.jaltevia.signage.DatabaseTransaction;
@@ -31,16 +33,16 @@ public final class PlaylistCacheDaoImpl implements PlaylistCacheDao {
 
     @Override
     public Object getItems(String deviceId, Continuation cont) {
-        // CacheQueryAction codes 4 to 13 are used here and 1 to 3 in the manifest DAO. Both build
+        // f_2 codes 4 to 13 are used here and 1 to 3 in the manifest DAO. Both build
         // the same class, so a reused code would run the other DAO's statement.
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 10), cont);
+                new f_2(deviceId, 10), cont);
     }
 
     @Override
     public Object getCachedItemCount(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 4), cont);
+                new f_2(deviceId, 4), cont);
     }
 
     @Override
@@ -53,7 +55,7 @@ public final class PlaylistCacheDaoImpl implements PlaylistCacheDao {
     @Override
     public Object getDownloadableCount(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 6), cont);
+                new f_2(deviceId, 6), cont);
     }
 
     @Override
@@ -96,7 +98,7 @@ public final class PlaylistCacheDaoImpl implements PlaylistCacheDao {
     @Override
     public Object trimSyncLog(String deviceId, Continuation cont) {
         Object result = DBUtil.performSuspending(database, false, true,
-                new CacheQueryAction(deviceId, 8), cont);
+                new f_2(deviceId, 8), cont);
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return result;
         }
@@ -106,31 +108,31 @@ public final class PlaylistCacheDaoImpl implements PlaylistCacheDao {
     @Override
     public Object getPendingDownloads(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 11), cont);
+                new f_2(deviceId, 11), cont);
     }
 
     @Override
     public Object getPendingCount(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 9), cont);
+                new f_2(deviceId, 9), cont);
     }
 
     @Override
     public Object getDownloadedCount(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 5), cont);
+                new f_2(deviceId, 5), cont);
     }
 
     @Override
     public Object getLastCachedAt(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 13), cont);
+                new f_2(deviceId, 13), cont);
     }
 
     @Override
     public Object deleteItems(String deviceId, Continuation cont) {
         Object result = DBUtil.performSuspending(database, false, true,
-                new CacheQueryAction(deviceId, 12), cont);
+                new f_2(deviceId, 12), cont);
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
             return result;
         }
@@ -140,7 +142,7 @@ public final class PlaylistCacheDaoImpl implements PlaylistCacheDao {
     @Override
     public Object getLastSuccessfulSync(String deviceId, Continuation cont) {
         return DBUtil.performSuspending(database, true, false,
-                new CacheQueryAction(deviceId, 7), cont);
+                new f_2(deviceId, 7), cont);
     }
 
     @Override
@@ -170,6 +172,6 @@ public final class PlaylistCacheDaoImpl implements PlaylistCacheDao {
         // The limit is passed unchecked, so zero or negative values reach the query as they are.
         // The trailing 1 selects the statement.
         return DBUtil.performSuspending(database, true, false,
-                new SyncLogQuery(deviceId, limit, 1), cont);
+                new BusPublishTask(deviceId, limit, 1), cont);
     }
 }

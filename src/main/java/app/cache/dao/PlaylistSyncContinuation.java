@@ -2,8 +2,6 @@ package app.cache.dao;
 
 import com.jaltevia.signage.cache.PlaylistCacheDao;
 
-import app.audio.AudioSessionHolder;
-
 import java.util.List;
 
 import kotlin.coroutines.Continuation;
@@ -28,6 +26,6 @@ public final class PlaylistSyncContinuation extends ContinuationImpl {
         this.result = obj;
         // The sign bit tells syncPlaylist that it is being resumed.
         this.flags |= Integer.MIN_VALUE;
-        return AudioSessionHolder.syncPlaylist(null, null, null, this);
+        return PlaylistReplaceTransactionKt.syncPlaylist(null, null, null, this);
     }
 }

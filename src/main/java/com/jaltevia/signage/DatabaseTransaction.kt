@@ -18,7 +18,7 @@ class DatabaseTransaction(val owner: Any, val kind: Int, val argument: Any) : (S
     override fun invoke(_connection: SQLiteConnection): Any {
         when (kind) {
             0 -> { // inserts one play event
-                (owner as PlayEventDaoImpl).insertionAdapter.insert(_connection, argument as PlayEventEntity)
+                (owner as PlayEventDaoImpl).insertAdapter.insert(_connection, argument as PlayEventEntity)
             }
             1 -> { // runs the SQL held in owner with the ids from argument bound in order
                 val _stmt: SQLiteStatement = _connection.prepare(owner as String)
@@ -41,7 +41,7 @@ class DatabaseTransaction(val owner: Any, val kind: Int, val argument: Any) : (S
                 }
             }
             2 -> { // inserts a list through the manifest DAO
-                (owner as ManifestDaoImpl).updateAdapter.insert(_connection, argument as List<*>)
+                (owner as ManifestDaoImpl).updateAdapter.insert(_connection, argument as List<Any>)
             }
             3 -> { // inserts one manifest
                 (owner as ManifestDaoImpl).insertAdapter.insert(_connection, argument as ManifestEntity)
@@ -50,7 +50,7 @@ class DatabaseTransaction(val owner: Any, val kind: Int, val argument: Any) : (S
                 (owner as PlaylistCacheDaoImpl).updateAdapter.insert(_connection, argument as SyncLogEntry)
             }
             5 -> { // inserts a list through the playlist cache DAO
-                (owner as PlaylistCacheDaoImpl).insertAdapter.insert(_connection, argument as List<*>)
+                (owner as PlaylistCacheDaoImpl).insertAdapter.insert(_connection, argument as List<Any>)
             }
             else -> { // inserts one command and returns its row id
                 return (owner as CommandQueueDaoImpl).insertionAdapter.insertAndReturnId(_connection, argument as CommandEntity)

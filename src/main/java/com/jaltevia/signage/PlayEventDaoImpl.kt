@@ -2,7 +2,8 @@ package com.jaltevia.signage
 
 import androidx.room.RoomDatabase
 import androidx.room.util.appendPlaceholders
-import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.support.CommandRetryQueryFunction
+import androidx.room.support.PlayEventQueryFunction
 import androidx.room.util.performSuspending
 
 /**
@@ -12,7 +13,7 @@ import androidx.room.util.performSuspending
 class PlayEventDaoImpl(
     val db: RoomDatabase,
 ) : PlayEventDao {
-    val insertAdapter = PlayEventInsertAdapter(0)
+    val insertAdapter = MultiEntityInsertAdapter(0)
 
     /**
      * COUNT(*) always yields one row. The 0 fallback only covers step() returning false, and the
@@ -56,28 +57,10 @@ class PlayEventDaoImpl(
 
     /**
      * Returns oldest events first, at most limit rows. Column indices are resolved once before
-     * stepping, and itemKind is narrowed from Long to Int.
+     * stepping, and the two nullable ids are narrowed from Long to Int.
      */
     override suspend fun getPending(limit: Int): List<PlayEventEntity> =
-        performSuspending(db, true, false) { connection ->
-            connection.prepare("SELECT * FROM play_events ORDER BY timestamp ASC LIMIT ?").use { stmt ->
-                stmt.bindLong(1, limit.toLong())
-                val idIndex = getColumnIndexOrThrow(stmt, "id")
-                val itemKindIndex = getColumnIndexOrThrow(stmt, "itemKind")
-                val timestampIndex = getColumnIndexOrThrow(stmt, "timestamp")
-                val result = mutableListOf<PlayEventEntity>()
-                while (stmt.step()) {
-                    result.add(
-                        PlayEventEntity(
-                            id = stmt.getLong(idIndex),
-                            itemKind = stmt.getLong(itemKindIndex).toInt(),
-                            timestamp = stmt.getLong(timestampIndex),
-                        )
-                    )
-                }
-                result
-            }
-        }
+        performSuspending(db, true, false) { PlayEventQueryFunction(limit, 3).invoke(it) } as List<PlayEventEntity>
 
     override suspend fun insert(event: PlayEventEntity) {
         performSuspending(db, false, true) { connection ->
@@ -89,11 +72,6 @@ class PlayEventDaoImpl(
      * The comparison is strict, so events stamped exactly at cutoff are kept.
      */
     override suspend fun pruneOlderThan(cutoff: Long) {
-        performSuspending(db, false, true) { connection ->
-            connection.prepare("DELETE FROM play_events WHERE timestamp < ?").use { stmt ->
-                stmt.bindLong(1, cutoff)
-                stmt.step()
-            }
-        }
+        performSuspending(db, false, true) { CommandRetryQueryFunction(cutoff, 2).invoke(it) }
     }
 }

@@ -1,5 +1,6 @@
 package com.jaltevia.signage.cache;
 
+import android.content.Context;
 import androidx.room.Database;
 import androidx.room.RoomDatabase;
 
@@ -46,4 +47,8 @@ public abstract class LuminaDatabase extends RoomDatabase {
     public static final VersionMigration MIGRATION_6_7 = new VersionMigration(6, 7, 4);
     public static final VersionMigration MIGRATION_7_8 = new VersionMigration(7, 8, 5);
     public static final VersionMigration MIGRATION_8_9 = new VersionMigration(8, 9, 6);
+
+    public static LuminaDatabase getInstance(Context context) {
+        return MIGRATION_LOCK.getInstance(context);
+    }
 }

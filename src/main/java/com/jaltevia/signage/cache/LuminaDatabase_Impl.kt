@@ -4,6 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegateMarker
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.sqlite.SQLiteConnection
 import app.cache.dao.DaoFactory
 import app.cache.dao.LuminaDatabaseOpenDelegate
 import com.jaltevia.signage.PlayEventDao
@@ -17,23 +18,27 @@ public class LuminaDatabase_Impl : LuminaDatabase() {
    * concurrent callers share one instance.
    */
   private val playlistCacheDaoLazy: Lazy<PlaylistCacheDao> = lazy(fun(): PlaylistCacheDao {
-    return DaoFactory(this, 0).create() as PlaylistCacheDao
+    return DaoFactory(this, 0).invoke() as PlaylistCacheDao
   })
 
   private val commandQueueDaoLazy: Lazy<CommandQueueDao> = lazy(fun(): CommandQueueDao {
-    return DaoFactory(this, 1).create() as CommandQueueDao
+    return DaoFactory(this, 1).invoke() as CommandQueueDao
   })
 
   private val manifestDaoLazy: Lazy<ManifestDao> = lazy(fun(): ManifestDao {
-    return DaoFactory(this, 2).create() as ManifestDao
+    return DaoFactory(this, 2).invoke() as ManifestDao
   })
 
   private val playEventDaoLazy: Lazy<PlayEventDao> = lazy(fun(): PlayEventDao {
-    return DaoFactory(this, 3).create() as PlayEventDao
+    return DaoFactory(this, 3).invoke() as PlayEventDao
   })
 
   protected override fun createOpenDelegate(): RoomOpenDelegateMarker =
       LuminaDatabaseOpenDelegate(this)
+
+  /** Lets the open delegate reach RoomDatabase's protected tracker set-up. */
+  internal fun initInvalidationTracker(connection: SQLiteConnection) =
+      internalInitInvalidationTracker(connection)
 
 
   /**
