@@ -38,8 +38,10 @@ class LuminaDatabaseTest {
         assertEquals(listOf(100L, 200L), pending.map { it.playedAt })
         assertEquals(7, pending[0].mediaId)
         dao.pruneOlderThan(200)
-        assertEquals(2, dao.count())
-        dao.deleteByIds(dao.getPending(10).map { it.id })
+        val left = dao.getPending(10)
+        assertEquals(listOf(200L, 300L), left.map { it.playedAt })
+        dao.delete(left[0].id)
+        dao.deleteByIds(left.map { it.id })
         assertEquals(0, dao.count())
     }
 
@@ -51,22 +53,29 @@ class LuminaDatabaseTest {
         dao.insert(CommandEntity(serverId = "c2", type = "ping", payloadJson = "{}"))
         dao.insert(CommandEntity(serverId = "c3", type = "ping", payloadJson = "{}", maxRetries = 1))
         dao.insert(CommandEntity(serverId = "c4", type = "ping", payloadJson = "{}"))
+        dao.insert(CommandEntity(serverId = "c5", type = "ping", payloadJson = "{}"))
+        dao.cancelPending("c5", 5)
+        assertEquals(0, dao.getByCategory("system").count { it.serverId == "c5" })
 
         for (id in listOf("c1", "c2", "c3", "c4")) dao.markExecuting(id, 10)
         assertEquals(4, dao.getStuckExecuting().size)
         dao.markFailed("c1", "timeout", false, 20)
         dao.markFailed("c2", "bad payload", true, 20)
         dao.markFailed("c3", "timeout", false, 20)
-        dao.markDone("c4", 20)
+        dao.markDoneWithResult("c4", "{\"ok\":true}", 20)
         assertEquals(listOf("c1"), dao.getRetryable(30).map { it.serverId })
-        assertEquals(listOf("c4"), dao.getPendingAcks().map { it.serverId })
+        assertEquals(listOf("{\"ok\":true}"), dao.getPendingAcks().map { it.resultPayload })
         assertEquals(1, dao.isDone("c4"))
+        dao.markAckSent("c4")
+        assertEquals(0, dao.getPendingAcks().size)
 
         dao.markExecuting("c1", 40)
         dao.resetStuckExecuting()
         val pending = dao.getPending().single()
         assertEquals("c1" to 2, pending.serverId to pending.attemptCount)
         assertNull(pending.executingAt)
+        dao.markDone("c1", 50)
+        assertEquals(1, dao.isDone("c1"))
     }
 
     @Test
