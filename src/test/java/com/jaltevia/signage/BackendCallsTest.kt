@@ -5,6 +5,7 @@ import android.widget.TextView
 import app.manifest.AssetType
 import app.manifest.TransitionType
 import app.manifest.ZoneType
+import com.jaltevia.signage.cache.LuminaDatabase
 import com.jaltevia.signage.network.HttpClientProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -235,5 +236,33 @@ class BackendCallsTest {
                                "startTime":"09:00","endTime":"10:00","activeDays":["1"]}]},
           "fallback":{"assetId":"fb","uri":"http://cdn/fb.png","mimeType":"image/png"},
           "emergency":{"id":3,"title":"T","message":"M","priority":1,"bgColor":"#f00","textColor":"#fff","enableSiren":true}}"""
+    }
+
+    @Test
+    fun proofOfPlayBatchDeletesSentRowsAnd404FallsBackToOnePostPerEvent() = runBlocking {
+        paired()
+        ProofOfPlayRepository.credentials = credentials
+        val dao = LuminaDatabase.getInstance(App.appContext).playEventDao()
+        val now = System.currentTimeMillis()
+        fun play(mediaId: Int, at: Long = now) = PlayEventEntity(deviceId = "dev-1", mediaId = mediaId, mediaName = "m$mediaId",
+            mediaType = "video", playlistId = null, durationMs = 15_000L, playedAt = at)
+        dao.insert(play(5)); dao.insert(play(6, now - 8L * 24 * 3600 * 1000)) // older than 7 days: pruned, never sent
+        answer(200)
+        ProofOfPlayRepository.sync(App.appContext)
+        val batch = server.takeRequest()
+        assertEquals("POST /api/devices/dev-1/proof-of-play/batch", "${batch.method} ${batch.path}")
+        assertEquals("Bearer key-1", batch.getHeader("Authorization"))
+        val events = batch.json().getJSONArray("events")
+        assertEquals(listOf(1, 5), listOf(events.length(), events.getJSONObject(0).getInt("mediaId")))
+        assertEquals(0, dao.count())
+
+        dao.insert(play(7)); dao.insert(play(8))
+        answer(404); answer(200); answer(500)
+        ProofOfPlayRepository.sync(App.appContext)
+        server.takeRequest()
+        val single = server.takeRequest()
+        assertEquals("POST /api/devices/dev-1/proof-of-play", "${single.method} ${single.path}")
+        assertEquals(7, single.json().getInt("mediaId"))
+        assertEquals(1, dao.count()) // the accepted row is deleted, the refused one stays for the next sync
     }
 }
