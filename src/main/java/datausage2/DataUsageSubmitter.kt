@@ -3,7 +3,7 @@ package datausage2
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import app.support.TaggedHolder
+import storage.DataUsageStore
 import com.jaltevia.signage.network.HttpClientProvider
 import datausage.DataUsageSampler
 import kotlinx.coroutines.Job as w1_2
@@ -11,9 +11,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import manifest.Zone
+import app.manifest.ManifestZone as Zone
 import org.json.JSONObject
-import app.util.x_2
+import com.jaltevia.signage.parseManifest
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -53,7 +53,7 @@ object DataUsageSubmitter {
     // ═════════════════════════════════════════════════════════════════════
 
     suspend fun runCycle(context: Context) {
-        val store = TaggedHolder(context, 8)
+        val store = DataUsageStore(context)
         val sampler = DataUsageSampler(context, store)
 
         // (o) BOOT: with pending state present, retry IMMEDIATELY before the
@@ -151,7 +151,7 @@ object DataUsageSubmitter {
             // any exception.
             if (!manifestFile.exists()) return null
             val jsonText = manifestFile.readText()
-            val manifest = x_2.C(jsonText)
+            val manifest = jsonText.parseManifest()
             if (manifest == null || manifest.windows.isEmpty()) return null
             val now = java.time.Instant.now()
             // Picks the first window where start <= now < end. A window whose timestamps fail to
@@ -209,11 +209,11 @@ object DataUsageSubmitter {
      * Called after a SUCCESS/DUPLICATE/FLAG_OFF/INVARIANT_ERROR outcome.
      * Advances baselines to the current readings and records reportSeq.
      */
-    internal fun commitReport(plan: ReportPlan, store: TaggedHolder) {
+    internal fun commitReport(plan: ReportPlan, store: DataUsageStore) {
         // The report_seq write below uses apply(), which is asynchronous, unlike the synchronous
         // commit() used for pending state.
         store.saveLastUsage(plan.uidUpBytes, plan.uidDownBytes, plan.intervalEndMs)
-        (store.target as SharedPreferences).edit().putInt("report_seq", plan.reportSeq).apply()
+        store.prefs.edit().putInt("report_seq", plan.reportSeq).apply()
     }
 
     /**

@@ -3,7 +3,7 @@ package datausage2
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import androidx.fragment.app.y1_2
+import logging.LogFormat
 import com.jaltevia.signage.network.HttpClientProvider
 import java.util.concurrent.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,16 +16,16 @@ class PendingReportSubmitter(
     private val context: Context,
     private val store: DataUsageStore
 ) {
-    suspend fun submit() {
+    suspend operator fun invoke() {
         val prefs = store.prefs as SharedPreferences
         val seq = report.reportSeq
         // A missing or blank device id leaves the report pending; nothing is sent.
-        val baseUrl = HttpClientProvider.getCredentials()?.deviceId?.trim()
+        val baseUrl = HttpClientProvider.credentials?.deviceId?.trim()
         if (baseUrl.isNullOrBlank()) {
             Log.w("DataUsageSubmitter", "resubmit: no deviceId, leaving pending for later retry")
             return
         }
-        val url = "https://backend.example/api/devices/$baseUrl/data-usage/v2"
+        val url = "${com.jaltevia.signage.Constants.BASE_URL}/api/devices/$baseUrl/data-usage/v2"
         val request = Request.Builder()
             .url(url)
             .header("X-Idempotency-Key", report.idempotencyKey)
@@ -35,26 +35,26 @@ class PendingReportSubmitter(
         val result = try {
             // use closes the response; only the status code is read.
             HttpClientProvider.get(context).newCall(request).execute().use { response ->
-                SubmitResults.fromStatusCode(response.code)
+                DataUsageSubmitter.mapHttpStatus(response.code)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            y1_2.e("Resubmit HTTP failed: ", e.message, "DataUsageSubmitter")
+            LogFormat.log("Resubmit HTTP failed: ", e.message, "DataUsageSubmitter")
             SubmitResult.TRANSIENT_ERROR
         }
         when (result) {
-            SubmitResult.CONFIRMED, SubmitResult.ALREADY_CONFIRMED -> {
+            SubmitResult.SUCCESS, SubmitResult.DUPLICATE -> {
                 commitReport(prefs, seq)
                 Log.i("DataUsageSubmitter", "Pending report seq=$seq confirmed on server")
             }
             // A rejected report is committed too, so it is not resent on every cycle.
-            SubmitResult.REJECTED -> {
+            SubmitResult.INVARIANT_ERROR -> {
                 commitReport(prefs, seq)
                 Log.e("DataUsageSubmitter", "Pending report rejected with 422 — advancing baseline to avoid loop")
             }
             // Deferred and transient results keep the report pending for the next cycle.
-            SubmitResult.DEFERRED -> {
+            SubmitResult.FLAG_OFF -> {
                 Log.i("DataUsageSubmitter", "Pending report deferred — backend flag off")
             }
             SubmitResult.TRANSIENT_ERROR -> {
@@ -68,7 +68,7 @@ class PendingReportSubmitter(
      * writes the sequence asynchronously.
      */
     private fun commitReport(prefs: SharedPreferences, seq: Int) {
-        store.setFlags(report.uidUpBytes, report.uidDownBytes, report.intervalEndMs)
+        store.saveLastUsage(report.uidUpBytes, report.uidDownBytes, report.intervalEndMs)
         prefs.edit().putInt("report_seq", seq).apply()
         store.clearPendingReport()
     }

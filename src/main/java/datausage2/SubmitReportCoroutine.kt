@@ -3,7 +3,7 @@ package datausage2
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import app.support.TaggedHolder
+import storage.DataUsageStore
 import util.AppUtils
 import com.jaltevia.signage.network.HttpClientProvider
 import okhttp3.MediaType.Companion.toMediaType
@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
 @Suppress("unused")
 class SubmitReportCoroutine(
     private val plan: ReportPlan,
-    private val store: TaggedHolder,
+    private val store: DataUsageStore,
     private val context: Context
 ) {
     /**
@@ -88,7 +88,7 @@ class SubmitReportCoroutine(
             Log.w(DataUsageSubmitter.TAG, "submit() called with pending report already set — " +
                     "overwriting. This should be impossible; investigate if logs show this repeatedly.")
         }
-        (store.target as SharedPreferences).edit()
+        store.prefs.edit()
             .putString("pending_idem_key", plan.idempotencyKey)
             .putInt("pending_report_seq", plan.reportSeq)
             .putLong("pending_interval_start", plan.intervalStartMs)
@@ -100,7 +100,7 @@ class SubmitReportCoroutine(
             .commit() // synchronous write
 
         // c. POST
-        val baseUrl = "https://backend.example"
+        val baseUrl = com.jaltevia.signage.Constants.BASE_URL
         val url = "$baseUrl/api/devices/$deviceId/data-usage/v2"
         val request = Request.Builder()
             .url(url)

@@ -17,16 +17,10 @@ class LogLineRotator(
     @JvmField val byteCounter: Serializable?,
     @JvmField val logManager: Any?,
     @JvmField val classId: Int
-) : ErrorCallback {
+) : ErrorCallback<Any?, Any?> {
 
     override fun invoke(o: Any?): Any? {
         return when (classId) {
-            0 -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.e(
-                writerHolder as String,
-                byteCounter as String,
-                logManager as Array<Any?>,
-                o as BusPublishTask
-            )
             else -> {
                 // The writer and counter live in shared Refs, so a swapped writer and the running
                 // count carry over from one line to the next.

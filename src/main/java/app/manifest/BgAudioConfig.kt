@@ -1,0 +1,4 @@
+package app.manifest
+
+/** The manifest's background-music schedule. */
+data class BgAudioConfig(val slots: List<BgAudioSlot>)
