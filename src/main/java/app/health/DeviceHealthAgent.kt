@@ -5,16 +5,20 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.util.Log
 import app.audio.AudioSessionHolder
-import app.device.DeviceState
-import app.device.DeviceStateHolder
+import status.DeviceStatus as DeviceState
+import status.StatusLight as DeviceStateHolder
 import app.liveness.LivenessChecker
 import app.manifest.ManifestZone
 import app.manifest.ZoneType
 import com.jaltevia.signage.PlaybackEngine
 import com.jaltevia.signage.ScreenCaptureService
+import com.jaltevia.signage.DeviceSettings
 import com.jaltevia.signage.collectZoneActivity
+import com.jaltevia.signage.runHealthLoop
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,6 +37,7 @@ object DeviceHealthAgent {
     // Tick cadence; falls back to 15 s when the configured value does not parse.
     private val CADENCE_MS: Long =
         "15000".toLongOrNull() ?: 15000L
+    val cadenceMs: Long get() = CADENCE_MS
 
     @Volatile private var scope: Job? = null
     @Volatile private var renderer: PlaybackEngine? = null
@@ -58,11 +63,33 @@ object DeviceHealthAgent {
     private val zoneStatuses: MutableList<JSONObject> =
         Collections.synchronizedList(mutableListOf<JSONObject>())
 
-    @Volatile private var lastStatusJson: JSONObject? = null
+    @Volatile var lastStatusJson: JSONObject? = null
+        private set
+
+    // Start of the current settle window: the agent's start, then each change of the manifest.
+    @Volatile private var settleFromMs: Long = 0L
+    @Volatile private var settledManifestHash: String? = null
+
+    /** Joins the agent to the running player and starts its 15 s loop in [host]. */
+    fun start(context: Context, engine: PlaybackEngine, host: CoroutineScope) {
+        appContext = context.applicationContext
+        renderer = engine
+        settleFromMs = System.currentTimeMillis()
+        if (scope?.isActive != true) scope = host.launch { runHealthLoop(this) }
+    }
+
+    private fun settleStart(nowMs: Long): Long {
+        val hash = try { renderer?.currentManifest?.hash } catch (_: Throwable) { null }
+        if (hash != settledManifestHash) {
+            settledManifestHash = hash
+            settleFromMs = nowMs
+        }
+        return settleFromMs
+    }
 
     // ── Assessment tick ─────────────────────────────────────────────────────
 
-    private suspend fun assessDevice() {
+    internal suspend fun assessDevice() {
         // Without a context the tick returns before publishing, so lastStatusJson keeps whatever
         // the previous tick wrote.
         val ctx = appContext ?: return
@@ -83,16 +110,16 @@ object DeviceHealthAgent {
         }
 
         // Local maintenance flag.
-        val maintenanceState = ctx.getSharedPreferences(
-            "device_state", Context.MODE_PRIVATE
-        ).getString("maintenance_state", "none") ?: "none"
+        val maintenanceState = DeviceSettings(ctx).let { ds ->
+            if (ds.prefs.getBoolean(ds.maintenanceEnabledKey, false)) ds.prefs.getString(ds.maintenanceBehaviorKey, "none") else "none"
+        } ?: "none"
         if (maintenanceState == "screen") {
             publishStatus(nowMs, skippedReason = "maintenance_screen", decision = null)
             return
         }
 
-        // Settle window of 15 s.
-        if (nowMs < 15_000L) {
+        // Settle window of 15 s after the start and after each manifest change.
+        if (nowMs - settleStart(nowMs) < 15_000L) {
             publishStatus(nowMs, skippedReason = "post_transition_settle", decision = null)
             return
         }
@@ -149,12 +176,12 @@ object DeviceHealthAgent {
             // A stored width of zero or less falls back to the frame width, which gives a scale of
             // 1 on that axis.
             val canvasW = engine?.deviceStateStore?.let { ds ->
-                ds.getPrefs().getInt(
+                ds.prefs.getInt(
                     ds.canvasWidthKey, 1920
                 ).takeIf { it > 0 }
             } ?: frame.width
             val canvasH = engine?.deviceStateStore?.let { ds ->
-                ds.getPrefs().getInt(
+                ds.prefs.getInt(
                     ds.canvasHeightKey, 1080
                 ).takeIf { it > 0 }
             } ?: frame.height
@@ -266,8 +293,7 @@ object DeviceHealthAgent {
         val id = mz.id
         val type = mz.type
         return try {
-            // This when is a returned expression over an enum, so a new ZoneType will not compile
-            // until it is handled here.
+            // Zone types without a check of their own are skipped.
             when (type) {
                 ZoneType.CLOCK, ZoneType.HTML, ZoneType.PLAYLIST,
                 ZoneType.LAYOUT, ZoneType.TEXT -> {
@@ -313,6 +339,8 @@ object DeviceHealthAgent {
                         activeFeedUrl = mz.feedUrl ?: mz.dataUrl,
                     )
                 }
+
+                else -> ZoneCheckSkipped
             }
         } catch (e: Throwable) {
             Log.w(TAG, "Check failed for zone=$id type=$type: ${e.message}")

@@ -12,7 +12,7 @@ object DeviceHealthWatchdog {
 
     var socket: WebSocketConnection? = null
 
-    var manifestFetcher: PlaybackEngine? = null
+    @JvmField var manifestFetcher: PlaybackEngine? = null
     /** Consecutive manifest failures. */
     @Volatile var consecutiveFailures = 0
     /** App context used to collect the health summary. */
@@ -58,7 +58,7 @@ object DeviceHealthWatchdog {
             Log.w("DeviceHealthWatchdog", "Content stall detected — ${sinceMs / 60_000}min — health: $summary")
             recordEvent("manifest_stall_recovery: ${sinceMs / 60_000}min | $summary")
             // Launch the stall recovery on the main dispatcher
-            CoroutineScope(Dispatchers.Main).launch(block = WatchdogRefreshJob(2, null, 0))
+            CoroutineScope(Dispatchers.Main).launch(block = WatchdogRefreshJob(2, null, 0) as suspend CoroutineScope.() -> Unit)
             // Resetting the timestamp means stall recovery fires at most once per 15 minutes, not
             // on every check.
             lastCheckMillis = now
@@ -71,7 +71,7 @@ object DeviceHealthWatchdog {
             // Reset before launching, so the next check doesn't start another restart for the same
             // failures.
             consecutiveFailures = 0
-            CoroutineScope(Dispatchers.Main).launch(block = WatchdogRefreshJob(2, null, 1))
+            CoroutineScope(Dispatchers.Main).launch(block = WatchdogRefreshJob(2, null, 1) as suspend CoroutineScope.() -> Unit)
         }
 
         // WebSocket health: reconnect is automatic, just log for visibility.

@@ -64,7 +64,7 @@ public final class WatchdogRefreshJob extends SuspendLambda implements Function2
                 ResultUtils.throwOnFailure(obj);
                 // The static field is read once into a local, so the null check and the call see
                 // the same engine.
-                PlaybackEngine engineV2 = DeviceHealthWatchdog.engineV2;
+                PlaybackEngine engineV2 = DeviceHealthWatchdog.manifestFetcher;
                 if (engineV2 != null) {
                     engineV2.refresh2();
                 } else {
@@ -74,7 +74,7 @@ public final class WatchdogRefreshJob extends SuspendLambda implements Function2
             default:
                 CoroutineSingletons suspended1 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultUtils.throwOnFailure(obj);
-                PlaybackEngine engine = DeviceHealthWatchdog.engineV2;
+                PlaybackEngine engine = DeviceHealthWatchdog.manifestFetcher;
                 if (engine != null) {
                     engine.refresh2();
                 } else {
