@@ -6,7 +6,14 @@ import app.health.ZoneCheckFailed
 import app.health.ZoneCheckHealthy
 import app.health.ZoneCheckSkipped
 
+/** Holder of the audio session now in use, and the region check of audio zones. */
 object AudioSessionHolder {
+    /** The session now playing; null while none is known. */
+    @Volatile
+    var current: Session? = null
+
+    class Session(val isMuted: Boolean)
+
     /**
      * The region check of an audio zone: with a feed playing, its on-screen region must show
      * something, so a region of one flat colour (sampled on a 16 × 16 grid) fails as "blank_region".

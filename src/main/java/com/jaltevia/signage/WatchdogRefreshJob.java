@@ -2,6 +2,8 @@ package com.jaltevia.signage;
 
 import android.util.Log;
 
+import java.lang.Override;
+
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -13,7 +15,7 @@ import util.ResultUtils;
 /**
  * Both variants behave the same: they refresh the watchdog's engine once and never suspend.
  */
-public final class WatchdogRefreshJob extends SuspendLambda implements Function2 {
+public final class WatchdogRefreshJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
 
     /**

@@ -13,7 +13,7 @@ fun collectZoneActivity(engine: PlaybackEngine?): Pair<Map<String, ZoneActivity>
     val dataItems = LinkedHashMap<String, ZoneActivity>()
     val now = System.currentTimeMillis()
     engine?.activeEngine?.zones?.forEach { (id, zone) ->
-        val health = zone.health()
+        val health = zone.healthStatus()
         val activity = ZoneActivity(
             zoneId = id,
             // A zone that reports no success time yet counts as fresh while it renders.
