@@ -45,27 +45,6 @@ object DeviceHealthAgent {
 
     @Volatile var enabled: Boolean = true
 
-    // Cooldown bookkeeping — populated when a heal is decided.
-    @Volatile private var lastTierAPlusAtMs: Long = 0L
-    @Volatile private var lastTierBAtMs: Long = 0L
-    @Volatile private var lastTierC1AtMs: Long = 0L
-    @Volatile private var gaveUp: Boolean = false
-
-    // ── Per-zone working state ──────────────────────────────────────────────
-    private val zoneStates = LinkedHashMap<String, ZoneState>()
-
-    // Per-zone last-heal timestamps (used for cooldown gating).
-    private val lastHealedAtByZone = LinkedHashMap<String, Long>()
-    // Recent heals (newest first, at most 20).
-    private val recentHeals = ArrayDeque<RecentHeal>()
-
-    // ── Per-tick zone status for the status snapshot ─────────────────────
-    private val zoneStatuses: MutableList<JSONObject> =
-        Collections.synchronizedList(mutableListOf<JSONObject>())
-
-    @Volatile var lastStatusJson: JSONObject? = null
-        private set
-
     // Start of the current settle window: the agent's start, then each change of the manifest.
     @Volatile private var settleFromMs: Long = 0L
     @Volatile private var settledManifestHash: String? = null
@@ -86,6 +65,27 @@ object DeviceHealthAgent {
         }
         return settleFromMs
     }
+
+    // Cooldown bookkeeping — populated when a heal is decided.
+    @Volatile private var lastTierAPlusAtMs: Long = 0L
+    @Volatile private var lastTierBAtMs: Long = 0L
+    @Volatile private var lastTierC1AtMs: Long = 0L
+    @Volatile private var gaveUp: Boolean = false
+
+    // ── Per-zone working state ──────────────────────────────────────────────
+    private val zoneStates = LinkedHashMap<String, ZoneState>()
+
+    // Per-zone last-heal timestamps (used for cooldown gating).
+    private val lastHealedAtByZone = LinkedHashMap<String, Long>()
+    // Recent heals (newest first, at most 20).
+    private val recentHeals = ArrayDeque<RecentHeal>()
+
+    // ── Per-tick zone status for the status snapshot ─────────────────────
+    private val zoneStatuses: MutableList<JSONObject> =
+        Collections.synchronizedList(mutableListOf<JSONObject>())
+
+    @Volatile var lastStatusJson: JSONObject? = null
+        private set
 
     // ── Assessment tick ─────────────────────────────────────────────────────
 
