@@ -12,7 +12,6 @@ import app.manifest.ManifestZone
 import app.manifest.ZoneType
 import com.jaltevia.signage.PlaybackEngine
 import com.jaltevia.signage.ScreenCaptureService
-import com.jaltevia.signage.DeviceSettings
 import com.jaltevia.signage.collectZoneActivity
 import com.jaltevia.signage.runHealthLoop
 import kotlinx.coroutines.CoroutineScope
@@ -110,9 +109,9 @@ object DeviceHealthAgent {
         }
 
         // Local maintenance flag.
-        val maintenanceState = DeviceSettings(ctx).let { ds ->
-            if (ds.prefs.getBoolean(ds.maintenanceEnabledKey, false)) ds.prefs.getString(ds.maintenanceBehaviorKey, "none") else "none"
-        } ?: "none"
+        val maintenanceState = ctx.getSharedPreferences(
+            "device_settings", Context.MODE_PRIVATE
+        ).getString("maintenance_behavior", "none") ?: "none"
         if (maintenanceState == "screen") {
             publishStatus(nowMs, skippedReason = "maintenance_screen", decision = null)
             return
