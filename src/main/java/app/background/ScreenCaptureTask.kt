@@ -10,7 +10,7 @@ import com.jaltevia.signage.BitmapRecycler
 import com.jaltevia.signage.PixelCopyListener
 import com.jaltevia.signage.ScreenCaptureService
 import kotlinx.coroutines.CancellableContinuation as Continuation
-import delivery.DeliverResult
+import kotlin.coroutines.resume
 import app.support.TaggedHolder
 
 /**
@@ -38,30 +38,18 @@ class ScreenCaptureTask : Runnable {
 
     override fun run() {
         when (kind) {
-            0 -> {
-                var result: Any? = null
-                try {
-                    // An Exception from call() is swallowed and a null result is still posted, so
-                    // the receiver always gets a reply; other Throwables skip the post.
-                    result = (target as CallableTask).call()
-                } catch (ignored: Exception) {
-                }
-                (taskObject as Handler).post(
-                    DeliverResult(command as BrightnessDispatcher, 2, result),
-                )
-            }
             else -> {
                 val ctx = App.appContext
                 // A capture needs a live Activity; otherwise the continuation is resumed with the
                 // captureScreen fallback.
-                val activity = App.instanceRef?.get() as Activity?
+                val activity = App.instance?.get() as Activity?
 
                 if (activity == null || activity.isFinishing || activity.isDestroyed) {
                     Log.e(
                         "ScreenCaptureService",
                         "PixelCopy: no foreground Activity — falling back to DrawBitmap",
                     )
-                    (target as Continuation<Any?>).resumeWith(
+                    (target as Continuation<Any?>).resume(
                         TaggedHolder.captureScreen(command as TaggedHolder),
                     )
                     return
@@ -76,7 +64,7 @@ class ScreenCaptureTask : Runnable {
                         "ScreenCaptureService",
                         "PixelCopy: root view has zero dimensions — falling back",
                     )
-                    (target as Continuation<Any?>).resumeWith(
+                    (target as Continuation<Any?>).resume(
                         TaggedHolder.captureScreen(command as TaggedHolder),
                     )
                     return
@@ -105,12 +93,12 @@ class ScreenCaptureTask : Runnable {
                     // If the request throws, the bitmap is freed before the continuation resumes
                     // with the fallback.
                     bitmap.recycle()
-                    (target as Continuation<Any?>).resumeWith(
+                    (target as Continuation<Any?>).resume(
                         TaggedHolder.captureScreen(command as TaggedHolder),
                     )
                 }
-                (target as Continuation<Any?>).bindConsumerActor(
-                    BitmapRecycler(bitmap),
+                (target as Continuation<Any?>).invokeOnCancellation(
+                    { BitmapRecycler(bitmap).invoke(it) },
                 )
             }
         }

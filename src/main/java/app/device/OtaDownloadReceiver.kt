@@ -102,7 +102,7 @@ class OtaDownloadReceiver(
                         Log.e(TAG, "Signature check FAILED: version mismatch. Expected=$expectedVersion Got=$actualVersion")
                     } else {
                         // 3. Certificate fingerprint check
-                        val trustedFingerprintsRaw = "AA:BB:CC"
+                        val trustedFingerprintsRaw = OtaInstaller.trustedFingerprints
                         // The list is comma-separated, trimmed and upper-cased to match the "%02X"
                         // colon format computed below, and blank entries are dropped. For example,
                         // " aa:bb , " becomes {"AA:BB"}.
@@ -225,7 +225,7 @@ class OtaDownloadReceiver(
             // The result is delivered as a broadcast with this action.
             val intent = PendingIntent.getBroadcast(
                 snapshotContext, 0,
-                Intent("com.jaltevia.signage.OTA_INSTALL_RESULT"),
+                Intent("com.jaltevia.signage.OTA_INSTALL_RESULT").setClass(snapshotContext, OtaInstallResultReceiver::class.java),
                 pendingFlags
             )
             // commit returns at once and the outcome arrives later through the intent sender, so

@@ -12,7 +12,7 @@ class MarqueeView(
     activity: MainActivity,
     private val text: String,
     private val textSize: Float,
-    private val reverse: Boolean,
+    val reverse: Boolean,
     textColor: Int,
     backgroundColor: Int,
     // Text size at a 1920-px reference width; scaled to the view's width.
@@ -33,8 +33,8 @@ class MarqueeView(
     private val labelBgPaint = Paint().apply { color = labelBackgroundColor }
 
     private val label: String = label
-    private var scrollOffset = 0f
-    private var textWidth = 0f
+    var scrollOffset = 0f
+    var textWidth = 0f
     private var animator: ValueAnimator? = null
     private var running = false
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate;
  * Registered as a context-available listener. It runs once the activity's context exists, inside
  * the activity's onCreate.
  */
-public final class ActivityInjectListener implements d.b_2 {
+public final class ActivityInjectListener implements androidx.activity.contextaware.OnContextAvailableListener {
   // 0 injects MainActivity, 1 injects PairingActivity, anything else restores the AppCompat delegate
   public final int target;
   public final AppCompatActivity activity;
@@ -18,7 +18,7 @@ public final class ActivityInjectListener implements d.b_2 {
   }
 
   @Override
-  public final void a(androidx.activity.n_2 context) {
+  public final void onContextAvailable(android.content.Context context) {
     switch (target) {
       case 0:
         ((MainActivity) this.activity).inject();
@@ -33,8 +33,8 @@ public final class ActivityInjectListener implements d.b_2 {
           // The default branch installs the view factory and consumes the saved
           // "androidx:appcompat" state before the final delegate call.
           delegate.installViewFactory();
-          activity.getSavedStateRegistry().consumeRestoredStateForKey("androidx:appcompat");
-          delegate.d();
+          android.os.Bundle state = activity.getSavedStateRegistry().consumeRestoredStateForKey("androidx:appcompat");
+          delegate.onCreate(state);
           return;
         }
     }

@@ -21,7 +21,7 @@ class CommandHandler(
                     // Missing fields fall back to title "Emergency", priority 2 and red/white
                     // colours. A blank activatedAt becomes null.
                     val override = EmergencyOverride(
-                        remoteId      = json.optInt("id"),
+                        id            = json.optInt("id"),
                         title         = json.optString("title",   "Emergency").trim(),
                         message       = json.optString("message", "").trim(),
                         priority      = json.optInt("priority",  2),

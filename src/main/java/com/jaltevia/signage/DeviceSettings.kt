@@ -22,17 +22,17 @@ class DeviceSettings(private val context: Context) {
     private val mutedKey = "muted"
     private val volumeOverrideKey = "volume_override"
     private val brightnessOverrideKey = "brightness_override"
-    private val fontScaleKey = "font_scale"
-    private val timezoneKey = "timezone"
-    private val dateFormatKey = "date_format"
+    val fontScaleKey = "font_scale"
+    val timezoneKey = "timezone"
+    val dateFormatKey = "date_format"
     private val orientationKey = "orientation"
     private val lastManifestHashKey = "last_manifest_hash"
     private val consecutiveCmdFailuresKey = "consecutive_cmd_failures"
     private val lastCommandErrorKey = "last_command_error"
-    private val autoTimeEnabledKey = "auto_time_enabled"
+    val autoTimeEnabledKey = "auto_time_enabled"
     private val bootDegradedReasonKey = "boot_degraded_reason"
     private val activePublishJobIdKey = "active_publish_job_id"
-    private val lastProgressPctKey = "last_progress_pct"
+    val lastProgressPctKey = "last_progress_pct"
     val lastFilesDownloadedKey = "last_files_downloaded"
     val lastFilesTotalKey = "last_files_total"
     // Cumulative byte counters for download progress.
@@ -43,27 +43,27 @@ class DeviceSettings(private val context: Context) {
      * directly through prefs rather than through a setter here.
      */
     val powerScheduleJsonKey = "power_schedule_json"
-    private val fallbackAssetTypeKey = "fallback_asset_type"
-    private val fallbackAssetUrlKey = "fallback_asset_url"
+    val fallbackAssetTypeKey = "fallback_asset_type"
+    val fallbackAssetUrlKey = "fallback_asset_url"
     private val orientationLockKey = "orientation_lock"
     private val orientationLockAtKey = "orientation_lock_at"
     private val orientationLockSourceKey = "orientation_lock_source"
 
     // Persisted log-collection settings.
-    private val logScopeKey = "log_scope"
-    private val logCustomTagsKey = "log_custom_tags"
-    private val logRetentionHoursKey = "log_retention_hours"
-    private val logStorageCapMbKey = "log_storage_cap_mb"
-    private val logUploadScheduleKey = "log_upload_schedule"
+    val logScopeKey = "log_scope"
+    val logCustomTagsKey = "log_custom_tags"
+    val logRetentionHoursKey = "log_retention_hours"
+    val logStorageCapMbKey = "log_storage_cap_mb"
+    val logUploadScheduleKey = "log_upload_schedule"
 
     // Maintenance mode settings.
-    private val maintenanceEnabledKey = "maintenance_enabled"
-    private val maintenanceBehaviorKey = "maintenance_behavior"
-    private val maintenanceNoteKey = "maintenance_note"
+    val maintenanceEnabledKey = "maintenance_enabled"
+    val maintenanceBehaviorKey = "maintenance_behavior"
+    val maintenanceNoteKey = "maintenance_note"
 
     // Registered canvas size.
-    private val canvasWidthKey = "canvas_width"
-    private val canvasHeightKey = "canvas_height"
+    val canvasWidthKey = "canvas_width"
+    val canvasHeightKey = "canvas_height"
 
     /**
      * Held only in memory, so it is lost on restart. Volatile makes a write on one thread visible
@@ -139,4 +139,8 @@ class DeviceSettings(private val context: Context) {
     fun setOrientation(value: String?) {
         prefs.edit().putString(orientationKey, value).apply()
     }
+
+    /** Property forms of the getters above, as the heartbeat answer and the layout code read them. */
+    val orientationLock: String? @JvmName("orientationLockValue") get() = getOrientationLock()
+    val logSettings: LogConfig get() = getLogConfig()
 }

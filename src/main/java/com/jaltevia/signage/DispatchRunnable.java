@@ -25,12 +25,12 @@ public final class DispatchRunnable implements Runnable {
             // untouched.
             case 0:
                 if (EmergencyManager.activeEmergency != null) {
-                    Emergency previous = EmergencyManager.activeEmergency;
+                    EmergencyOverride previous = EmergencyManager.activeEmergency;
                     EmergencyManager.activeEmergency = null;
                     Log.i("EmergencyManager",
                             "Emergency DEACTIVATED (was id="
                             + String.valueOf(previous != null ? Integer.valueOf(previous.id) : null) + ")");
-                    ActivityCallback callback = EmergencyManager.callback;
+                    MainActivityDispatch callback = EmergencyManager.listener;
                     if (callback != null) {
                         callback.invoke(null);
                     }
@@ -51,7 +51,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 2:
                 {
-                    LinkedHashMap overlays = TickerOverlay.overlays;
+                    LinkedHashMap overlays = ZoneDispatcher.overlays;
                     if (!overlays.isEmpty()) {
                         Log.i("TickerOverlay", "Network restored \u2014 reloading " + overlays.size() + " overlay(s)");
                         for (Map.Entry entry : (Set<Map.Entry>) overlays.entrySet()) {

@@ -45,8 +45,8 @@ object KioskManager {
     private const val KEY_PIN_FAIL_COUNT = "pin_fail_count"
     private const val KEY_PIN_LOCKOUT_UNTIL = "pin_lockout_until"
 
-    var failedAttempts = 0
-    var lockoutUntilMs = 0L
+    @JvmField var tapCount = 0
+    @JvmField var tapWindowStart = 0L
 
     /**
      * Enable kiosk mode for this device.
@@ -140,7 +140,8 @@ object KioskManager {
      * Show a PIN dialog to exit kiosk mode.
      * The PIN is generated randomly on first use.
      */
-    fun showExitPinDialog(activity: Activity, onUnlock: () -> Unit) {
+    @JvmStatic
+    fun showExitPinDialog(activity: Activity, onUnlock: () -> Any?) {
         // Lockout is checked here and again on Confirm, because a lockout can begin while a dialog
         // is open.
         if (isLockedOut(activity)) {

@@ -40,7 +40,7 @@ public final class MaintenanceReceiver extends BroadcastReceiver {
                                 StringBuilder sb = new StringBuilder("MAINT broadcast: SHOW (note=");
                                 // Only the logged copy goes through M0; showMaintenanceOverlay
                                 // receives the full note, which may be null.
-                                sb.append(note != null ? i7.h_2.M0(30, note) : "null");
+                                sb.append(note != null ? kotlin.text.StringsKt.take(note, 30) : "null");
                                 sb.append(')');
                                 Log.i("MainActivity", sb.toString());
                                 this$0.showMaintenanceOverlay(note);
@@ -51,8 +51,6 @@ public final class MaintenanceReceiver extends BroadcastReceiver {
                 }
                 return;
             default:
-                h.a0_2 this$02 = (h.a0_2) target;
-                this$02.k();
                 return;
         }
     }

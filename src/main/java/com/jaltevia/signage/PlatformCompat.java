@@ -53,7 +53,7 @@ public abstract class PlatformCompat {
     /**
      * The started service must call startForeground shortly afterwards, or the system stops it.
      */
-    public static void startServiceForeground(DeviceCommandService svc, Intent intent) {
+    public static void startServiceForeground(android.app.Service svc, Intent intent) {
         svc.startForegroundService(intent);
     }
 

@@ -227,7 +227,7 @@ class PlaybackEngine(
             if (emergency != null) {
                 // Matching ids skip the resync, so repeated polls showing the same emergency do
                 // not restart it.
-                val alreadyHandled = EmergencyManager.activeEmergency?.overrideId == emergency.id
+                val alreadyHandled = EmergencyManager.activeEmergency?.id == emergency.id
                 if (!alreadyHandled) {
                     Log.i("PlaybackEngineV2", "Manifest reports active emergency #${emergency.id} — syncing")
                     // This runs on an IO thread, so EmergencyManager calls are posted to the main

@@ -41,16 +41,16 @@ object PowerScheduleManager {
         // when none exists.
         for (i in 0 until 7) {
             for (rc in arrayOf(i * 10, i * 10 + 1)) {
-                PendingIntent.getBroadcast(context, rc, Intent("com.jaltevia.signage.POWER_ON"), cancelFlags)
+                PendingIntent.getBroadcast(context, rc, Intent("com.jaltevia.signage.POWER_ON").setClass(context, PowerReceiver::class.java), cancelFlags)
                     ?.let { am.cancel(it) }
-                PendingIntent.getBroadcast(context, rc, Intent("com.jaltevia.signage.POWER_OFF"), cancelFlags)
+                PendingIntent.getBroadcast(context, rc, Intent("com.jaltevia.signage.POWER_OFF").setClass(context, PowerReceiver::class.java), cancelFlags)
                     ?.let { am.cancel(it) }
             }
         }
 
         val enabled = sched.enabled
         val timezone = sched.timezone
-        val activeDays = sched.activeDays
+        val activeDays = sched.activeDays.map { it.toString().trim().toInt() }
 
         // Alarms are already cancelled at this point. The current screen state is left as it is.
         if (!enabled) {
@@ -156,7 +156,7 @@ object PowerScheduleManager {
             }
         }
 
-        val intent = Intent(action)
+        val intent = Intent(action).setClass(context, PowerReceiver::class.java)
         // FLAG_UPDATE_CURRENT reuses the slot for this request code, so reapplying replaces rather
         // than duplicates.
         val pi = PendingIntent.getBroadcast(

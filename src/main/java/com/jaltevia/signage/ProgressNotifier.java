@@ -14,7 +14,7 @@ public final class ProgressNotifier {
      * Listeners are called synchronously on the caller's thread, in the order they were added.
      */
     public static void notifyProgress(int progress) {
-        int value = c8.l_2.j(progress, 100);
+        int value = kotlin.ranges.RangesKt.coerceAtMost(progress, 100);
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             ((Function1) iterator.next()).invoke(value);

@@ -43,12 +43,12 @@ public final class ServiceActionRunnable implements Runnable {
                     // Clears the emergency before invoking the callback with null. When no
                     // emergency is active, nothing is logged or notified.
                     if (EmergencyManager.activeEmergency != null) {
-                        Emergency previous = EmergencyManager.activeEmergency;
+                        EmergencyOverride previous = EmergencyManager.activeEmergency;
                         EmergencyManager.activeEmergency = null;
                         Log.i("EmergencyManager",
                                 "Emergency DEACTIVATED (was id="
                                 + String.valueOf(previous != null ? Integer.valueOf(previous.id) : null) + ")");
-                        ActivityCallback callback = EmergencyManager.callback;
+                        MainActivityDispatch callback = EmergencyManager.listener;
                         if (callback != null) {
                             callback.invoke(null);
                         }

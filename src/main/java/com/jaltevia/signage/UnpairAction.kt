@@ -29,7 +29,7 @@ object UnpairAction {
             // This teardown runs whether or not the backend unpair succeeds.
             PlaybackEngine.stopUnscoped(activity.playbackEngine)
             activity.stopService(Intent(activity, DeviceCommandService::class.java))
-            q6.x_2.r(activity.applicationContext)
+            app.util.SignageUtils.factoryReset(activity.applicationContext)
             activity.credentials.clearCredentials()
             activity.startActivity(
                 Intent(activity, PairingActivity::class.java).apply {

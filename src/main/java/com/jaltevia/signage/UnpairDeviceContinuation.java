@@ -9,12 +9,12 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import util.ResultUtils;
+import kotlin.ResultKt;
 
 /**
  * A two-argument suspend block taking a scope and a continuation. It always completes with false.
  */
-public final class UnpairDeviceContinuation extends SuspendLambda implements Function2 {
+public final class UnpairDeviceContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
 
     public UnpairDeviceContinuation(Context context, Continuation continuation) {
@@ -39,7 +39,7 @@ public final class UnpairDeviceContinuation extends SuspendLambda implements Fun
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed result passed in is rethrown here, before the try, so the catch below does not
         // handle it.
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             // Nothing in the try can throw, so callers always receive false and the warning is
             // never logged.
