@@ -27,14 +27,14 @@ public final class MaintenanceReceiver extends BroadcastReceiver {
                     // Matching on hashCode and then equals guards against hash collisions.
                     // Renaming an action requires updating both the constant and the string.
                     switch (action.hashCode()) {
-                        case -1787443940:
+                        case -1786911572:
                             if (action.equals("com.jaltevia.signage.HIDE_MAINTENANCE_OVERLAY")) {
                                 Log.i("MainActivity", "MAINT broadcast: HIDE");
                                 this$0.hideMaintenanceOverlay();
                                 break;
                             }
                             break;
-                        case -908748969:
+                        case -908216601:
                             if (action.equals("com.jaltevia.signage.SHOW_MAINTENANCE_OVERLAY")) {
                                 String note = intent.getStringExtra("note");
                                 StringBuilder sb = new StringBuilder("MAINT broadcast: SHOW (note=");
