@@ -42,7 +42,12 @@ class MaintenanceHandler(
 
         when (behavior) {
             "normal" -> {
-
+                try {
+                    webViewProvider.invoke()?.resume()
+                } catch (e: Exception) {
+                    Log.e("MaintenanceHandler", "resume failed: ${e.message}")
+                }
+                context.sendBroadcast(Intent("com.jaltevia.signage.HIDE_MAINTENANCE_OVERLAY").setPackage(context.packageName))
             }
 
             "freeze" -> {
@@ -94,5 +99,11 @@ class MaintenanceHandler(
             if (note != null) put("note", note)
         }
         setMaintenanceMode(payload)
+    }
+
+    /** clear_maintenance_mode: back to normal, and nothing left to reapply at the next boot. */
+    fun clearMaintenanceMode() {
+        setMaintenanceMode(JSONObject().put("behavior", "normal"))
+        deviceStateStore.prefs.edit().putBoolean(deviceStateStore.maintenanceEnabledKey, false).apply()
     }
 }

@@ -84,8 +84,8 @@ object DeviceHealthAgent {
 
         // Local maintenance flag.
         val maintenanceState = ctx.getSharedPreferences(
-            "device_state", Context.MODE_PRIVATE
-        ).getString("maintenance_state", "none") ?: "none"
+            "device_settings", Context.MODE_PRIVATE
+        ).getString("maintenance_behavior", "none") ?: "none"
         if (maintenanceState == "screen") {
             publishStatus(nowMs, skippedReason = "maintenance_screen", decision = null)
             return

@@ -55,6 +55,12 @@ class MainActivity : HiltMainActivityBase() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         PowerScheduleManager.settings = deviceStateStore
+        // Maintenance mode set before a restart stays on screen.
+        val store = deviceStateStore
+        if (store.prefs.getBoolean(store.maintenanceEnabledKey, false) &&
+            store.prefs.getString(store.maintenanceBehaviorKey, "") == "screen") {
+            showMaintenanceOverlay(store.prefs.getString(store.maintenanceNoteKey, ""))
+        }
         EmergencyManager.listener = MainActivityDispatch(this, 2)
         EmergencyManager.activeEmergency?.let { onEmergencyChanged(it, this) }
 

@@ -41,7 +41,7 @@ class MainActivityOverlaysTest {
     }
 
     @Test
-    fun maintenanceBroadcastsShowTheNoteAndHideIt() {
+    fun maintenanceOverlayShowsTheNoteHidesAndSurvivesARestart() {
         val activity = startMainActivity()
         activity.sendBroadcast(Intent("com.jaltevia.signage.SHOW_MAINTENANCE_OVERLAY")
             .setPackage(activity.packageName).putExtra("note", "Back at 5 pm"))
@@ -52,5 +52,14 @@ class MainActivityOverlaysTest {
         activity.sendBroadcast(Intent("com.jaltevia.signage.HIDE_MAINTENANCE_OVERLAY").setPackage(activity.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, activity.maintenanceView.visibility)
+        // After a restart the stored mode (as MaintenanceHandler keeps it) is shown again.
+        val store = activity.deviceStateStore
+        store.prefs.edit().putBoolean(store.maintenanceEnabledKey, true)
+            .putString(store.maintenanceBehaviorKey, "screen").putString(store.maintenanceNoteKey, "Back at 5 pm").commit()
+        val restarted = startMainActivity()
+        assertEquals(View.VISIBLE, restarted.maintenanceView.visibility)
+        assertTrue(restarted.maintenanceView.text.contains("Back at 5 pm"))
+        store.prefs.edit().putString(store.maintenanceBehaviorKey, "normal").commit()
+        assertEquals(View.GONE, startMainActivity().maintenanceView.visibility)
     }
 }
