@@ -14,8 +14,7 @@ import kotlin.coroutines.resume
 import app.support.TaggedHolder
 
 /**
- * Kind 0 runs a CallableTask and posts its result to a handler; kind 1 captures the current window
- * with PixelCopy.
+ * Kind 1 captures the current window with PixelCopy (kind 0, a library reply task, is not kept).
  */
 class ScreenCaptureTask : Runnable {
 

@@ -32,8 +32,8 @@ class CommandHandler(
                     )
                     // Post to main thread
                     Handler(Looper.getMainLooper()).post {
-                        // The field is assigned on the main thread, after invoke has returned.
-                        DeviceCommandService.limboEmergencyLimbo = override
+                        // Activated on the main thread, after invoke has returned.
+                        EmergencyManager.activate(override)
                     }
                 } catch (e: Exception) {
                     Log.e("DeviceCommandService", "Transport emergency_activated parse error: ${e.message}")
