@@ -69,4 +69,9 @@ class CredentialsRepository(val context: Context) {
     val deviceKey: String? @JvmName("deviceKeyValue") get() = getDeviceKey()
     fun deviceId(): String? = getDeviceId()
     fun deviceKey(): String? = getDeviceKey()
+
+    companion object {
+        /** The stored device id for callers that hold no instance (the playlist-cache clean-up). */
+        fun deviceId(): String? = CredentialsRepository(App.appContext).getDeviceId()
+    }
 }
