@@ -10,6 +10,7 @@ import com.jaltevia.signage.CredentialsRepository
  * The app's merged no-argument action; [kind] selects what it does for [target].
  * 5: opens the device-credentials store of a CredentialsRepository (its lazy preferences) and
  * migrates the legacy stores into it.
+ * 7: leaves kiosk mode on the MainActivity.
  */
 class c_2(private val kind: Int, private val target: Any?) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
@@ -28,6 +29,8 @@ class c_2(private val kind: Int, private val target: Any?) : () -> Any? {
             repo.migrateLegacyPrefs(prefs)
             prefs
         }
+        // 7: the kiosk PIN dialog's unlock action.
+        7 -> com.jaltevia.signage.MainActivity.disableKiosk(target as com.jaltevia.signage.MainActivity)
         else -> null
     }
 }

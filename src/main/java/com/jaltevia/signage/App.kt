@@ -15,5 +15,9 @@ open class App : Application() {
 
     companion object {
         lateinit var appContext: Context
+
+        /** The resumed activity (ActivityTracker keeps it), for screen capture. */
+        @JvmField
+        var instance: java.lang.ref.WeakReference<android.app.Activity>? = null
     }
 }

@@ -21,7 +21,7 @@ class CommandHandler(
                     // Missing fields fall back to title "Emergency", priority 2 and red/white
                     // colours. A blank activatedAt becomes null.
                     val override = EmergencyOverride(
-                        remoteId      = json.optInt("id"),
+                        id            = json.optInt("id"),
                         title         = json.optString("title",   "Emergency").trim(),
                         message       = json.optString("message", "").trim(),
                         priority      = json.optInt("priority",  2),
@@ -32,8 +32,8 @@ class CommandHandler(
                     )
                     // Post to main thread
                     Handler(Looper.getMainLooper()).post {
-                        // The field is assigned on the main thread, after invoke has returned.
-                        DeviceCommandService.limboEmergencyLimbo = override
+                        // Activated on the main thread, after invoke has returned.
+                        EmergencyManager.activate(override)
                     }
                 } catch (e: Exception) {
                     Log.e("DeviceCommandService", "Transport emergency_activated parse error: ${e.message}")

@@ -1,11 +1,10 @@
 package com.jaltevia.signage
 
-import androidx.appcompat.app.AppCompatActivity
-
 /**
- * Minimal form of the pairing screen (issue 12 completes it): the credentials store that
+ * The pairing screen (first launch and after an unpair). Its code-entry UI comes with the start
+ * issue; here the type the boot receiver and unpair flow open, and the credentials store that
  * pairDevice writes into.
  */
-open class PairingActivity : AppCompatActivity() {
+class PairingActivity : HiltPairingActivityBase() {
     lateinit var credentials: DeviceCredentials
 }

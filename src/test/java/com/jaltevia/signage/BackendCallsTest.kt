@@ -28,9 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Every backend call through the app's own classes, against a MockWebServer as the backend. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestApp::class)
 class BackendCallsTest {
     private val server = MockWebServer()
     private lateinit var credentials: DeviceCredentials
