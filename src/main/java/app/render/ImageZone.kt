@@ -25,8 +25,8 @@ class ImageZone(
 
     private var imageView: ImageView? = null
 
-    // Track whether the image has successfully loaded — for status().
-    // Written from the load callbacks and read by status() on another thread.
+    // Track whether the image has successfully loaded — for healthStatus().
+    // Written from the load callbacks and read by healthStatus() on another thread.
     @Volatile private var loaded = false
     @Volatile private var loadFailed = false
     @Volatile private var loadStartedAtMs = 0L
@@ -45,7 +45,7 @@ class ImageZone(
     /**
      * Checks run in order: released, then not attached, then the load outcome.
      */
-    override fun status(): app.health.RendererHealth {
+    override fun healthStatus(): app.health.RendererHealth {
         if (released) {
             return app.health.RendererHealth(
                 app.health.HealthState.UNKNOWN,
@@ -93,11 +93,11 @@ class ImageZone(
 
         val url = asset.uri
         val view = ImageView(activity).apply {
-            layoutParams = zoneLayoutParams()
+            layoutParams = createLayoutParams()
             scaleType = ImageView.ScaleType.CENTER_CROP
             // zIndex becomes elevation, so a higher zIndex draws above sibling views in the
             // container.
-            elevation = zone.zIndex.toFloat()
+            elevation = config.z.toFloat()
         }
         imageView = view
 
@@ -112,25 +112,25 @@ class ImageZone(
             target(
                 onStart = {
                     Log.d("ZoneRenderEngine",
-                        "ImageZone ${zone.id} started loading: $url")
+                        "ImageZone ${config.id} started loading: $url")
                 },
                 onError = {
                     Log.e("ZoneRenderEngine",
-                        "ImageZone ${zone.id} failed to load: $url")
+                        "ImageZone ${config.id} failed to load: $url")
                     loadFailed = true
                 },
                 onSuccess = { result ->
                     view.setImageDrawable(result)
                     Log.d("ZoneRenderEngine",
-                        "ImageZone ${zone.id} loaded successfully: $url")
+                        "ImageZone ${config.id} loaded successfully: $url")
                     loaded = true
                     lastLoadAtMs = System.currentTimeMillis()
                 },
             )
         }
         // attached is set only after the view is added and the load is started. Until then
-        // status() reports not_attached.
+        // healthStatus() reports not_attached.
         attached = true
-        Log.d("ZoneRenderEngine", "ImageZone attached: ${zone.id}")
+        Log.d("ZoneRenderEngine", "ImageZone attached: ${config.id}")
     }
 }

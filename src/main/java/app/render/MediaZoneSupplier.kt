@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Lazy initializer for the media zone's players, player views and image views,
  * selected by [kind].
  */
-class MediaZoneSupplier(private val zone: ZoneMediaViews, private val kind: Int) : () -> Any {
+internal class MediaZoneSupplier(private val zone: ZoneMediaViews, private val kind: Int) : () -> Any {
   /**
    * Kinds 0 and 1 each build a new ExoPlayer. Kinds 2 and 3 bind a player view to the primary or
    * secondary player. Any other kind yields an image view.
@@ -20,8 +20,8 @@ class MediaZoneSupplier(private val zone: ZoneMediaViews, private val kind: Int)
          }
 
       // Player views, one per slot; everything else is an image view.
-      2 -> zone.createPlayerView(zone.getPrimaryPlayer())
-      3 -> zone.createPlayerView(zone.getSecondaryPlayer())
+      2 -> zone.createPlayerView(zone.primaryPlayer)
+      3 -> zone.createPlayerView(zone.secondaryPlayer)
       else -> zone.createImageView()
     }
   }

@@ -15,6 +15,8 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.background.DeferredAction
 
 /**
  * Background music playback on its own ExoPlayer, independent of the render mode.
@@ -24,14 +26,14 @@ import kotlinx.coroutines.launch
  */
 class MusicZone(
     private val activity: MainActivity,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
 ) {
     /**
      * Every player, fade and stop step runs on this main-thread handler, so volume changes and
      * stops keep their posting order.
      */
     val handler = Handler(Looper.getMainLooper())
-    private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     // ── public state ──
     var activeSlot: MusicSlot? = null
@@ -42,17 +44,70 @@ class MusicZone(
     /**
      * The playback monitor exists only on API 26 (O) and up; on older devices it stays null.
      */
-    private val playbackMonitor: AudioPlaybackMonitor? =
+    internal val playbackMonitor: AudioPlaybackMonitor? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AudioPlaybackMonitor(this) else null
     private val trackCache = TrackCache()
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
     private var playing = false
     var suspended = false        // while true, schedule evaluation is skipped
     private var stopTask: Runnable? = null
-    private var pendingTask: Runnable? = null
+    internal var pendingTask: Runnable? = null
     private var pendingStartTime: Long = 0
-    private var fadeTask: Runnable? = null
+    internal var fadeTask: Runnable? = null
     var contentActive = false    // true while video content is actively playing
+    var isActive = false         // true while a slot's music is started
+    var isReleased = false
+    // The player is built without audio focus handling, so focus is never requested or held.
+    var focusListener: AudioManager.OnAudioFocusChangeListener? = null
+    var hasAudioFocus = false
+    private var scheduleTask: Runnable? = null
+    // Set while music is held because another app plays media.
+    private var heldForExternal = false
+
+    /** Replaces the schedule and (re)starts its evaluation: now, then every 60 s. */
+    fun updateSlots(newSlots: List<MusicSlot>) {
+        slots = newSlots
+        if (player == null) initPlayer()
+        scheduleTask?.let { handler.removeCallbacks(it) }
+        scheduleTask = DeferredAction(3, this).also { handler.post(it) }
+    }
+
+    /** Engine pause: music stops where it is; resume() fades it back in. */
+    fun pause() {
+        cancelFade()
+        player?.pause()
+    }
+
+    /** A playlist zone plays audible video: music drops to a low level. */
+    fun duck() = fadeVolume(player?.volume ?: 0f, DUCK_VOLUME, 300L, onDone = {})
+
+    fun unduck() = fadeVolume(player?.volume ?: 0f, 1f, 300L, onDone = {})
+
+    /** Another app started or stopped media playback: music is held meanwhile. */
+    fun handleExternalAudioChange(externalActive: Boolean) {
+        if (externalActive && player?.isPlaying == true) {
+            heldForExternal = true
+            pause()
+        } else if (!externalActive && heldForExternal) {
+            heldForExternal = false
+            if (!contentActive) resume()
+        }
+    }
+
+    fun stopPlayback() {
+        cancelStopTask()
+        cancelFade()
+        player?.stop()
+        playing = false
+        isActive = false
+    }
+
+    fun cancelPendingTasks() {
+        cancelStopTask()
+        cancelFade()
+        scheduleTask?.let { handler.removeCallbacks(it) }
+        scheduleTask = null
+    }
 
     // ── public API ──
 
@@ -73,6 +128,7 @@ class MusicZone(
                 it.repeatMode = Player.REPEAT_MODE_ONE
                 it.volume = 1f
             }
+        playbackMonitor?.let { audioManager.registerAudioPlaybackCallback(it, handler) }
     }
 
     // ── schedule evaluation ──
@@ -111,10 +167,7 @@ class MusicZone(
             Log.i("MusicZone", "Outside schedule window — stopping")
             activeSlot = null
             handler.post {
-                cancelStopTask()
-                cancelFade()
-                player?.stop()
-                playing = false
+                stopPlayback()
             }
             return
         }
@@ -129,7 +182,8 @@ class MusicZone(
             if (contentActive) {
                 Log.d("MusicZone", "Schedule matched but content is active — will play after content stops")
             } else {
-                // Loading runs on the IO dispatcher. Joining mid-window skips the fade-in.
+                // Loading runs on the IO dispatcher, playback on the main thread. Joining
+                // mid-window skips the fade-in.
                 scope.launch(Dispatchers.IO) { startSlotInternal(activeSlotNow, isJoinMidWindow = true) }
             }
         }
@@ -161,17 +215,17 @@ class MusicZone(
 
     // ── internal playback helpers ──
 
-    private suspend fun startSlotInternal(slot: MusicSlot, isJoinMidWindow: Boolean) {
+    internal suspend fun startSlotInternal(slot: MusicSlot, isJoinMidWindow: Boolean) {
         // While suspended, this only records when the start was due. Nothing is loaded or played.
         if (suspended) {
             Log.d("MusicZone", "startSlotInternal: suspended — queuing")
             pendingStartTime = System.currentTimeMillis() + slot.startDelayMs
             return
         }
-        contentActive = true
+        isActive = true
         // Suspends until the track is loaded, so playback starts only after the load returns.
         trackCache.load(slot.trackUrl, slot.trackName)
-        playInternal(slot, isJoinMidWindow)
+        withContext(Dispatchers.Main) { playInternal(slot, isJoinMidWindow) }
     }
 
     private fun playInternal(slot: MusicSlot, isJoinMidWindow: Boolean) {
@@ -191,7 +245,7 @@ class MusicZone(
         playing = true
     }
 
-    private fun fadeVolume(startVol: Float, endVol: Float, durationMs: Long, onDone: () -> Unit) {
+    internal fun fadeVolume(startVol: Float, endVol: Float, durationMs: Long, onDone: () -> Unit) {
         // Any running fade is cancelled first, so only one fade drives the volume at a time.
         cancelFade()
         val steps = 20L
@@ -221,9 +275,13 @@ class MusicZone(
         handler.postDelayed(task, stepMs)
     }
 
-    private fun cancelFade() {
+    internal fun cancelFade() {
         fadeTask?.let { handler.removeCallbacks(it) }
         fadeTask = null
+    }
+
+    companion object {
+        private const val DUCK_VOLUME = 0.2f
     }
 
     private fun cancelStopTask() {

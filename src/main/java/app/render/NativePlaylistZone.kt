@@ -41,10 +41,10 @@ class NativePlaylistZone(
     host: MusicZone? = null,
 ) : Zone {
 
-    private val host: MusicZone? = host
+    internal val host: MusicZone? = host
     // True while the host has been told that this zone plays audible video.
     // Only a change of that state is posted to the host.
-    private var keepAwake: Boolean = false
+    internal var keepAwake: Boolean = false
     companion object {
         private const val PRELOAD_LEAD_MS = 4_000L
 
@@ -85,9 +85,9 @@ class NativePlaylistZone(
     val topOffset: Int = topOffset
 
     internal val handler = Handler(Looper.getMainLooper())
-    private val activity = activity
+    internal val activity = activity
     private val container = container
-    private val items = items
+    internal val items = items
     private val scope = scope
 
     // Start time of the item currently on screen, set on every transition in
@@ -102,7 +102,7 @@ class NativePlaylistZone(
     internal @Volatile var lastError: String? = null
     internal val failureCount = AtomicInteger(0)
 
-    private var activeSlot: ActiveSlot = ActiveSlot.A
+    internal var activeSlot: ActiveSlot = ActiveSlot.A
     // Slot players and their views; assigned before the zone starts playing.
     lateinit var playerA: ExoPlayer
     lateinit var playerB: ExoPlayer
@@ -112,35 +112,35 @@ class NativePlaylistZone(
     lateinit var imgA: ImageView
     lateinit var imgB: ImageView
 
-    private var currentIndex = 0
+    internal var currentIndex = 0
 
-    private var advanceTask: Runnable? = null
-    private var advanceDeadline: Long = 0L
-    private var preloadTask: Runnable? = null
-    private var preloadDeadline: Long = 0L
-    private var activeListener: ZonePlaybackEndListener? = null
-    private var preloadListener: Player.Listener? = null
+    internal var advanceTask: Runnable? = null
+    internal var advanceDeadline: Long = 0L
+    internal var preloadTask: Runnable? = null
+    internal var preloadDeadline: Long = 0L
+    internal var activeListener: ZonePlaybackEndListener? = null
+    internal var preloadListener: Player.Listener? = null
     /**
      * -1 means no slot is staged for any index.
      */
-    private var preloadedIndex = -1
+    internal var preloadedIndex = -1
 
     private var commitTimeoutTask: Runnable? = null
 
     // Set once by release(); no further playback work starts after it.
-    @Volatile private var released: Boolean = false
+    @Volatile internal var released: Boolean = false
 
-    private var spareSlot: DeferredAction? = null
+    internal var spareSlot: DeferredAction? = null
 
     override fun healthStatus(): RendererHealth {
         if (released) {
-            return RendererHealth(state = HealthState.UNKNOWN, detail = "released")
+            return RendererHealth(status = HealthState.UNKNOWN, reason = "released")
         }
         if (!started) {
-            return RendererHealth(state = HealthState.UNKNOWN, detail = "not_started")
+            return RendererHealth(status = HealthState.UNKNOWN, reason = "not_started")
         }
         if (items.isEmpty()) {
-            return RendererHealth(state = HealthState.UNKNOWN, detail = "no_items")
+            return RendererHealth(status = HealthState.UNKNOWN, reason = "no_items")
         }
 
         val now = System.currentTimeMillis()
@@ -152,11 +152,11 @@ class NativePlaylistZone(
         // All items failing
         if (failures >= items.size) {
             return RendererHealth(
-                state = HealthState.FAILING,
-                detail = "all_items_failing:" + (lastError ?: "unknown"),
-                lastRenderedAt = lastRenderedAt,
+                status = HealthState.FAILING,
+                reason = "all_items_failing:" + (lastError ?: "unknown"),
+                lastSuccessAtMs = lastRenderedAt,
                 lastAttemptAtMs = itemStartedAt,
-                retryCount = failures,
+                consecutiveFailures = failures,
                 extras = buildStatusMap()
             )
         }
@@ -168,11 +168,11 @@ class NativePlaylistZone(
         // counts as stuck.
         if (lastRenderedAt > 0 && expectedDurationMs > 0 && timeOnItem > expectedDurationMs + 30_000) {
             return RendererHealth(
-                state = HealthState.FAILING,
-                detail = "timeline_stuck:idx=${currentIndex}:${timeOnItem}ms_on_${expectedDurationMs}ms_item",
-                lastRenderedAt = lastRenderedAt,
+                status = HealthState.FAILING,
+                reason = "timeline_stuck:idx=${currentIndex}:${timeOnItem}ms_on_${expectedDurationMs}ms_item",
+                lastSuccessAtMs = lastRenderedAt,
                 lastAttemptAtMs = itemStartedAt,
-                retryCount = 0,
+                consecutiveFailures = 0,
                 extras = buildStatusMap()
             )
         }
@@ -182,11 +182,11 @@ class NativePlaylistZone(
         // Intermittent failures (some items failing but not all)
         if (failures > 0) {
             return RendererHealth(
-                state = HealthState.DEGRADED,
-                detail = "intermittent_errors:" + (lastError ?: "unknown"),
-                lastRenderedAt = lastRenderedAt,
+                status = HealthState.DEGRADED,
+                reason = "intermittent_errors:" + (lastError ?: "unknown"),
+                lastSuccessAtMs = lastRenderedAt,
                 lastAttemptAtMs = itemStartedAt,
-                retryCount = failures,
+                consecutiveFailures = failures,
                 extras = buildStatusMap()
             )
         }
@@ -200,15 +200,15 @@ class NativePlaylistZone(
             // start.
             if (timeSinceStart > expectedInitial + 30_000) {
                 return RendererHealth(
-                    state = HealthState.FAILING,
-                    detail = "first_item_never_rendered:${timeSinceStart}ms_since_start",
+                    status = HealthState.FAILING,
+                    reason = "first_item_never_rendered:${timeSinceStart}ms_since_start",
                     lastAttemptAtMs = itemStartedAt,
                     extras = buildStatusMap()
                 )
             }
             return RendererHealth(
-                state = HealthState.UNKNOWN,
-                detail = "first_item_pending",
+                status = HealthState.UNKNOWN,
+                reason = "first_item_pending",
                 lastAttemptAtMs = itemStartedAt,
                 extras = buildStatusMap()
             )
@@ -216,11 +216,11 @@ class NativePlaylistZone(
 
         // HEALTHY
         return RendererHealth(
-            state = HealthState.HEALTHY,
-            detail = "ok",
-            lastRenderedAt = lastRenderedAt,
+            status = HealthState.HEALTHY,
+            reason = "ok",
+            lastSuccessAtMs = lastRenderedAt,
             lastAttemptAtMs = itemStartedAt,
-            retryCount = 0,
+            consecutiveFailures = 0,
             extras = buildStatusMap()
         )
     }
@@ -238,11 +238,11 @@ class NativePlaylistZone(
         val durationMs = System.currentTimeMillis() - itemStartedAt
         if (item != null && durationMs > 0) {
             scope.launch {
-                app.render.ProofOfPlayRecorder.recordPlaylistPlay(
+                RecordProofOfPlayAction(
                     zone = this@NativePlaylistZone,
-                    item = item,
+                    asset = item,
                     durationMs = durationMs,
-                )
+                ).invoke(this)
             }
         }
         playIndex(currentIndex + 1)
@@ -259,7 +259,7 @@ class NativePlaylistZone(
         }
     }
 
-    fun release() {
+    override fun release() {
         // Set before the cleanup is posted, so callbacks that run before it return early.
         released = true
         handler.post {
@@ -270,7 +270,7 @@ class NativePlaylistZone(
             removePreloadListener()
             spareSlot?.let { handler.removeCallbacks(it) }
             spareSlot = null
-            // Stop the players and clear their media, but do not release them.
+            // Stop the players and clear their media; TASK_RELEASE below releases them.
             playerA.volume = 0f
             playerA.playWhenReady = false
             playerA.stop(); playerA.clearMediaItems()
@@ -281,11 +281,18 @@ class NativePlaylistZone(
             viewA.player = null
             viewB.player = null
             setKeepAwake(false)
+            ZoneTask(this, ZoneTask.TASK_RELEASE).run()
         }
         // Cancelled at once on the calling thread, before the posted cleanup runs, so
         // proof-of-play launches still pending may not complete.
         scope.cancel()
     }
+
+    internal fun overlayParent(): FrameLayout.LayoutParams = createLayoutParams(this)
+
+    fun pause() = ZoneTask(this, ZoneTask.TASK_STOP).run()
+
+    fun resume() = ZoneTask(this, ZoneTask.TASK_RESUME).run()
 
     internal fun createImageView(params: FrameLayout.LayoutParams): ImageView {
         val imageView = ImageView(activity).apply {
@@ -314,7 +321,7 @@ class NativePlaylistZone(
         }
     }
 
-    private fun playerFor(slot: ActiveSlot): ExoPlayer =
+    internal fun playerFor(slot: ActiveSlot): ExoPlayer =
         if (slot == ActiveSlot.A) playerA else playerB
 
     private fun imageFor(slot: ActiveSlot): ImageView =
@@ -423,7 +430,7 @@ class NativePlaylistZone(
         schedulePreload(itemDurMs = item.durationMs)
     }
 
-    private fun commitSlot(targetSlot: ActiveSlot, item: PlaylistAsset) {
+    internal fun commitSlot(targetSlot: ActiveSlot, item: PlaylistAsset) {
         val targetPlayer = playerFor(targetSlot)
         val targetView = if (targetSlot == ActiveSlot.A) viewA else viewB
 
@@ -447,7 +454,7 @@ class NativePlaylistZone(
         // the new one is added.
         removePlayerListener()
         val listener = ZonePlaybackEndListener(
-            player = targetPlayer,
+            bf = targetPlayer,
             zone = this,
         )
         activeListener = listener
@@ -490,7 +497,7 @@ class NativePlaylistZone(
         }
     }
 
-    private fun removePlayerListener() {
+    internal fun removePlayerListener() {
         activeListener?.let {
             // The listener is removed from both players because which player holds it is not
             // recorded.
@@ -500,7 +507,7 @@ class NativePlaylistZone(
         activeListener = null
     }
 
-    private fun removePreloadListener() {
+    internal fun removePreloadListener() {
         preloadListener?.let {
             try {
                 playerA.removeListener(it)
@@ -510,7 +517,7 @@ class NativePlaylistZone(
         preloadListener = null
     }
 
-    private fun scheduleAdvance(durationMs: Long) {
+    internal fun scheduleAdvance(durationMs: Long) {
         cancelAdvance()
         val task = Runnable { onItemEnded() }
         advanceTask = task
@@ -519,13 +526,13 @@ class NativePlaylistZone(
         Log.d("NativePlaylistZone", "Zone ${this.zoneId}: advance scheduled in ${durationMs}ms")
     }
 
-    private fun cancelAdvance() {
+    internal fun cancelAdvance() {
         advanceTask?.let { handler.removeCallbacks(it) }
         advanceTask = null
         advanceDeadline = 0L
     }
 
-    private fun schedulePreload(itemDurMs: Long) {
+    internal fun schedulePreload(itemDurMs: Long) {
         cancelPreload()
         // With fewer than two items there is no other item to stage.
         if (items.size < 2) return
@@ -555,7 +562,7 @@ class NativePlaylistZone(
         Log.d("NativePlaylistZone", "Zone $zoneId: preload(idx=$nextIdx) scheduled in ${leadMs}ms")
     }
 
-    private fun cancelPreload() {
+    internal fun cancelPreload() {
         preloadTask?.let { handler.removeCallbacks(it) }
         preloadTask = null
         preloadDeadline = 0L
@@ -565,7 +572,7 @@ class NativePlaylistZone(
      * Errors are logged, not thrown, so a failure on one slot does not stop the other slot from
      * being stopped.
      */
-    private fun safeStop(slot: ActiveSlot) {
+    internal fun safeStop(slot: ActiveSlot) {
         try {
             val player = playerFor(slot)
             player.volume = 0f
@@ -603,9 +610,9 @@ class NativePlaylistZone(
         val readyAction = Runnable { commitAction() }
         removePreloadListener()
         val listener = ZonePrepareListener(
-            player = player,
+            bf = player,
             zone = this,
-            postFn = readyAction,
+            onReady = readyAction::run,
         )
         preloadListener = listener
         player.addListener(listener)
@@ -618,7 +625,7 @@ class NativePlaylistZone(
         }
     }
 
-    private fun cancelCommitTimeout() {
+    internal fun cancelCommitTimeout() {
         commitTimeoutTask?.let { handler.removeCallbacks(it) }
         commitTimeoutTask = null
     }

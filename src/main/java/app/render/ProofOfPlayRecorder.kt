@@ -26,7 +26,7 @@ internal class RecordProofOfPlayAction(
             val seg = asset.resolveUri().substringAfterLast('/')
             val fileId = if (seg.isBlank()) indexFallback else seg
             withContext(Dispatchers.IO) {
-                PlayEventRecorder(devId, fileId, asset.mimeType, durationMs, activity).invoke()
+                PlayEventRecorder(devId, fileId, asset.mimeType, durationMs, activity).record()
             }
         } catch (e: Exception) {
             Log.w("NativePlaylistZone", "PoP record failed (non-fatal): ${e.message}")

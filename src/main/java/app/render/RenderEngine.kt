@@ -106,11 +106,11 @@ class RenderEngine(
     if (assets.isEmpty()) {
       Log.w("NativePlaylistZone", "Zone $zoneId: no items")
     } else {
-      zone.isRunning = true
+      zone.started = true
       // The start time is recorded before the first task is posted, so it is set when that task
       // runs.
-      zone.startTime = System.currentTimeMillis()
-      zone.handler.post(PlaylistZoneTask(zone, 1))
+      zone.startedAt = System.currentTimeMillis()
+      zone.handler.post(ZoneTask(zone, ZoneTask.TASK_START))
       Log.i(
         "NativePlaylistZone",
         "NativePlaylistZone $zoneId started: ${assets.size} items at ($x,$y) ${width}x$height",
@@ -149,10 +149,10 @@ class RenderEngine(
     // Adjust background music to the kind of content about to be shown
     val music = musicZone
     // Music is adjusted only when tracks are loaded; other item types leave it unchanged.
-    if (music.tracks.isNotEmpty()) {
+    if (music.slots.isNotEmpty()) {
       when (item.type) {
-        "video", "live" -> music.mainHandler.post(MusicZoneTask(music, 1))
-        "image" -> music.mainHandler.post(MusicZoneTask(music, 2))
+        "video", "live" -> music.handler.post(MusicZoneRunnable(music, 1))
+        "image" -> music.handler.post(MusicZoneRunnable(music, 2))
       }
     }
 
@@ -314,7 +314,7 @@ class RenderEngine(
     playlistZones.clear()
 
     // Clear zone host state
-    zoneHost.mainHandler.post(ZoneHostTask(zoneHost, 0))
+    zoneHost.handler.post(ZoneAction(zoneHost, ZoneAction.CMD_DESTROY))
 
     // Tear down zone layout overlay
     zoneLayout.attached = false
@@ -368,7 +368,7 @@ class RenderEngine(
     }
 
     // ── ZoneHost ─────────────────────────────────────────────────────────────
-    zoneHost.mainHandler.post(ZoneHostTask(zoneHost, 0))
+    zoneHost.handler.post(ZoneAction(zoneHost, ZoneAction.CMD_DESTROY))
 
     // ── NativePlaylistZones ───────────────────────────────────────────────────
     playlistZones.values.forEach { it.release() }
@@ -399,11 +399,11 @@ class RenderEngine(
     music.isActive = false
     music.stopPlayback()
     music.cancelPendingTasks()
-    music.pendingTask?.let { music.mainHandler.removeCallbacks(it) }
+    music.pendingTask?.let { music.handler.removeCallbacks(it) }
     music.pendingTask = null
     // Audio playback callbacks exist only from API 26.
     if (Build.VERSION.SDK_INT >= 26) {
-      music.playbackCallback?.let { audioManager.unregisterAudioPlaybackCallback(it) }
+      music.playbackMonitor?.let { audioManager.unregisterAudioPlaybackCallback(it) }
     }
     audioManager.abandonAudioFocus(music.focusListener)
     music.hasAudioFocus = false

@@ -3,6 +3,8 @@ package app.render
 import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.jaltevia.signage.MainActivity
 
 /**
@@ -15,7 +17,12 @@ class ZoneHost2(
   /**
    * Bound to the main looper, so any work posted here runs on the UI thread.
    */
-  val mainHandler = Handler(Looper.getMainLooper())
-  val zoneMap = mutableMapOf<String, Any>()
-  val zoneStates = mutableMapOf<String, Any>()
+  val handler = Handler(Looper.getMainLooper())
+  val zoneMap = mutableMapOf<String, ExoPlayer>()
+  val itemMap = mutableMapOf<String, PlayerView>()
+  val activeZones get() = zoneMap
+
+  fun pauseAll() = ZoneAction(this, ZoneAction.CMD_PAUSE).run()
+
+  fun resumeAll() = ZoneAction(this, 2).run()
 }

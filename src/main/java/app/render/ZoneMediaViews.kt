@@ -18,17 +18,17 @@ internal class ZoneMediaViews(
     val container: FrameLayout,
 ) {
     // Lazy — each one is created on first access
-    val primaryPlayerView: PlayerView by lazy(BrightnessDispatcher(this, 2))
+    val primaryPlayerView: PlayerView by lazy { MediaZoneSupplier(this, 2)() as PlayerView }
     /**
      * The default lazy mode is synchronized, so each instance is created at most once even under
      * concurrent first access.
      */
-    val secondaryPlayerView: PlayerView by lazy(BrightnessDispatcher(this, 3))
-    val primaryImageView: ImageView by lazy(BrightnessDispatcher(this, 4))
-    val secondaryImageView: ImageView by lazy(BrightnessDispatcher(this, 5))
-    val primaryPlayer: ExoPlayer by lazy(BrightnessDispatcher(this, 0))
+    val secondaryPlayerView: PlayerView by lazy { MediaZoneSupplier(this, 3)() as PlayerView }
+    val primaryImageView: ImageView by lazy { MediaZoneSupplier(this, 4)() as ImageView }
+    val secondaryImageView: ImageView by lazy { MediaZoneSupplier(this, 5)() as ImageView }
+    val primaryPlayer: ExoPlayer by lazy { MediaZoneSupplier(this, 0)() as ExoPlayer }
 
-    val secondaryPlayer: ExoPlayer by lazy(BrightnessDispatcher(this, 1))
+    val secondaryPlayer: ExoPlayer by lazy { MediaZoneSupplier(this, 1)() as ExoPlayer }
 
     var state: LoadResult = LoadResult.A
 

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Fires when [bf] reaches STATE_ENDED during active video playback. */
-internal class OnZonePlaybackEnd(
+internal class ZonePlaybackEndListener(
     private val bf: ExoPlayer,
     private val zone: NativePlaylistZone,
 ) : Player.Listener {

@@ -5,7 +5,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
 /** Preload readiness — logs readiness and clears [NativePlaylistZone.preloadedIndex] on error. */
-internal class OnPreloadReady(
+internal class ZonePreloadListener(
     private val zone: NativePlaylistZone,
     private val index: Int,
 ) : Player.Listener {

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Fires when [bf] reaches STATE_READY during inline preparation before crossfade. */
-internal class OnZonePrepareReady(
+internal class ZonePrepareListener(
     private val bf: ExoPlayer,
     private val zone: NativePlaylistZone,
     private val onReady: () -> Unit,

@@ -15,7 +15,6 @@ import app.zone.RssZone
 import app.zone.WeatherZone
 import app.zone.ZoneView
 import com.jaltevia.signage.MainActivity
-import com.jaltevia.signage.ZoneTimelineCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,16 +42,22 @@ class ZoneRenderEngine(
      * Callback for native playlist zones.
      * Params: zoneId, x, y, width, height, assetsJson (JSON array string)
      */
-    var playlistRenderer: ZoneTimelineCallback? = null
+    var playlistRenderer: ((String, Int, Int, Int, Int, String) -> Unit)? = null
 
     /** Host whose WebView shows URL, iframe and embed zones. */
-    var webHost: ZoneHost? = null
+    var webHost: TemplateBridge? = null
 
-    private val zones = mutableMapOf<String, BaseZone>()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    var onZoneFinished by ::playlistRenderer
+    var onZoneItemChanged by ::webHost
+
+    /** The zones of the layout now applied. */
+    var extras: List<ManifestZone> = emptyList()
+
+    val zones = LinkedHashMap<String, BaseZone>()
+    val handler = Handler(Looper.getMainLooper())
 
     @Volatile
-    private var attached = false
+    var attached = false
 
     /** Creates a zone based on type, sets its frame, and attaches it.
      *
@@ -93,9 +98,9 @@ class ZoneRenderEngine(
                 null // No zone renderer object needed
             }
 
-            ZoneType.CLOCK -> ZoneView(activity, container, zone, 1)
+            ZoneType.CLOCK -> ZoneView(activity, container, zone, 0)
             ZoneType.TICKER -> ZoneView(activity, container, zone, 2)
-            ZoneType.TEXT -> ZoneView(activity, container, zone, 0)
+            ZoneType.TEXT -> ZoneView(activity, container, zone, 1)
             ZoneType.NEWS -> RssZone(activity, container, zone)
             ZoneType.WEATHER -> WeatherZone(activity, container, zone)
 
@@ -109,15 +114,15 @@ class ZoneRenderEngine(
                 // config = { "url": "https://..." }
                 val url = (zone.config["url"] as? String)?.trim() ?: zone.feedUrl ?: ""
                 if (url.isNotBlank()) {
-                    // Scale proportional coords to pixels
-                    val x = (AppUtils.screenWidth() * zone.x).toInt()
-                    val y = (AppUtils.screenHeight() * zone.y).toInt()
-                    val w = (AppUtils.screenWidth() * zone.w).toInt()
-                    val h = (AppUtils.screenHeight() * zone.h).toInt()
+                    // Scale canvas coords to screen pixels
+                    val x = (ScreenMetrics.scaleX() * zone.x).toInt()
+                    val y = (ScreenMetrics.scaleY() * zone.y).toInt()
+                    val w = (ScreenMetrics.scaleX() * zone.w).toInt()
+                    val h = (ScreenMetrics.scaleY() * zone.h).toInt()
                     Log.d("ZoneRenderEngine", "Zone ${zone.id} (${zone.type.typeName}): loading WebZone url=$url at ($x,$y) ${w}x$h")
                     val host = webHost
                     if (host != null) {
-                        val bridge = host.owner.templateBridge
+                        val bridge = host
                         // Every URL, IFRAME and EMBED zone drives the same host WebView. A later
                         // zone of these types replaces both the page and the frame of an earlier
                         // one.
@@ -148,7 +153,7 @@ class ZoneRenderEngine(
             }
 
             // The remaining text-style zone type uses the default style
-            else -> ZoneView(activity, container, zone, 0)
+            else -> ZoneView(activity, container, zone, 1)
         }
 
         // A repeated zone id overwrites the earlier map entry.
@@ -242,11 +247,11 @@ class ZoneRenderEngine(
             return
         }
 
-        // Scale proportional coords to pixels
-        val x = (AppUtils.screenWidth() * zone.x).toInt()
-        val y = (AppUtils.screenHeight() * zone.y).toInt()
-        val w = (AppUtils.screenWidth() * zone.w).toInt()
-        val h = (AppUtils.screenHeight() * zone.h).toInt()
+        // Scale canvas coords to screen pixels
+        val x = (ScreenMetrics.scaleX() * zone.x).toInt()
+        val y = (ScreenMetrics.scaleY() * zone.y).toInt()
+        val w = (ScreenMetrics.scaleX() * zone.w).toInt()
+        val h = (ScreenMetrics.scaleY() * zone.h).toInt()
 
         Log.d("ZoneRenderEngine", "Zone ${zone.id} playlist: activating NativePlaylistZone at ($x,$y) ${w}x$h with assets")
         // If no playlistRenderer is set, the zone shows nothing, and it is not tracked in zones

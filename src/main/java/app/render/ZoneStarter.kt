@@ -41,7 +41,7 @@ internal class ZoneStarter(
             val exoPlayer: ExoPlayer = ExoPlayer.Builder(activity).build().apply {
                 repeatMode = Player.REPEAT_MODE_ALL
                 volume = 0f
-                addListener(PlaybackListener(zoneId))
+                addListener(ZonePlaybackListener(zoneId))
                 setMediaItem(MediaItem.fromUri("file://$uri"))
                 prepare()
                 playWhenReady = true

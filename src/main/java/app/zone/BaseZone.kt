@@ -12,31 +12,33 @@ import com.jaltevia.signage.MainActivity
 //
 // onResume() and onDetach() default to no-ops.
 abstract class BaseZone(
-    protected val activity: MainActivity,
-    protected val container: FrameLayout,
-    protected val config: ManifestZone
+    @JvmField protected val activity: MainActivity,
+    @JvmField protected val container: FrameLayout,
+    @JvmField protected val config: ManifestZone
 ) : Zone {
 
     /**
-     * attach() sets this only after the view is added; getStatus() reports not_attached until
+     * attach() sets this only after the view is added; healthStatus() reports not_attached until
      * then.
      */
-    protected var attached = false
+    @JvmField protected var attached = false
 
-    protected var released = false
+    @JvmField protected var released = false
 
     /**
-     * config.x, y, w and h are fractions of the screen size. For example, w = 0.5 on a 1920 px
-     * wide screen gives 960 px. toInt() truncates rather than rounds.
+     * config.x, y, w and h are canvas pixels. For example, w = 960 on a 1920 px canvas shown on a
+     * 1280 px wide screen gives 640 px. toInt() truncates rather than rounds.
      */
     protected fun createLayoutParams(): FrameLayout.LayoutParams {
-        val w = (ScreenMetrics.width() * config.w).toInt()
-        val h = (ScreenMetrics.height() * config.h).toInt()
+        val w = (ScreenMetrics.scaleX() * config.w).toInt()
+        val h = (ScreenMetrics.scaleY() * config.h).toInt()
         return FrameLayout.LayoutParams(w, h).apply {
-            leftMargin = (ScreenMetrics.width() * config.x).toInt()
-            topMargin = (ScreenMetrics.height() * config.y).toInt()
+            leftMargin = (ScreenMetrics.scaleX() * config.x).toInt()
+            topMargin = (ScreenMetrics.scaleY() * config.y).toInt()
         }
     }
+
+    abstract fun attach()
 
     override fun onResume() {}
 

@@ -57,7 +57,7 @@ class FetchCallback(
                 }
 
                 // Only a non-empty result counts as success. It resets the failure count and
-                // clears the reason that health() reports.
+                // clears the reason that healthStatus() reports.
                 if (items.isNotEmpty()) {
                     zone.lastSuccessMs = System.currentTimeMillis()
                     zone.failureCount.set(0)
@@ -65,7 +65,7 @@ class FetchCallback(
                     zone.itemsLoaded = items.size
                     // OkHttp runs this callback off the main thread, so rendering is posted to the
                     // zone's main-looper handler.
-                    zone.handler.post(RssRenderTask(zone, items, color, bgColor, accentColor, showImages))
+                    zone.handler.post(RssRenderTask(zone, ArrayList(items), color, bgColor, accentColor, showImages))
                 } else {
                     zone.failureCount.incrementAndGet()
                     zone.statusReason = "no_renderable_items"

@@ -11,8 +11,9 @@ import com.jaltevia.signage.MainActivity
 class MarqueeView(
     activity: MainActivity,
     private val text: String,
-    private val textSize: Float,
-    private val reverse: Boolean,
+    // Scroll speed in px/s.
+    @JvmField val speed: Float,
+    val reverse: Boolean,
     textColor: Int,
     backgroundColor: Int,
     // Text size at a 1920-px reference width; scaled to the view's width.
@@ -33,10 +34,10 @@ class MarqueeView(
     private val labelBgPaint = Paint().apply { color = labelBackgroundColor }
 
     private val label: String = label
-    private var scrollOffset = 0f
-    private var textWidth = 0f
-    private var animator: ValueAnimator? = null
-    private var running = false
+    var scrollOffset = 0f
+    @JvmField var textWidth = 0f
+    @JvmField var animator: ValueAnimator? = null
+    @JvmField var running = false
 
     init {
         setLayerType(LAYER_TYPE_HARDWARE, null)
@@ -54,6 +55,14 @@ class MarqueeView(
         // A reverse scroll starts with the text fully left of the view. A normal scroll starts at
         // the right edge.
         scrollOffset = if (reverse) -textWidth else w.toFloat()
+        // The animator is built before layout, when the width is still 0: it restarts over the
+        // laid-out distance.
+        animator?.let {
+            val distance = w + textWidth
+            it.setFloatValues(0f, distance)
+            it.duration = (distance / speed.coerceAtLeast(1f) * 1000L).toLong()
+            if (it.isStarted) it.start()
+        }
     }
 
     override fun onDraw(canvas: Canvas) {

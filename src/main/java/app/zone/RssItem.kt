@@ -3,4 +3,4 @@ package app.zone
 /**
  * imageUrl is null when the feed entry had no non-blank image.
  */
-data class RssItem(val title: String, val imageUrl: String?)
+data class RssItem(@JvmField val title: String, @JvmField val imageUrl: String?)

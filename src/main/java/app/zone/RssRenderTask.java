@@ -12,7 +12,9 @@ import com.jaltevia.signage.MainActivity;
 
 import java.util.ArrayList;
 
-import app.util.j_2;
+import coil.Coil;
+import coil.request.ImageRequest;
+import coil.transform.CircleCropTransformation;
 
 /**
  * Rebuilds the feed list in the zone's container, with one row per item and each row followed by a
@@ -41,7 +43,7 @@ public final class RssRenderTask implements Runnable {
       // Does nothing once the zone is released or when it has no container.
       if(!zone.released) {
          MainActivity activity = zone.activity;
-         ViewGroup container = zone.container;
+         ViewGroup container = zone.getBody();
          if(container != null) {
             // Old rows are cleared first, so a render replaces the list instead of appending to
             // it. An empty item list leaves the container empty.
@@ -71,16 +73,9 @@ public final class RssRenderTask implements Runnable {
                   img.setBackgroundColor(RssZone.lighten(this.dividerColor));
                   row.addView(img);
                   String imageUrl = item.imageUrl;
-                  j1.i imageLoader = j1.a_2.a(img.getContext());
-                  t1.h_2 request = new t1.h_2(img.getContext());
-                  request.c = imageUrl;
-                  request.d = new v1.a_2(img);
-                  request.m = null;
-                  request.n = null;
-                  request.o = null;
-                  request.b(200);
-                  request.e = x5.e_2.g(j_2.e0(new w1.a_2[]{new w1.a_2()}));
-                  imageLoader.b(request.a());
+                  Coil.imageLoader(img.getContext()).enqueue(new ImageRequest.Builder(img.getContext())
+                        .data(imageUrl).target(img).crossfade(200)
+                        .transformations(new CircleCropTransformation()).build());
                } else {
                   // This branch is also taken when withImages is true but the item has no
                   // imageUrl.

@@ -52,7 +52,7 @@ class RssZone(
     /**
      * Bound to the main looper, so refresh runs and render posts happen on the UI thread.
      */
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * newBuilder shares the provider client's connection pool and dispatcher and overrides only
      * the timeouts.
@@ -67,7 +67,7 @@ class RssZone(
      */
     var call: Call? = null
     /**
-     * These fields are written from the OkHttp callback thread and read in health().
+     * These fields are written from the OkHttp callback thread and read in healthStatus().
      */
     @Volatile var lastRequestMs: Long = 0L
     @Volatile var lastSuccessMs: Long = 0L
@@ -80,7 +80,7 @@ class RssZone(
      */
     val failureCount = AtomicInteger(0)
 
-    override fun health(): RendererHealth {
+    override fun healthStatus(): RendererHealth {
         // State classification:
         //   - FAILING when no feedUrl is configured.
         //   - FAILING when fetches have failed and none has succeeded yet.
@@ -109,12 +109,12 @@ class RssZone(
             HealthState.UNKNOWN    -> "first_load_pending"
         }
         return RendererHealth(
-            state = state,
-            statusReason = reason,
-            lastSuccessMs = lastSuccessMs,
-            lastRequestMs = lastRequestMs,
-            failureCount = failures,
-            extra = buildMap<String, String> {
+            status = state,
+            reason = reason,
+            lastSuccessAtMs = lastSuccessMs,
+            lastAttemptAtMs = lastRequestMs,
+            consecutiveFailures = failures,
+            extras = buildMap<String, String> {
                 put("zoneType", "rss")
                 put("itemsLoaded", itemsLoaded.toString())
                 // Must match the refresh delay posted in attach().
@@ -223,7 +223,7 @@ class RssZone(
 
         // A blank URL is treated the same as a missing one.
         if (feedUrl.isNullOrBlank()) {
-            // Flag the missing feed URL so health() reports FAILING.
+            // Flag the missing feed URL so healthStatus() reports FAILING.
             Log.w(TAG, "RssZone ${config.id}: no feed URL")
             noFeedUrl = true
             statusReason = "no_feed_url_configured"
@@ -247,7 +247,7 @@ class RssZone(
         // Cancelling first stops two responses from racing to update the same zone.
         call?.cancel()
         call = client.newCall(req)
-        // This is set before enqueue, so health() moves past the first UNKNOWN branch.
+        // This is set before enqueue, so healthStatus() moves past the first UNKNOWN branch.
         lastRequestMs = System.currentTimeMillis()
         call?.enqueue(
             FetchCallback(
@@ -263,7 +263,7 @@ class RssZone(
 
     companion object {
         private const val TAG = "RssZone"
-        private const val BACKEND_BASE_URL = "https://api.example"
+        private val BACKEND_BASE_URL get() = com.jaltevia.signage.Constants.BASE_URL
 
         // Brightens each RGB channel by 40, capped at 255; alpha is kept.
         @JvmStatic

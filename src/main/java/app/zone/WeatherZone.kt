@@ -36,7 +36,7 @@ class WeatherZone(
     private var temperatureView: TextView? = null
     private var loadingView: TextView? = null
 
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     private var refreshTask: Runnable? = null
     private var currentCall: Call? = null
     // Derived from the shared client with 10 s connect/read timeouts.
@@ -46,16 +46,16 @@ class WeatherZone(
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    // Consecutive fetch failures; status() reports DEGRADED or FAILING
+    // Consecutive fetch failures; healthStatus() reports DEGRADED or FAILING
     // while it is above zero.
     private val failureCount = AtomicInteger(0)
 
-    // Health telemetry for status().
+    // Health telemetry for healthStatus().
     @Volatile private var lastRequestAtMs: Long = 0L
     @Volatile private var lastSuccessAtMs: Long = 0L
     @Volatile private var lastErrorReason: String? = null
 
-    override fun getStatus(): RendererHealth {
+    override fun healthStatus(): RendererHealth {
         if (released) return RendererHealth(HealthState.UNKNOWN, "released")
         if (!attached) return RendererHealth(HealthState.UNKNOWN, "not_attached")
 
@@ -78,12 +78,12 @@ class WeatherZone(
             HealthState.UNKNOWN -> "first_load_pending"
         }
         return RendererHealth(
-            state = state,
+            status = state,
             reason = reason,
             lastSuccessAtMs = lastSuccessAtMs,
-            lastFailureAtMs = lastRequestAtMs,
+            lastAttemptAtMs = lastRequestAtMs,
             consecutiveFailures = failures,
-            details = buildMap<String, String> {
+            extras = buildMap<String, String> {
                 put("zoneType", "weather")
                 // Must match the 30 * 60 * 1000 ms interval posted in attach().
                 put("refreshMs", "1800000")
@@ -166,18 +166,21 @@ class WeatherZone(
         attached = true
 
         // Fetch immediately, then every 30 minutes. The runnable reposts itself after each run.
-        doFetch()
+        fetchWeather()
 
         refreshTask = Runnable {
             // Covers a run already dequeued when release() removes the callbacks.
             if (released) return@Runnable
-            doFetch()
+            fetchWeather()
             refreshTask?.let { handler.postDelayed(it, 30 * 60 * 1000L) }
         }
         handler.postDelayed(refreshTask!!, 30 * 60 * 1000L) // 30 minutes
 
         Log.d("WeatherZone", "WeatherZone attached: ${this.config.id} location='$location'")
     }
+
+    /** DeferredAction 8's name for [released]. */
+    val stopped: Boolean get() = released
 
     override fun release() {
         if (released) return
@@ -195,7 +198,7 @@ class WeatherZone(
         Log.d("WeatherZone", "WeatherZone released: ${config.id}")
     }
 
-    private fun doFetch() {
+    fun fetchWeather() {
         val config = this.config.config
         // Accepts any Number (Int or Double) from the config. Missing values use the fixed default
         // coordinates.
@@ -203,7 +206,7 @@ class WeatherZone(
         val lon = (config["lon"] as? Number)?.toDouble() ?: 55.2708
         val unit = (config["unit"] as? String) ?: "C"
 
-        val baseUrl = "https://api.example"
+        val baseUrl = com.jaltevia.signage.Constants.BASE_URL
         // Trimming keeps a trailing slash in the base from producing "//api".
         val normalizedBase = baseUrl.trimEnd('/')
         val url = "$normalizedBase/api/proxy/weather?lat=$lat&lon=$lon&unit=$unit"
@@ -213,7 +216,7 @@ class WeatherZone(
 
         val request = Request.Builder().url(url).build()
         currentCall = httpClient.newCall(request)
-        // Set before enqueue, so getStatus() leaves its first UNKNOWN branch at once.
+        // Set before enqueue, so healthStatus() leaves its first UNKNOWN branch at once.
         lastRequestAtMs = System.currentTimeMillis()
 
         currentCall?.enqueue(object : Callback {

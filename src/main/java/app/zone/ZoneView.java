@@ -17,11 +17,13 @@ import app.manifest.ManifestZone;
 import app.render.ScreenMetrics;
 
 import com.jaltevia.signage.MainActivity;
-import com.jaltevia.signage.TickerUpdateListener;
+import com.jaltevia.signage.OverlayAnimListener;
 
 import java.util.Map;
 
-import app.util.w_2;
+import java.util.Collections;
+
+import kotlin.text.StringsKt;
 
 /**
  * One class renders three zone types chosen by kind, and every lifecycle method switches on it. An
@@ -51,7 +53,7 @@ public final class ZoneView extends BaseZone {
       switch(kind) {
       case 0:
          if(!this.attached && !this.released) {
-            Map properties = (Map)config.properties;
+            Map properties = (Map)config.config;
             Object formatValue = properties.get("format");
             String format = formatValue instanceof String ? (String)formatValue : null;
             if(format == null) {
@@ -70,7 +72,7 @@ public final class ZoneView extends BaseZone {
             // parseColor throw IllegalArgumentException, which is swallowed, so these defaults
             // stay.
             int color = -1;
-            if(colorString != null && !i7.h_2.y0(colorString)) {
+            if(colorString != null && !StringsKt.isBlank(colorString)) {
                try {
                   color = Color.parseColor(colorString);
                } catch (Exception e) {
@@ -80,7 +82,7 @@ public final class ZoneView extends BaseZone {
             Object bgColorValue = properties.get("bgColor");
             String bgColorString = bgColorValue instanceof String ? (String)bgColorValue : null;
             int bgColor = 0;
-            if(bgColorString != null && !i7.h_2.y0(bgColorString)) {
+            if(bgColorString != null && !StringsKt.isBlank(bgColorString)) {
                try {
                   bgColor = Color.parseColor(bgColorString);
                } catch (Exception e) {
@@ -101,8 +103,8 @@ public final class ZoneView extends BaseZone {
             clock.setFormat24Hour(format);
             clock.setFormat12Hour(format);
             // A missing timezone becomes an empty string. setTimeZone is called only when
-            // i7.h_2.y0 is false for the value; otherwise the clock keeps its default zone.
-            if(!i7.h_2.y0(timezone)) {
+            // isBlank is false for the value; otherwise the clock keeps its default zone.
+            if(!StringsKt.isBlank(timezone)) {
                clock.setTimeZone(timezone);
             }
 
@@ -123,12 +125,12 @@ public final class ZoneView extends BaseZone {
             this.view = clock;
             container.addView(clock);
             this.attached = true;
-            Log.d("ClockZone", a7.a_2.r("ClockZone attached: ", config.id, " format='", format, "' tz='").append(timezone).append("'").toString());
+            Log.d("ClockZone", "ClockZone attached: " + config.id + " format='" + format + "' tz='" + timezone + "'");
          }
          return;
       case 1:
          if(!this.attached && !this.released) {
-            Map properties = (Map)config.properties;
+            Map properties = (Map)config.config;
             Object contentValue = properties.get("content");
             String content = contentValue instanceof String ? (String)contentValue : null;
             if(content == null) {
@@ -141,7 +143,7 @@ public final class ZoneView extends BaseZone {
             Object colorValue = properties.get("color");
             String colorString = colorValue instanceof String ? (String)colorValue : null;
             int color = -1;
-            if(colorString != null && !i7.h_2.y0(colorString)) {
+            if(colorString != null && !StringsKt.isBlank(colorString)) {
                try {
                   color = Color.parseColor(colorString);
                } catch (Exception e) {
@@ -151,7 +153,7 @@ public final class ZoneView extends BaseZone {
             Object bgColorValue = properties.get("bgColor");
             String bgColorString = bgColorValue instanceof String ? (String)bgColorValue : null;
             int bgColor = 0;
-            if(bgColorString != null && !i7.h_2.y0(bgColorString)) {
+            if(bgColorString != null && !StringsKt.isBlank(bgColorString)) {
                try {
                   bgColor = Color.parseColor(bgColorString);
                } catch (Exception e) {
@@ -239,12 +241,12 @@ public final class ZoneView extends BaseZone {
             this.view = textView;
             container.addView(textView);
             this.attached = true;
-            Log.d("TextZone", a7.a_2.l("TextZone attached: ", config.id, " content='", i7.h_2.M0(40, content), "'"));
+            Log.d("TextZone", "TextZone attached: " + config.id + " content='" + StringsKt.take(content, 40) + "'");
          }
          return;
       default:
          if(!this.attached && !this.released) {
-            Map properties = (Map)config.properties;
+            Map properties = (Map)config.config;
             Object textValue = properties.get("text");
             String text = textValue instanceof String ? (String)textValue : null;
             if(text == null) {
@@ -265,7 +267,7 @@ public final class ZoneView extends BaseZone {
             // Ticker defaults differ from the clock and text: green text on a dark background with
             // a red label. These literals always parse.
             int color = Color.parseColor("#4ade80");
-            if(colorString != null && !i7.h_2.y0(colorString)) {
+            if(colorString != null && !StringsKt.isBlank(colorString)) {
                try {
                   color = Color.parseColor(colorString);
                } catch (Exception e) {
@@ -275,7 +277,7 @@ public final class ZoneView extends BaseZone {
             Object bgColorValue = properties.get("bgColor");
             String bgColorString = bgColorValue instanceof String ? (String)bgColorValue : null;
             int bgColor = Color.parseColor("#0f172a");
-            if(bgColorString != null && !i7.h_2.y0(bgColorString)) {
+            if(bgColorString != null && !StringsKt.isBlank(bgColorString)) {
                try {
                   bgColor = Color.parseColor(bgColorString);
                } catch (Exception e) {
@@ -294,7 +296,7 @@ public final class ZoneView extends BaseZone {
             Object labelBgValue = properties.get("labelBg");
             String labelBgString = labelBgValue instanceof String ? (String)labelBgValue : null;
             int labelBg = Color.parseColor("#dc2626");
-            if(labelBgString != null && !i7.h_2.y0(labelBgString)) {
+            if(labelBgString != null && !StringsKt.isBlank(labelBgString)) {
                try {
                   labelBg = Color.parseColor(labelBgString);
                } catch (Exception e) {
@@ -328,12 +330,12 @@ public final class ZoneView extends BaseZone {
             animator.setInterpolator(new LinearInterpolator());
             // -1 is ValueAnimator.INFINITE, so the loop runs until release cancels it.
             animator.setRepeatCount(-1);
-            animator.addUpdateListener(new TickerUpdateListener(marquee, 1));
+            animator.addUpdateListener(new OverlayAnimListener(marquee, 1));
             animator.start();
             // Kept on the marquee so that release, onDetach and onResume can reach it.
             marquee.animator = animator;
             this.attached = true;
-            Log.d("TickerZone", a7.a_2.l("TickerZone attached: ", config.id, " text='", i7.h_2.M0(40, text), "'"));
+            Log.d("TickerZone", "TickerZone attached: " + config.id + " text='" + StringsKt.take(text, 40) + "'");
          }
          return;
       }
@@ -345,34 +347,34 @@ public final class ZoneView extends BaseZone {
     * config.type.value as zoneType, while the other kinds report fixed names.
     */
    @Override
-   public final RendererHealth health() {
+   public final RendererHealth healthStatus() {
       RendererHealth result;
       switch(this.kind) {
       case 0:
          if(this.released) {
-            result = new RendererHealth(HealthState.UNKNOWN, "released", 0L, 0L, (Map)null, 60);
+            result = new RendererHealth(HealthState.UNKNOWN, "released", 0L, 0L, 0, Collections.emptyMap());
          } else if(this.attached && (TextClock)this.view != null) {
-            result = new RendererHealth(HealthState.HEALTHY, "ok", System.currentTimeMillis(), 0L, w_2.f0(new p6.e_2("zoneType", this.config.type.value)), 24);
+            result = new RendererHealth(HealthState.HEALTHY, "ok", System.currentTimeMillis(), 0L, 0, Collections.singletonMap("zoneType", this.config.type.getValue()));
          } else {
-            result = new RendererHealth(HealthState.UNKNOWN, "not_attached", 0L, 0L, (Map)null, 60);
+            result = new RendererHealth(HealthState.UNKNOWN, "not_attached", 0L, 0L, 0, Collections.emptyMap());
          }
          break;
       case 1:
          if(this.released) {
-            result = new RendererHealth(HealthState.UNKNOWN, "released", 0L, 0L, (Map)null, 60);
+            result = new RendererHealth(HealthState.UNKNOWN, "released", 0L, 0L, 0, Collections.emptyMap());
          } else if(this.attached && (TextView)this.view != null) {
-            result = new RendererHealth(HealthState.HEALTHY, "ok", System.currentTimeMillis(), 0L, w_2.f0(new p6.e_2("zoneType", "text")), 24);
+            result = new RendererHealth(HealthState.HEALTHY, "ok", System.currentTimeMillis(), 0L, 0, Collections.singletonMap("zoneType", "text"));
          } else {
-            result = new RendererHealth(HealthState.UNKNOWN, "not_attached", 0L, 0L, (Map)null, 60);
+            result = new RendererHealth(HealthState.UNKNOWN, "not_attached", 0L, 0L, 0, Collections.emptyMap());
          }
          break;
       default:
          if(this.released) {
-            result = new RendererHealth(HealthState.UNKNOWN, "released", 0L, 0L, (Map)null, 60);
+            result = new RendererHealth(HealthState.UNKNOWN, "released", 0L, 0L, 0, Collections.emptyMap());
          } else if(this.attached && (MarqueeView)this.view != null) {
-            result = new RendererHealth(HealthState.HEALTHY, "ok", System.currentTimeMillis(), 0L, w_2.f0(new p6.e_2("zoneType", "ticker")), 24);
+            result = new RendererHealth(HealthState.HEALTHY, "ok", System.currentTimeMillis(), 0L, 0, Collections.singletonMap("zoneType", "ticker"));
          } else {
-            result = new RendererHealth(HealthState.UNKNOWN, "not_attached", 0L, 0L, (Map)null, 60);
+            result = new RendererHealth(HealthState.UNKNOWN, "not_attached", 0L, 0L, 0, Collections.emptyMap());
          }
       }
 

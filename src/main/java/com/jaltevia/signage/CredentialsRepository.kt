@@ -61,4 +61,12 @@ class CredentialsRepository(val context: Context) {
             Log.w("CredentialsRepo", "Migration failed (non-fatal, will retry next launch): ${e.message}")
         }
     }
+
+    // Property forms for the Kotlin callers that read them as properties, and the call forms
+    // deviceId()/deviceKey() that the command bus uses; Java keeps the getters above.
+    val preferences: SharedPreferences? @JvmName("preferences") get() = getPreferences()
+    val deviceId: String? @JvmName("deviceIdValue") get() = getDeviceId()
+    val deviceKey: String? @JvmName("deviceKeyValue") get() = getDeviceKey()
+    fun deviceId(): String? = getDeviceId()
+    fun deviceKey(): String? = getDeviceKey()
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.jaltevia.signage.Constants
 import com.jaltevia.signage.DeviceCredentials
 import datausage2.BandwidthInterceptor
 import java.io.File
@@ -54,18 +55,18 @@ object HttpClientProvider {
 
         // Built-in pins plus any pins added at runtime
         val allPins     = configuredPins.toSet() + runtimePins
-        val backendHost = extractHostname("https://signage-backend.example")
+        val backendHost = extractHostname(Constants.BASE_URL)
 
-        val bindings = mutableListOf<CertificatePin>()
+        val bindings = CertificatePinner.Builder()
         for (pin in allPins) {
-            bindings.add(CertificatePin(backendHost, pin))
-            val wsHost = extractHostname("wss://signage-backend.example/ws")
-            // Both URLs here give "signage-backend.example", so each pin gets a single binding. A
+            bindings.add(backendHost, pin)
+            val wsHost = extractHostname(Constants.BASE_URL.replaceFirst("http", "ws") + "/ws")
+            // Both URLs here give the same host, so each pin gets a single binding. A
             // second binding is added only when the hosts differ.
-            if (wsHost != backendHost) bindings.add(CertificatePin(wsHost, pin))
+            if (wsHost != backendHost) bindings.add(wsHost, pin)
         }
 
-        builder.certificatePinner(CertificatePinner(bindings.toSet(), null))
+        builder.certificatePinner(bindings.build())
         Log.i(TAG, "Certificate pinner applied: ${allPins.size} pin(s) for $backendHost")
     }
 
@@ -75,6 +76,10 @@ object HttpClientProvider {
          * TrustManager-backed SSLContext for mutual TLS.
          */
         val p12File = File(context.filesDir, "device.p12")
+        if (!p12File.exists()) {
+            Log.w(TAG, "mTLS enabled but device.p12 not found in filesDir")
+            return
+        }
         val pwd     = credentials?.preferences?.getString("p12_password", null)
             ?.takeIf { it.isNotBlank() }
             ?: EncryptedSharedPreferences.create(
@@ -85,10 +90,6 @@ object HttpClientProvider {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             ).getString("p12_password", null)
 
-        if (!p12File.exists()) {
-            Log.w(TAG, "mTLS enabled but device.p12 not found in filesDir")
-            return
-        }
         if (pwd.isNullOrBlank()) {
             Log.w(TAG, "mTLS enabled but p12 password not set")
             return
@@ -130,6 +131,7 @@ object HttpClientProvider {
             .addInterceptor(DeviceAuthInterceptor(context))
             .addNetworkInterceptor(BandwidthInterceptor())
         applyPinner(builder)
+        tryEnableMtls(builder, context)
         return builder.build()
     }
 
@@ -212,7 +214,7 @@ object HttpClientProvider {
                     .also { applyPinner(it) }
                     .build()
 
-                val pinUrl = "https://signage-backend.example".trimEnd('/') + "/api/device/${deviceId}/cert-pins"
+                val pinUrl = Constants.BASE_URL.trimEnd('/') + "/api/device/${deviceId}/cert-pins"
                 val req = Request.Builder()
                     .url(pinUrl)
                     .apply { if (!deviceKey.isNullOrBlank()) header("Authorization", "Bearer $deviceKey") }
@@ -234,7 +236,7 @@ object HttpClientProvider {
                     return@withContext
                 }
 
-                val hostname = extractHostname("https://signage-backend.example")
+                val hostname = extractHostname(Constants.BASE_URL)
                 updatePins(hostname, newPins)
                 // The timestamp is saved only after pins are applied, so a non-2xx reply, a null
                 // body, an empty list or an exception leads to a retry on the next call instead of

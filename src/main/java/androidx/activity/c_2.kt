@@ -1,0 +1,33 @@
+package androidx.activity
+
+import android.content.Context
+import android.util.Log
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import com.jaltevia.signage.CredentialsRepository
+
+/**
+ * The app's merged no-argument action; [kind] selects what it does for [target].
+ * 5: opens the device-credentials store of a CredentialsRepository (its lazy preferences) and
+ * migrates the legacy stores into it.
+ */
+class c_2(private val kind: Int, private val target: Any?) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        5 -> {
+            val repo = target as CredentialsRepository
+            val prefs = try {
+                EncryptedSharedPreferences.create(repo.context, "lumina_credentials",
+                    MasterKey.Builder(repo.context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
+            } catch (e: Exception) {
+                // No Android Keystore (as under Robolectric): the store stays private to the app.
+                Log.w("CredentialsRepo", "Keystore unavailable, plain private store: ${e.message}")
+                repo.context.getSharedPreferences("lumina_credentials", Context.MODE_PRIVATE)
+            }
+            repo.migrateLegacyPrefs(prefs)
+            prefs
+        }
+        else -> null
+    }
+}

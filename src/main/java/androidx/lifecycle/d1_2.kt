@@ -1,0 +1,16 @@
+package androidx.lifecycle
+
+import datausage2.TrafficCategory
+import datausage2.TrafficCounters
+
+/**
+ * The app's merged one-argument action; [kind] selects what it does with [target].
+ * 7: adds a count of downloaded bytes to the download counter of the TrafficCategory [target].
+ */
+class d1_2(private val kind: Int, private val target: Any?) : (Any?) -> Unit {
+    override fun invoke(arg: Any?) {
+        when (kind) {
+            7 -> TrafficCounters.downloadCounters[(target as TrafficCategory).ordinal].addAndGet(arg as Long)
+        }
+    }
+}

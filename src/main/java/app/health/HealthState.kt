@@ -1,0 +1,3 @@
+package app.health
+
+enum class HealthState { UNKNOWN, HEALTHY, DEGRADED, FAILING }
