@@ -55,13 +55,15 @@ class MarqueeView(
         // A reverse scroll starts with the text fully left of the view. A normal scroll starts at
         // the right edge.
         scrollOffset = if (reverse) -textWidth else w.toFloat()
-        // The animator is built before layout, when the width is still 0: it restarts over the
-        // laid-out distance.
+        // The animator is built before layout, when the width is still 0 (so it has already
+        // ended): it restarts over the laid-out distance, unless onDetach paused it.
         animator?.let {
             val distance = w + textWidth
+            it.cancel()
             it.setFloatValues(0f, distance)
             it.duration = (distance / speed.coerceAtLeast(1f) * 1000L).toLong()
-            if (it.isStarted) it.start()
+            it.currentPlayTime = 0L
+            if (!running) it.start()
         }
     }
 
