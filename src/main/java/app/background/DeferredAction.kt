@@ -2,7 +2,7 @@ package app.background
 
 import android.os.SystemClock
 import android.util.Log
-import render.MusicZone
+import app.render.MusicZone
 import app.render.NativePlaylistZone
 import app.zone.WeatherZone
 
@@ -28,11 +28,11 @@ class DeferredAction(val kind: Int, val target: Any) : Runnable {
                 val now = SystemClock.uptimeMillis()
                 // A time of zero or less counts as unset and is logged as "—"; an overdue time
                 // logs a negative remainder.
-                val advanceRemaining = if (zone.advanceAt > 0L) zone.advanceAt - now else null
-                val preloadRemaining = if (zone.preloadAt > 0L) zone.preloadAt - now else null
+                val advanceRemaining = if (zone.advanceDeadline > 0L) zone.advanceDeadline - now else null
+                val preloadRemaining = if (zone.preloadDeadline > 0L) zone.preloadDeadline - now else null
                 Log.d(
                     "NativePlaylistZone",
-                    "Zone ${zone.zoneId} heartbeat: idx=${zone.index}/${zone.items.size} advanceIn=${advanceRemaining?.let { "${it}ms" } ?: "—"} preloadIn=${preloadRemaining?.let { "${it}ms" } ?: "—"} preloadedIdx=${zone.preloadedIndex} activeSlot=${zone.activeSlot} musicDucked=${zone.musicDucked}",
+                    "Zone ${zone.zoneId} heartbeat: idx=${zone.currentIndex}/${zone.items.size} advanceIn=${advanceRemaining?.let { "${it}ms" } ?: "—"} preloadIn=${preloadRemaining?.let { "${it}ms" } ?: "—"} preloadedIdx=${zone.preloadedIndex} activeSlot=${zone.activeSlot} musicDucked=${zone.keepAwake}",
                 )
                 zone.handler.postDelayed(this, 30_000)
             }

@@ -11,7 +11,8 @@ import com.jaltevia.signage.MainActivity
 class MarqueeView(
     activity: MainActivity,
     private val text: String,
-    private val textSize: Float,
+    // Scroll speed in px/s.
+    @JvmField val speed: Float,
     val reverse: Boolean,
     textColor: Int,
     backgroundColor: Int,
@@ -34,9 +35,9 @@ class MarqueeView(
 
     private val label: String = label
     var scrollOffset = 0f
-    var textWidth = 0f
-    private var animator: ValueAnimator? = null
-    private var running = false
+    @JvmField var textWidth = 0f
+    @JvmField var animator: ValueAnimator? = null
+    @JvmField var running = false
 
     init {
         setLayerType(LAYER_TYPE_HARDWARE, null)
@@ -54,6 +55,16 @@ class MarqueeView(
         // A reverse scroll starts with the text fully left of the view. A normal scroll starts at
         // the right edge.
         scrollOffset = if (reverse) -textWidth else w.toFloat()
+        // The animator is built before layout, when the width is still 0 (so it has already
+        // ended): it restarts over the laid-out distance, unless onDetach paused it.
+        animator?.let {
+            val distance = w + textWidth
+            it.cancel()
+            it.setFloatValues(0f, distance)
+            it.duration = (distance / speed.coerceAtLeast(1f) * 1000L).toLong()
+            it.currentPlayTime = 0L
+            if (!running) it.start()
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
