@@ -26,11 +26,11 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import okhttp3.internal.connection.RealCall;
 
-import result.ResultUtils;
+import kotlin.ResultKt;
 
-import iostreams.StreamUtils;
+import kotlin.io.ByteStreamsKt;
 
-import closeables.ExceptionUtils;
+import kotlin.io.CloseableKt;
 
 import app.manifest.ManifestAsset;
 
@@ -39,7 +39,7 @@ import app.manifest.ManifestAsset;
  * file with an HTTP Range request, and it reports problems as a DownloadResult instead of throwing
  * them.
  */
-public final class AssetDownloadTask extends SuspendLambda implements Function2 {
+public final class AssetDownloadTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DownloadContext $downloadEnv;
     public final ManifestAsset $request;
 
@@ -62,7 +62,7 @@ public final class AssetDownloadTask extends SuspendLambda implements Function2 
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         DownloadContext downloadContext = this.$downloadEnv;
         AssetIndex assetIndex = downloadContext.cacheStore;
         ManifestAsset manifestAsset = this.$request;
@@ -121,9 +121,9 @@ public final class AssetDownloadTask extends SuspendLambda implements Function2 
                             // The body is copied in 32768-byte chunks. If the copy fails, the
                             // stream is closed and the partly written file stays on disk for the
                             // next attempt.
-                            StreamUtils.copyTo(responseBody.byteStream(), stream, 32768);
+                            ByteStreamsKt.copyTo(responseBody.byteStream(), stream, 32768);
                         } catch (Throwable throwable) {
-                            ExceptionUtils.closeFinally(stream, throwable);
+                            CloseableKt.closeFinally(stream, throwable);
                             throw throwable;
                         }
                         stream.close();
@@ -131,7 +131,7 @@ public final class AssetDownloadTask extends SuspendLambda implements Function2 
                     }
                 }
             } catch (Throwable throwable) {
-                ExceptionUtils.closeFinally(response, throwable);
+                CloseableKt.closeFinally(response, throwable);
                 throw throwable;
             }
             // A failure result is returned only after the response has been closed.

@@ -2,19 +2,18 @@ package app.download;
 
 import android.content.Context;
 
-import com.jaltevia.signage.PlaybackCallback;
 import com.jaltevia.signage.CredentialsRepository;
 
 import app.manifest.ManifestStore;
 
 public final class AssetManager {
-    public final PlaybackCallback callback;
+    public kotlin.jvm.functions.Function1<Object, kotlin.Unit> callback;
     public final AssetIndex assetCache;
     public final DownloadContext downloadContext;
     public final ManifestStore scheduler;
     public final AssetSource httpClientHolder;
     public final AssetCacheHolder holderCache;
-    public androidx.room.g_2 database;
+    public androidx.room.LoadResult database;
     /**
      * Volatile, so a value written on one thread is seen by readers on other threads without
      * locking.
@@ -22,17 +21,21 @@ public final class AssetManager {
     public volatile String baseUrl = "";
     public CredentialsRepository primaryStore;
     public CredentialsRepository secondaryStore;
+    /** Called with the download percentage while a publish syncs; callback gets the activated manifest. */
+    public kotlin.jvm.functions.Function1<Object, kotlin.Unit> onProgress;
 
     /**
-     * Keeps the given collaborators. The context is not stored, and database, primaryStore and
-     * secondaryStore are not set here, so they start as null.
+     * Keeps the given collaborators, the credentials as primaryStore. The context is not stored,
+     * and secondaryStore is not set here, so it starts as null.
      */
-    public AssetManager(Context context, ManifestStore scheduler, DownloadContext downloadContext, AssetSource httpClientHolder, AssetIndex assetCache, AssetCacheHolder holderCache, PlaybackCallback callback) {
+    public AssetManager(Context context, ManifestStore scheduler, DownloadContext downloadContext, AssetSource httpClientHolder, AssetIndex assetCache, AssetCacheHolder holderCache, CredentialsRepository credentials) {
         this.scheduler = scheduler;
         this.downloadContext = downloadContext;
         this.httpClientHolder = httpClientHolder;
         this.assetCache = assetCache;
         this.holderCache = holderCache;
-        this.callback = callback;
+        this.primaryStore = credentials;
+        // Publish failures set the device status to ERROR.
+        this.database = new androidx.room.LoadResult(4);
     }
 }

@@ -7,6 +7,7 @@ import com.jaltevia.signage.PlaybackErrorReporter
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -28,6 +29,10 @@ suspend fun AssetDownloader.downloadAll(
     val lock = Any()
     var completed = 0
     var downloadedBytes = 0L
+    // The counters also go to the device settings, where the heartbeat and the MQTT progress
+    // message read them.
+    val settings = com.jaltevia.signage.DeviceSettings(appContext)
+    val totalBytes = assets.sumOf { it.sizeBytes ?: 0L }
     return coroutineScope {
         assets.map { asset ->
             async(Dispatchers.IO) {
@@ -47,6 +52,7 @@ suspend fun AssetDownloader.downloadAll(
                         // starts no tasks, so this never divides by zero.
                         val percent = completed * 100 / assets.size
                         onProgress(percent)
+                        settings.setPublishProgress(percent, completed, assets.size, downloadedBytes, totalBytes)
                         Log.d("PublishSwitcher", "Download progress: $completed/${assets.size} ($percent%)")
                     }
                     result
@@ -85,7 +91,7 @@ suspend fun PlaybackController.applyPublish(manifest: DeviceManifest, manifestJs
     StatusReporter.report(PlayerState.DOWNLOADING, "publish v=$publishId")
     // Staged before downloading so it can be activated later; download and verify failures delete
     // this pending file.
-    manifestStore.stageManifest(manifestJson, publishId)
+    manifestStore.savePending(manifestJson, publishId)
     val results = withContext(Dispatchers.IO) {
         assetDownloader.downloadAll(manifest.assets) { percent -> onProgress?.invoke(percent) }
     }
@@ -273,4 +279,30 @@ private fun PlaybackController.cleanTempFiles() {
     if (cleaned > 0) {
         Log.i("AssetGC", "GC: cleaned $cleaned temp files")
     }
+}
+
+/**
+ * Downloads [assets] in parallel, at most as many at once as [ctx]'s semaphore allows. Under
+ * [mutex] it counts successes in [completed] and failures in [failed] and hands [controller] the
+ * percentage done after each asset. Run as `coroutineScope(job)`.
+ */
+class PublishSyncJob(
+    private val assets: List<ManifestAsset>,
+    private val ctx: DownloadContext,
+    private val mutex: Any,
+    private val completed: kotlin.jvm.internal.Ref.IntRef,
+    private val failed: kotlin.jvm.internal.Ref.IntRef,
+    private val controller: (Any?) -> Unit,
+) : suspend (CoroutineScope) -> List<DownloadResult> {
+    override suspend fun invoke(scope: CoroutineScope): List<DownloadResult> = assets.map { asset ->
+        scope.async(Dispatchers.IO) {
+            ctx.semaphore.acquire()
+            val result = try { ctx.downloadAsset(asset) } finally { ctx.semaphore.release() }
+            synchronized(mutex) {
+                if (result.success) completed.element++ else failed.element++
+                controller((completed.element + failed.element) * 100 / assets.size)
+            }
+            result
+        }
+    }.awaitAll()
 }

@@ -1,17 +1,8 @@
 package app.status
 
-/** The player's last sync status and its detail, as the publish-failure handler sets them. */
+import status.StatusLight
+
+/** The publish-failure handler's name for [StatusLight]. */
 object DeviceStateStore {
-    @Volatile
-    var status: SyncStatus? = null
-        private set
-
-    @Volatile
-    var detail: String? = null
-        private set
-
-    fun setStatus(status: SyncStatus, detail: String) {
-        this.detail = detail
-        this.status = status
-    }
+    fun setStatus(status: SyncStatus, detail: String) = StatusLight.update(status, detail)
 }

@@ -1,3 +1,4 @@
 package app.status
 
-enum class SyncStatus { ERROR }
+/** The publish-failure handler's name for the device status. */
+typealias SyncStatus = status.DeviceStatus

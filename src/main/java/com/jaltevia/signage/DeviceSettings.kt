@@ -94,6 +94,13 @@ class DeviceSettings(private val context: Context) {
         return LogConfig(retentionHours, storageCapMb, scope, customTags, uploadSchedule)
     }
 
+    /** Stores the download progress of the publish being synced (heartbeat, MQTT progress, snapshot). */
+    fun setPublishProgress(pct: Int, filesDownloaded: Int, filesTotal: Int, downloadedBytes: Long, totalBytes: Long) {
+        prefs.edit().putInt(lastProgressPctKey, pct).putInt(lastFilesDownloadedKey, filesDownloaded)
+            .putInt(lastFilesTotalKey, filesTotal).putLong(lastDownloadedBytesKey, downloadedBytes)
+            .putLong(lastTotalBytesKey, totalBytes).apply()
+    }
+
     /** Returns a summary map of current overrides and status values. */
     fun getStatusSnapshot(): Map<String, Any?> = mapOf(
         "isMuted" to isMuted,

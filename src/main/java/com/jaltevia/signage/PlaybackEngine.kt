@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import app.download.AssetIndex
 import app.download.AssetManager
+import app.download.applyPublish
 import heartbeat.HeartbeatManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -248,7 +249,7 @@ class PlaybackEngine(
             val rawJson = toJson(manifest)
 
             engine.receiveLock.withLock {
-                engine.publishSwitcher.receive(manifest, rawJson)
+                engine.publishSwitcher.applyPublish(manifest, rawJson)
             }
             return engine.fallbackPollMs
         }

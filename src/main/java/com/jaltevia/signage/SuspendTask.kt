@@ -45,8 +45,8 @@ suspend fun CoroutineScope.downloadMissingAssets(
 
     Log.i("AssetDownloader", "Downloading ${missing.size}/${assets.size} assets (${assets.size - missing.size} cached)")
 
-    val completed = kotlin.jvm.internal.s_2()
-    val failed    = kotlin.jvm.internal.t_2()
+    val completed = kotlin.jvm.internal.Ref.IntRef()
+    val failed    = kotlin.jvm.internal.Ref.IntRef()
     val mutex = Any()
     val job = PublishSyncJob(missing, ctx, mutex, completed, failed, controller)
 
