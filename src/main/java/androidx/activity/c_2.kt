@@ -10,6 +10,7 @@ import com.jaltevia.signage.CredentialsRepository
  * The app's merged no-argument action; [kind] selects what it does for [target].
  * 5: opens the device-credentials store of a CredentialsRepository (its lazy preferences) and
  * migrates the legacy stores into it.
+ * 8: the "item done" action of a PlaybackEngine: its timeline advances now.
  */
 class c_2(private val kind: Int, private val target: Any?) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
@@ -27,6 +28,11 @@ class c_2(private val kind: Int, private val target: Any?) : () -> Any? {
             }
             repo.migrateLegacyPrefs(prefs)
             prefs
+        }
+        8 -> {
+            // The item shown has finished (a video ended, a web page's time is up): the timeline
+            // moves on now instead of at its own timer.
+            (target as com.jaltevia.signage.ItemDone).itemDone()
         }
         else -> null
     }

@@ -35,4 +35,15 @@ public final class AssetManager {
         this.holderCache = holderCache;
         this.callback = callback;
     }
+
+    /** Where an activated publish goes (the engine applies it). */
+    public PlaybackCallback onActivated;
+
+    /**
+     * A manifest received from the poll. Until the publish sync (download, verify, stage) is joined
+     * here, the manifest is handed on as activated.
+     */
+    public void receive(app.manifest.DeviceManifest manifest, String manifestJson) {
+        if (onActivated != null) onActivated.invoke(manifest);
+    }
 }

@@ -20,6 +20,7 @@ import com.jaltevia.signage.H265Support
 import com.jaltevia.signage.MainActivity
 import com.jaltevia.signage.PlaylistItem
 import com.jaltevia.signage.ZoneTimelineCallback
+import com.jaltevia.signage.ZoneDispatcher
 import app.download.AssetIndex
 import java.io.File
 import java.util.Locale
@@ -34,26 +35,26 @@ import app.manifest.ManifestAsset
  * and zone layout components inside the container.
  */
 class RenderEngine(
-  private val activity: MainActivity,
+  val activity: MainActivity,
   private val container: FrameLayout,
   scope: CoroutineScope,
   assetIndex: AssetIndex,
 ) {
-  private var currentTemplate: String? = null
+  var currentTemplate: String? = null
 
-  private val mediaZone = ZoneMediaViews(activity, container)
-  private val webZone = ZoneRenderEngine(activity, container, scope)
-  private val zoneHost = ZoneHost2(activity, container)
-  private val playlistZones = mutableMapOf<String, NativePlaylistZone>()
+  internal val mediaZone = ZoneMediaViews(activity, container)
+  val webZone = TemplateBridge(activity, container, scope)
+  val zoneHost = ZoneHost2(activity, container)
+  val playlistZones = LinkedHashMap<String, NativePlaylistZone>()
 
   val musicZone = MusicZone(activity, scope)
 
   var sceneConfig: DeviceSettings? = null
-  private val zoneLayout = ZoneRenderEngine(activity, container, androidx.lifecycle.d1_2(8, this), assetIndex)
+  val zoneLayout = ZoneRenderEngine(activity, container, { zoneDefs[it] }, assetIndex)
   private val zoneDefs = mutableMapOf<String, ManifestAsset>()
   private val mainHandler = Handler(Looper.getMainLooper())
-  @Volatile private var wallSyncPlayer: ExoPlayer? = null
-  @Volatile private var wallSurface: SurfaceView? = null
+  @Volatile var wallSyncPlayer: ExoPlayer? = null
+  @Volatile var wallSurface: SurfaceView? = null
   fun playNativePlaylistZone(
     zoneId: String,
     x: Int,
@@ -82,7 +83,7 @@ class RenderEngine(
           PlaylistAsset(
             uri      = uri,
             mimeType = item.optString("mimeType", "video/mp4"),
-            duration = (item.optDouble("duration", 15.0) * 1000).toLong(),
+            durationMs = (item.optDouble("duration", 15.0) * 1000).toLong(),
             volume   = (item.optDouble("volume", 100.0) / 100.0).toFloat().coerceIn(0f, 1f),
             localPath = item.optString("localPath").takeIf { it.isNotBlank() },
           ),
@@ -126,7 +127,7 @@ class RenderEngine(
     assets.forEach { zoneDefs[it.assetId] = it }
 
     zoneLayout.onZoneFinished = ZoneTimelineCallback(this, 1)
-    zoneLayout.onZoneItemChanged = ZoneItemCallback(this)
+    zoneLayout.onZoneItemChanged = webZone
 
     // The single-item media and web views are hidden so they do not show alongside the zone
     // layout.
@@ -145,7 +146,7 @@ class RenderEngine(
     Log.i("LuminaEngine", "playZoneLayout: ${zones.size} zones activated")
   }
 
-  fun showItem(item: PlaylistItem, onComplete: () -> Unit, onStarted: androidx.lifecycle.d1_2) {
+  fun showItem(item: PlaylistItem, onComplete: () -> Unit, onStarted: androidx.lifecycle.d1_2?) {
     // Adjust background music to the kind of content about to be shown
     val music = musicZone
     // Music is adjusted only when tracks are loaded; other item types leave it unchanged.
@@ -296,7 +297,7 @@ class RenderEngine(
       view.animate().alpha(1f).setDuration(400L).start()
       if (previousView !== view) {
         previousView.animate().alpha(0f).setDuration(400L)
-          .withEndAction(androidx.activity.b_2(16, previousView)).start()
+          .withEndAction(androidx.media3.common.p_2(previousView, 21, media)).start()
       }
       media.activeSlot = slot
       media.onShown?.invoke(item.duration.toLong())
@@ -320,7 +321,7 @@ class RenderEngine(
     zoneLayout.attached = false
     // attached is cleared synchronously, while the teardown itself runs later on the layout
     // handler.
-    zoneLayout.handler.post(androidx.activity.b_2(21, zoneLayout))
+    zoneLayout.handler.post(androidx.media3.common.p_2(emptyList<Any>(), 25, zoneLayout))
     zoneDefs.clear()
     currentTemplate = null
   }
@@ -376,7 +377,7 @@ class RenderEngine(
 
     // ── Zone layout ──────────────────────────────────────────────────────────
     zoneLayout.attached = false
-    zoneLayout.handler.post(androidx.activity.b_2(21, zoneLayout))
+    zoneLayout.handler.post(androidx.media3.common.p_2(emptyList<Any>(), 25, zoneLayout))
     zoneDefs.clear()
 
     // ── MediaZone — release both players, remove all 4 views from container ──
@@ -424,4 +425,43 @@ class RenderEngine(
     webZone.setVolume((volume * 100).toInt())
   }
 
+  // ── The names other parts use ─────────────────────────────────────────────
+
+  var currentTemplateId: String? by this::currentTemplate
+  val layout: ZoneRenderEngine get() = zoneLayout
+  /** The overlay WebViews that templates place over themselves. */
+  val overlay: ZoneDispatcher get() = ZoneDispatcher
+  /** The native zones a template change tears down. */
+  val videoZones: LinkedHashMap<String, NativePlaylistZone> get() = playlistZones
+  val views = SingleItemViews()
+
+  /**
+   * The single-item views that a template hides: the active slot's image and player views, and
+   * the idle slot's (the engine has no separate zone container or fallback view).
+   */
+  inner class SingleItemViews {
+    private val active get() = mediaZone.activeSlot == PlayerSlot.A
+    fun imageView(): View = if (active) mediaZone.primaryImageView else mediaZone.secondaryImageView
+    fun playerView(): View = if (active) mediaZone.primaryPlayerView else mediaZone.secondaryPlayerView
+    fun zoneContainer(): View = if (active) mediaZone.secondaryPlayerView else mediaZone.primaryPlayerView
+    fun fallbackView(): View = if (active) mediaZone.secondaryImageView else mediaZone.primaryImageView
+  }
+
+  fun playItem(item: PlaylistItem, onComplete: () -> Unit, onStarted: androidx.lifecycle.d1_2?) =
+    showItem(item, onComplete, onStarted)
+
+  fun setVolume2(volume: Float) = setVolume(volume)
+
+  fun release2() = release()
+
+  /** Lays the zones of the current layout out again (after the screen's orientation changed). */
+  fun rebuildZones() {
+    zoneLayout.handler.post(androidx.media3.common.p_2(zoneLayout.extras, 25, zoneLayout))
+  }
+
+  /** Puts the video-wall surface over the container. */
+  fun attachWallSurface(sv: SurfaceView) {
+    (sv.parent as? ViewGroup)?.removeView(sv)
+    container.addView(sv)
+  }
 }

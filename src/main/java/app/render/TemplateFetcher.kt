@@ -16,13 +16,13 @@ import java.io.File
  */
 internal suspend fun fetchTemplate(
     templateId:  String,
-    state:       ZoneRenderEngine,
+    state:       TemplateBridge,
     forceReload: Boolean,
     webView:     WebView,
 ) {
     try {
         val updated = withContext(Dispatchers.IO) {
-            TemplateUpdater(templateId).silentUpdate()
+            TemplateUpdater(templateId).checkAndUpdate()
         }
 
         val cacheDir     = TemplateCache.cacheDir
@@ -91,8 +91,8 @@ internal suspend fun fetchTemplate(
                 // original text.
                 val originalHtml = html
                     // Rewrite `??` and `?.` syntax for older WebView JS engines
-                    .replace(Regex("""(\w+)\s*\?\?\s*([^:;\n,)\]]+)"""), androidx.room.g_2(10))
-            .replace(Regex("""(\w+)\?\.(\w+)(\([^)]*\))?"""), androidx.room.g_2(11))
+                    .replace(Regex("""(\w+)\s*\?\?\s*([^:;\n,)\]]+)"""), { androidx.room.LoadResult(10)(it) as CharSequence })
+            .replace(Regex("""(\w+)\?\.(\w+)(\([^)]*\))?"""), { androidx.room.LoadResult(11)(it) as CharSequence })
                 Log.i("WebZone", "Loading template from cache: $loadUrl (hash=$contentHash, updated=$updated)")
                 // The trailing slash makes relative asset paths resolve under the server root.
                 webView.loadDataWithBaseURL(

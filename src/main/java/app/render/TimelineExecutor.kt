@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.jaltevia.signage.PlaybackCallback
+import com.jaltevia.signage.PlaylistItem
 import java.time.Instant
 import app.manifest.DeviceManifest
 import app.manifest.ManifestItem
@@ -26,6 +27,15 @@ class TimelineExecutor {
     var outputSurface: PlaybackCallback? = null
     var advanceRunnable: Runnable? = null
     var checkRunnable: Runnable? = null
+
+    /** Plays one item now, outside the manifest, for its duration; then the timeline goes on. */
+    var onPlayItem: ((PlaylistItem) -> Unit)? = null
+
+    fun playItem(item: PlaylistItem) {
+        cancelScheduledAdvance()
+        onPlayItem?.invoke(item)
+        advanceRunnable = Runnable { advance() }.also { handler.postDelayed(it, item.durationSec * 1000L) }
+    }
 
     fun stop() {
         playing = false

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
  * settings, then schedules the zone scans that hand element bounds to the native bridge.
  */
 class WebZoneClient(
-    val state:   ZoneRenderEngine,
+    val state:   TemplateBridge,
 ) : WebViewClient() {
     /**
      * Returning true for every request keeps the WebView on the loaded template. Links, redirects

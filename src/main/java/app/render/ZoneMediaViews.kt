@@ -79,4 +79,28 @@ internal class ZoneMediaViews(
         container.addView(iv)
         return iv
     }
+
+    // ── The names RenderEngine uses for the slot state ─────────────────────────
+    var activeSlot: PlayerSlot
+        get() = state
+        set(v) { state = v }
+    var nextSlot: PlayerSlot?
+        get() = previousState
+        set(v) { previousState = v }
+    var playerListener: SlotPlaybackListener?
+        get() = sessionTimer
+        set(v) { sessionTimer = v }
+    var onShown: androidx.room.f_2?
+        get() = pendingJob
+        set(v) { pendingJob = v }
+    var onComplete: (() -> Unit)?
+        get() = onFinished
+        set(v) { onFinished = v }
+
+    @JvmName("primaryPlayerOf") fun getPrimaryPlayer(): ExoPlayer = primaryPlayer
+    @JvmName("secondaryPlayerOf") fun getSecondaryPlayer(): ExoPlayer = secondaryPlayer
+    @JvmName("primaryPlayerViewOf") fun getPrimaryPlayerView(): PlayerView = primaryPlayerView
+    @JvmName("secondaryPlayerViewOf") fun getSecondaryPlayerView(): PlayerView = secondaryPlayerView
+    @JvmName("primaryImageViewOf") fun getPrimaryImageView(): ImageView = primaryImageView
+    @JvmName("secondaryImageViewOf") fun getSecondaryImageView(): ImageView = secondaryImageView
 }

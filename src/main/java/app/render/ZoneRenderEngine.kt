@@ -263,10 +263,67 @@ class TemplateBridge(
     private val container: FrameLayout,
     private val scope: CoroutineScope,
 ) {
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /** WebView showing the template page; null until one is attached. */
     var webView: WebView? = null
+
+    // ── Web zone state, read by WebZoneClient, fetchTemplate, RenderEngine and PlaybackEngine ──
+    val handler: Handler get() = mainHandler
+    val context: android.content.Context get() = activity
+    /** The same WebView under the name the command router reads. */
+    val zones: WebView? get() = webView
+    /** Mute and volume override that the page's media takes. */
+    var assetIndex: com.jaltevia.signage.DeviceSettings? = null
+    /** Id of the template shown (also called onZoneFinished). */
+    var playlistRenderer: String? = null
+    /** Content hash of the template shown (also called onZoneItemChanged). */
+    var webHost: String? = null
+    var onZoneFinished: String? by this::playlistRenderer
+    var onZoneItemChanged: String? by this::webHost
+    /** True while a template load is in flight. */
+    @Volatile var attached = false
+    /** The pending 4 h template watchdog. */
+    var extras: Runnable? = null
+    var reloadTask: Runnable? = null
+    /** The web URL shown, and the one last loaded (cleared to force a reload). */
+    var currentUrl: String? = null
+    var loadedUrl: String? = null
+
+    init {
+        // The web zone's one WebView: navigation blocked and scans injected by WebZoneClient, the
+        // template's scripts reach the player through the "LuminaPlayer" bridge.
+        val wv = WebView(activity)
+        wv.settings.javaScriptEnabled = true
+        wv.settings.domStorageEnabled = true
+        wv.settings.mediaPlaybackRequiresUserGesture = false
+        wv.webViewClient = WebZoneClient(this)
+        wv.addJavascriptInterface(com.jaltevia.signage.TemplateBridgeController.LuminaPlayerBridge(activity), "LuminaPlayer")
+        wv.visibility = android.view.View.GONE
+        container.addView(wv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        webView = wv
+    }
+
+    /** Loads [url] into the web zone and shows it; an unforced load of the URL already shown is skipped. */
+    fun loadUrl(url: String, force: Boolean) {
+        val wv = webView ?: return
+        currentUrl = url
+        if (!force && url == loadedUrl) return
+        loadedUrl = url
+        wv.loadUrl(url)
+        wv.visibility = android.view.View.VISIBLE
+    }
+
+    /** Redraws the page after the WebView resumes. */
+    fun redraw() {
+        webView?.invalidate()
+    }
+
+    /** Fetches the template [templateId] (when changed) and loads it from the cache into the WebView. */
+    fun fetch(templateId: String, forceReload: Boolean) {
+        val wv = webView ?: return
+        scope.launch { fetchTemplate(templateId, this@TemplateBridge, forceReload, wv) }
+    }
 
     /**
      * Sets WebView volume.
@@ -304,6 +361,7 @@ class TemplateBridge(
         // The WebView is captured now. If none is attached, the template id is dropped, not
         // queued.
         val wv = webView ?: return
+        fetch(templateId, false)
         // evaluateJavascript is called on the main thread, as WebView requires. JSONObject.quote
         // turns the id into an escaped JS string literal. If LuminaEngine is not defined yet, the
         // script does nothing.

@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import manifest.AssetType
+import app.manifest.AssetType
 import app.manifest.DeviceManifest
 import app.manifest.ManifestItem
 import org.json.JSONObject
@@ -46,7 +46,7 @@ class CommandCallback(val kind: Int, val target: Any?) : (Any?, Any?) -> Any? {
                     if(changed){Log.i("LuminaEngine","Template changed: "+v.currentTemplateId+" → "+t+" — destroying overlay/video zones")
                         val overlay=v.overlay;overlay.handler.post(OverlayAction(overlay,0))
                         for(zone in v.videoZones.values){zone.release()};v.videoZones.clear()
-                        if(v.zoneHost.activeZones.isNotEmpty()){v.zoneHost.handler.post(ZoneAction(v.zoneHost,1))}}
+                        if(v.zoneHost.activeZones.isNotEmpty()){v.zoneHost.handler.post(ZoneAction(v.zoneHost,0))}}
                     v.currentTemplateId=t;webZone.loadTemplate(t,false)}
             }else{Log.w("RendererRouter","Cannot resolve template ID for "+h.assetId);(v.webZone.zones as WebView?)?.loadUrl(url);(v.webZone.zones as WebView?)?.visibility=View.VISIBLE}}}
             // done() fires durationSec seconds later, for example 30 gives 30000 ms. The Long
@@ -56,7 +56,7 @@ class CommandCallback(val kind: Int, val target: Any?) : (Any?, Any?) -> Any? {
             AssetType.CUSTOM_LAYOUT->Log.d("RendererRouter","LAYOUT item active: "+h.assetId+" — ZoneRenderEngine rendering")
             else->v.playItem(PlaylistItem(0,0,0,0,0,assetId=h.assetId,type=h.type.value,localUri=url,durationSec=h.durationSec,volume=h.volume),ZoneCallback(done,0),null)}} }
         // The report runs even for skipped items with a blank URL.
-        f1.heartbeatHelper.report(h.id, "", renderer); Unit }
+        f1.heartbeatHelper.setPlaybackState(h.id, "", renderer); Unit }
             2 -> { val c=target as CharArray; val cs=p1 as CharSequence; val i=p2 as Int
                 // A single-char match always has length 1, and null means no match from index i
                 // onward.

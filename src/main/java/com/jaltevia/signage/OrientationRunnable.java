@@ -1,6 +1,7 @@
 package com.jaltevia.signage;
 
 import android.util.Log;
+import java.lang.Override;
 
 import zone.ZoneLifecycle;
 
@@ -10,10 +11,10 @@ import zone.ZoneLifecycle;
 public final class OrientationRunnable implements Runnable {
     // 0 applies the orientation lock, anything else runs the post-rotation reset steps
     public final int action;
-    public final PlaybackEngineV2 engine;
+    public final PlaybackEngine engine;
     public final String lock;
 
-    public OrientationRunnable(PlaybackEngineV2 engine, String lock, int action) {
+    public OrientationRunnable(PlaybackEngine engine, String lock, int action) {
         this.action = action;
         this.engine = engine;
         this.lock = lock;
@@ -26,7 +27,7 @@ public final class OrientationRunnable implements Runnable {
                 {
                     // Without a callback the lock is only logged. The "applied" message is written
                     // in either case.
-                    ActivityCallback callback = this.engine.orientationCallback;
+                    MainActivityDispatch callback = this.engine.orientationCallback;
                     String lock = this.lock;
                     if (callback != null) {
                         callback.invoke(lock);
@@ -42,7 +43,7 @@ public final class OrientationRunnable implements Runnable {
                 {
                     // Device config is refreshed before the zones are reset, matching the order of
                     // log steps 4 to 6.
-                    PlaybackEngineV2 engine = this.engine;
+                    PlaybackEngine engine = this.engine;
                     String lock = this.lock;
                     try {
                         Log.d("PlaybackEngineV2", "[orientation] Step 3: layout settle complete");

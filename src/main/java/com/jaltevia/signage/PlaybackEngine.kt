@@ -17,6 +17,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import app.manifest.EmergencyConfig
+import status.EngineStatus
+import zone.ZoneLifecycle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -28,7 +32,7 @@ import app.manifest.ManifestStore
 import app.render.MusicSlot
 import app.render.ScreenMetrics
 import app.render.TimelineExecutor
-import app.render.ZoneRenderEngine
+import app.render.RenderEngine
 import status.DeviceStatus
 import status.StatusLight
 import app.support.TaggedHolder
@@ -46,13 +50,13 @@ class PlaybackEngine(
     private val publishSwitcher: AssetManager,
     private val heartbeatManager: HeartbeatManager,
     private val credentials: CredentialsRepository,
-    private val deviceStateStore: DeviceSettings,
-    private val assetIndex: AssetIndex,
-) {
+    val deviceStateStore: DeviceSettings,
+    val assetIndex: AssetIndex,
+) : ItemDone {
     // ── V2 Core state ────────────────────────────────────────────────────────
     private val timeline = TimelineExecutor()
     /** Active ZoneRenderEngine — non-null when manifest.zones[] was most recent delivery. */
-    var activeEngine: ZoneRenderEngine? = null
+    var activeEngine: RenderEngine? = null
 
     var activeSession: TaggedHolder? = null
 
@@ -77,7 +81,7 @@ class PlaybackEngine(
 
 
     // ── Per-session ZoneRenderEngine map ─────────────────────────────────────
-    private val perSessionEngines = ConcurrentHashMap<Long, ZoneRenderEngine>()
+    private val perSessionEngines = ConcurrentHashMap<Long, RenderEngine>()
 
     /**
      * Only this class sets it; stop2 compares caller tokens against it, and token 0 is reserved
@@ -95,17 +99,17 @@ class PlaybackEngine(
 
     // ── Playback state ───────────────────────────────────────────────────────
     private var contentHash: String = ""
-    private var currentManifest: DeviceManifest? = null
+    var currentManifest: DeviceManifest? = null
     private var manifestVersion: Int = 0
     /**
      * Gates orientation-flip rebuilds in refreshDeviceConfig.
      */
-    private var zonesActive: Boolean = false
+    var zonesActive: Boolean = false
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // ── Poll intervals ───────────────────────────────────────────────────────
     private val fallbackPollMs = 30_000L
-    private val idlePollMs = 60_000L
+    val idlePollMs = 60_000L
     private val emergencyPollMs = 10_000L
 
     /**
@@ -232,7 +236,7 @@ class PlaybackEngine(
                     Log.i("PlaybackEngineV2", "Manifest reports active emergency #${emergency.id} — syncing")
                     // This runs on an IO thread, so EmergencyManager calls are posted to the main
                     // looper.
-                    engine.mainHandler.post { EmergencyManager.sync(emergency) }
+                    engine.mainHandler.post { EmergencyManager.sync(emergency.toOverride()) }
                 }
             } else if (EmergencyManager.activeEmergency != null) {
                 Log.i("PlaybackEngineV2", "Manifest reports no active emergency — clearing stale local state")
@@ -439,7 +443,7 @@ class PlaybackEngine(
                         trackSize   = slot.trackSize,
                         startTime   = slot.startTime,
                         endTime     = slot.endTime,
-                        activeDays  = slot.activeDays
+                        activeDays  = slot.activeDays.mapNotNull { it.toIntOrNull() }
                     )
                 }
                 // Posted so that the music zone is updated on the main thread.
@@ -457,7 +461,7 @@ class PlaybackEngine(
         // updated but before the overlay, zone engine and timeline are touched.
         val emergency = manifest.emergency
         if (emergency != null) {
-            mainHandler.post { EmergencyManager.activate(emergency) }
+            mainHandler.post { EmergencyManager.activate(emergency.toOverride()) }
             return
         }
 
@@ -471,8 +475,8 @@ class PlaybackEngine(
             // activeEngine is assigned on the main thread when this runs, not when applyManifest
             // returns, while zonesActive is set at once on the calling thread.
             mainHandler.post {
-                val engine = ZoneRenderEngine(manifest.publishId, appContext, container, credentials, deviceStateStore)
-                engine.start(v3)
+                val engine = session()
+                ListenerNotifier(this, v3, manifest, 0).run()
                 activeEngine = engine
             }
             // This is reported before the posted engine start has run.
@@ -482,7 +486,7 @@ class PlaybackEngine(
         }
 
         Log.i("PlaybackEngineV2", "Starting timeline: v=$v2 windows=${windows.size}")
-        mainHandler.post { timeline.start(manifest.windows) }
+        mainHandler.post { session(); TimelineTask(this, manifest, 2).run() }
     }
 
     // ── Timeline lifecycle ───────────────────────────────────────────────────
@@ -656,7 +660,7 @@ class PlaybackEngine(
 
         // Once cancelled, this scope runs no new coroutines, so startPolling after stop2 starts no
         // poll loop.
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         // Clearing the hash keeps the next applyManifest from taking the unchanged-hash skip.
         contentHash = ""
         currentManifest = null
@@ -664,4 +668,97 @@ class PlaybackEngine(
         Log.i("PlaybackEngineV2", "PlaybackEngineV2 stopped")
     }
 
+    // ── Session, and the names other parts use ───────────────────────────────
+
+    init {
+        // Each timeline item goes to the renderer router; a publish that is activated is applied.
+        timeline.onItemChange = { item, manifest -> CommandCallback(1, this).invoke(item, manifest) }
+        timeline.onPlayItem = { item -> activeEngine?.playItem(item, { timeline.advance() }, null) }
+        publishSwitcher.onActivated = PlaybackCallback(this, 3)
+    }
+
+    /** Session counter; each render session gets the next token. */
+    private var tokenCounter = 0L
+
+    /**
+     * The render session in [container]: created on the main thread on first use (and again after
+     * stop2), with its token, and wired to the web zone's JS bridge.
+     */
+    fun session(): RenderEngine {
+        activeEngine?.let { return it }
+        val engine = RenderEngine(container.context as MainActivity, container, scope, assetIndex)
+        engine.sceneConfig = deviceStateStore
+        engine.webZone.assetIndex = deviceStateStore
+        TemplateBridgeController.settings = deviceStateStore
+        TemplateBridgeController.credentials = credentials
+        TemplateBridgeController.container = container
+        TemplateBridgeController.appContext = appContext
+        TemplateBridgeController.playlistCallback = ZoneTimelineCallback(engine, 1)
+        TemplateBridgeController.transcodedCallback = ZoneTimelineCallback(engine, 0)
+        activeToken = ++tokenCounter
+        perSessionEngines[activeToken] = engine
+        activeSession = TaggedHolder(engine, 0)
+        activeEngine = engine
+        return engine
+    }
+
+    val handler: Handler get() = mainHandler
+    val releaser: TimelineExecutor get() = timeline
+    val heartbeatHelper: HeartbeatManager get() = heartbeatManager
+    var pendingOrientationRebuild: Runnable?
+        get() = pendingRebuild
+        set(v) { pendingRebuild = v }
+
+    /** Network state for health reports; set offline when the network is lost. */
+    @JvmField val status = EngineStatus()
+    /** Applies an orientation lock on the Activity. */
+    @JvmField var orientationCallback: MainActivityDispatch? = null
+    @JvmField var zoneLifecycle: ZoneLifecycle? = null
+
+    /** The item shown finished before its time (c_2 kind 8): the timeline moves on now. */
+    override fun itemDone() {
+        timeline.cancelScheduledAdvance()
+        if (timeline.playing) timeline.advance()
+    }
+
+    fun refresh() = refresh2()
+
+    fun stop(token: Long) = stop2(token)
+
+    suspend fun pollManifest(baseUrl: String, deviceId: String): Long = pollManifest(this, baseUrl, deviceId)
+
+    /** Maintenance: no manifest polls until the next refresh. */
+    fun pausePolling() {
+        pollJob?.cancel()
+        pollJob = null
+    }
+
+    fun onNetworkAvailable() {
+        status.networkState = "online"
+        refresh2()
+    }
+
+    /** Plays one media URL now (video-wall tiles), muted if asked, for its own length or the override. */
+    fun playMedia(url: String, muted: Boolean, contentDurationOverride: Int?) {
+        val type = if (url.substringBefore('?').lowercase().let { it.endsWith(".jpg") || it.endsWith(".jpeg") || it.endsWith(".png") || it.endsWith(".webp") }) "image" else "video"
+        val item = PlaylistItem(-1, -1, -1, -1, 0, url, type, url, contentDurationOverride ?: 30, if (muted) 0 else 100)
+        mainHandler.post {
+            val engine = session()
+            engine.setVolume(if (muted) 0f else 1f)
+            timeline.playItem(item)
+        }
+    }
+
+    /** An orientation lock pushed by the backend: stored, then applied on the Activity. */
+    fun applyOrientationFromBackend(lock: String, src: String) {
+        deviceStateStore.setOrientationLock(lock, src)
+        mainHandler.post(OrientationTask(this, lock, 0))
+    }
+}
+
+private fun EmergencyConfig.toOverride() =
+    EmergencyOverride(id, title, message, priority, bgColor, textColor, activatedAt, enableSiren)
+
+private fun MainActivityDispatch.onManifestApplied(manifest: DeviceManifest) {
+    Log.d("PlaybackEngineV2", "Manifest applied: publishId=${manifest.publishId}")
 }
