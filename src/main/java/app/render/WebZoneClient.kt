@@ -258,6 +258,6 @@ class WebZoneClient(
             state.mainHandler.postDelayed(ScanTask(view, nativePlaylistJs, 5), 2000)
 
 
-            state.mainHandler.postDelayed(androidx.activity.b_2(20, view), 800)
+            state.mainHandler.postDelayed(androidx.media3.common.p_2(view, 20, null), 800)
     }
 }

@@ -13,7 +13,7 @@ import com.jaltevia.signage.cache.LuminaDatabase
  * All exceptions are caught and logged.
  */
 class PlayEventRecorder(
-    private val mediaId: String,
+    private val deviceId: String,
     private val mediaName: String,
     private val mediaType: String,
     private val durationMs: Long,
@@ -29,7 +29,7 @@ class PlayEventRecorder(
             // for its 7-day cutoff.
             dao.insert(PlayEventEntity(
                 0L, // id auto-generated
-                mediaId,
+                deviceId,
                 null,
                 mediaName,
                 mediaType,

@@ -723,6 +723,24 @@ class PlaybackEngine(
 
     fun refresh() = refresh2()
 
+    /** After the canvas size or orientation lock changed: the screen metrics are measured again. */
+    fun refreshLayout() = refreshDeviceConfig()
+
+    /** The zone layout's clock: stopped, its zones are released; started, the window's zones are laid out again. */
+    val zoneClock = ZoneClock()
+
+    inner class ZoneClock {
+        fun stop() {
+            activeEngine?.forceTemplateReload()
+        }
+
+        fun start() {
+            val manifest = currentManifest ?: return
+            val window = manifest.windows.firstOrNull { it.zones.isNotEmpty() } ?: return
+            ListenerNotifier(this@PlaybackEngine, window, manifest, 0).run()
+        }
+    }
+
     fun stop(token: Long) = stop2(token)
 
     suspend fun pollManifest(baseUrl: String, deviceId: String): Long = pollManifest(this, baseUrl, deviceId)
