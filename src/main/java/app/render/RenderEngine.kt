@@ -45,16 +45,16 @@ class RenderEngine(
   internal val mediaZone = ZoneMediaViews(activity, container)
   val webZone = TemplateBridge(activity, container, scope)
   val zoneHost = ZoneHost2(activity, container)
-  val playlistZones = LinkedHashMap<String, NativePlaylistZone>()
+  @JvmField val playlistZones = LinkedHashMap<String, NativePlaylistZone>()
 
   val musicZone = MusicZone(activity, scope)
 
   var sceneConfig: DeviceSettings? = null
-  val zoneLayout = ZoneRenderEngine(activity, container, { zoneDefs[it] }, assetIndex)
+  @JvmField val zoneLayout = ZoneRenderEngine(activity, container, { zoneDefs[it] }, assetIndex)
   private val zoneDefs = mutableMapOf<String, ManifestAsset>()
   private val mainHandler = Handler(Looper.getMainLooper())
-  @Volatile var wallSyncPlayer: ExoPlayer? = null
-  @Volatile var wallSurface: SurfaceView? = null
+  @Volatile @JvmField var wallSyncPlayer: ExoPlayer? = null
+  @Volatile @JvmField var wallSurface: SurfaceView? = null
   fun playNativePlaylistZone(
     zoneId: String,
     x: Int,

@@ -56,7 +56,7 @@ class PlaybackEngine(
     // ── V2 Core state ────────────────────────────────────────────────────────
     private val timeline = TimelineExecutor()
     /** Active ZoneRenderEngine — non-null when manifest.zones[] was most recent delivery. */
-    var activeEngine: RenderEngine? = null
+    @JvmField var activeEngine: RenderEngine? = null
 
     var activeSession: TaggedHolder? = null
 

@@ -15,9 +15,10 @@ object ZoneDispatcher {
     val handler = Handler(Looper.getMainLooper())
 
     @JvmField
-    val activeOverlays: MutableMap<String, WebView> = LinkedHashMap()
+    val overlays = LinkedHashMap<String, WebView>()
 
-    val overlays: MutableMap<String, WebView> get() = activeOverlays
+    @JvmField
+    val activeOverlays: MutableMap<String, WebView> = overlays
 
     /** A transparent WebView laid out at ([x],[y]) with the zone's size, scaled to fit by its client. */
     @SuppressLint("SetJavaScriptEnabled")
