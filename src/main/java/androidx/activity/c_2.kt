@@ -11,6 +11,7 @@ import com.jaltevia.signage.CredentialsRepository
  * 5: opens the device-credentials store of a CredentialsRepository (its lazy preferences) and
  * migrates the legacy stores into it.
  * 7: leaves kiosk mode on the MainActivity.
+ * 8: the "item done" action of a PlaybackEngine: its timeline advances now.
  */
 class c_2(private val kind: Int, private val target: Any?) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
@@ -31,6 +32,11 @@ class c_2(private val kind: Int, private val target: Any?) : () -> Any? {
         }
         // 7: the kiosk PIN dialog's unlock action.
         7 -> com.jaltevia.signage.MainActivity.disableKiosk(target as com.jaltevia.signage.MainActivity)
+        8 -> {
+            // The item shown has finished (a video ended, a web page's time is up): the timeline
+            // moves on now instead of at its own timer.
+            (target as com.jaltevia.signage.ItemDone).itemDone()
+        }
         else -> null
     }
 }

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
  * settings, then schedules the zone scans that hand element bounds to the native bridge.
  */
 class WebZoneClient(
-    val state:   ZoneRenderEngine,
+    val state:   TemplateBridge,
 ) : WebViewClient() {
     /**
      * Returning true for every request keeps the WebView on the loaded template. Links, redirects
@@ -258,6 +258,6 @@ class WebZoneClient(
             state.mainHandler.postDelayed(ScanTask(view, nativePlaylistJs, 5), 2000)
 
 
-            state.mainHandler.postDelayed(androidx.activity.b_2(20, view), 800)
+            state.mainHandler.postDelayed(androidx.media3.common.p_2(view, 20, null), 800)
     }
 }

@@ -104,7 +104,7 @@ class ZoneLayoutTest {
         val engine = ZoneRenderEngine(activity, container, { assets[it] }, AssetIndex(activity))
         val playlists = mutableListOf<List<Any>>()
         engine.onZoneFinished = { id, x, y, w, h, json -> playlists.add(listOf(id, x, y, w, h, json)) }
-        val bridge = TemplateBridge(activity, container, MainScope()).apply { webView = WebView(activity) }
+        val bridge = TemplateBridge(activity, container, MainScope()).apply { container.removeView(webView); webView = WebView(activity) }
         engine.onZoneItemChanged = bridge
         val pageUrl = server.url("/page").toString()
         val zones = listOf(
