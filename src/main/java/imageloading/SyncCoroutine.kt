@@ -74,7 +74,7 @@ class SyncCoroutine {
                 val expectedPositionMs = (now - engine.startAtUnixMs).coerceAtLeast(0).toInt()
                 // A missing player reads as position 0, so the whole elapsed time is reported as
                 // drift.
-                val actualPositionMs = engine.host.player?.player?.currentPosition?.toInt() ?: 0
+                val actualPositionMs = engine.player.activeEngine?.wallSyncPlayer?.currentPosition?.toInt() ?: 0
                 val driftMs = expectedPositionMs - actualPositionMs
                 val report = JSONObject().apply {
                     put("type", "sync_drift_report")

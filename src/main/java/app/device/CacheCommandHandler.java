@@ -8,25 +8,35 @@ import android.util.Log;
 import com.jaltevia.signage.CredentialsRepository;
 import com.jaltevia.signage.PlaybackEngine;
 
-import k7.e0_2;
-import k7.n0_2;
-import k7.x1_2;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 public final class CacheCommandHandler {
 	public final Context context;
 	public final CredentialsRepository store;
 	public final PlaybackEngine engine;
-	public final p7.e_2 scope;
+	public final kotlinx.coroutines.CoroutineScope scope;
 
 	public CacheCommandHandler(Context context, CredentialsRepository store, PlaybackEngine engine) {
 		this.context = context;
 		this.store = store;
 		this.engine = engine;
-		r7.d_2 dispatcher = n0_2.b;
-		x1_2 job = e0_2.c();
+		CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getIO();
+		CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
 		// getClass() serves only to throw if the dispatcher is null.
 		dispatcher.getClass();
-		this.scope = e0_2.a(c8.d_2.M(dispatcher, job));
+		this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
+	}
+
+	/** The credentials the cache commands read the device id from (the same object as store). */
+	public final CredentialsRepository getCredentials() {
+		return store;
+	}
+
+	/** After clear_cache: the engine polls the manifest again and reloads what it needs. */
+	public final void onCacheCleared() {
+		triggerRefresh(this);
 	}
 
 	public static final void triggerRefresh(CacheCommandHandler handler) {

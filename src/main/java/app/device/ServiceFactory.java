@@ -7,16 +7,16 @@ import com.jaltevia.signage.DeviceSettings;
 import com.jaltevia.signage.PlaybackEngine;
 import com.jaltevia.signage.cache.LuminaDatabase;
 
-import k7.e0_2;
-import k7.n0_2;
-import k7.x1_2;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 // Lazily creates the database, DAO and command handlers of a NetworkHealthLoop; kind selects which one.
-public final class ServiceFactory implements c7.a_2 {
+public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final NetworkHealthLoop owner;
+    public final CommandBus owner;
 
-    public ServiceFactory(NetworkHealthLoop owner, int kind) {
+    public ServiceFactory(CommandBus owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -36,15 +36,15 @@ public final class ServiceFactory implements c7.a_2 {
                 // throw.
                 return ((LuminaDatabase) this.owner.restartHandler.getValue()).commandQueueDao();
             case 3: {
-                NetworkHealthLoop owner = this.owner;
+                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 DisplayCommandHandler displayHandler = new DisplayCommandHandler(appContext);
                 // session is set after construction, so it is null inside the constructor.
-                displayHandler.session = owner.appSettings;
+                displayHandler.setDeviceState(owner.appSettings);
                 return displayHandler;
             }
             case 4: {
-                NetworkHealthLoop owner = this.owner;
+                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 PlaybackEngine playbackEngine = owner.playbackEngine;
                 SystemCommandHandler systemHandler = new SystemCommandHandler(appContext, playbackEngine);
@@ -52,7 +52,7 @@ public final class ServiceFactory implements c7.a_2 {
                 return systemHandler;
             }
             case 5: {
-                NetworkHealthLoop owner = this.owner;
+                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 CredentialsRepository credentials = owner.credentials;
                 SettingsHandler settingsHandler = new SettingsHandler(appContext, credentials);
@@ -60,7 +60,7 @@ public final class ServiceFactory implements c7.a_2 {
                 return settingsHandler;
             }
             case 6: {
-                NetworkHealthLoop owner = this.owner;
+                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 CredentialsRepository credentials = owner.credentials;
                 PlaybackEngine playbackEngine = owner.playbackEngine;
@@ -77,7 +77,7 @@ public final class ServiceFactory implements c7.a_2 {
                 return new OtaInstaller(appContext);
             }
             case 9: {
-                NetworkHealthLoop owner = this.owner;
+                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 DeviceSettings appSettings = owner.appSettings;
                 // Passes a kind 1 factory so the engine is read from the owner on each use, not
@@ -88,14 +88,14 @@ public final class ServiceFactory implements c7.a_2 {
             // Any kind outside 0 to 9 lands here and gets a SyncPlayHandler with a newly built
             // scope.
             default: {
-                NetworkHealthLoop owner = this.owner;
+                CommandBus owner = this.owner;
                 DeviceSettings appSettings = owner.appSettings;
-                r7.d_2 dispatcher = n0_2.b;
-                x1_2 job = e0_2.c();
+                CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getIO();
+                CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
                 // getClass() serves only to throw if the dispatcher is null.
                 dispatcher.getClass();
                 return new SyncPlayHandler(appSettings,
-                        e0_2.a(c8.d_2.M(dispatcher, job)),
+                        CoroutineScopeKt.CoroutineScope(dispatcher.plus(job)),
                         owner.playbackEngine);
             }
         }

@@ -25,7 +25,7 @@ class SyncPlayHandler(
     @Volatile private var currentWallId: String? = null
     
     @Volatile
-    private var startAtUnixMs: Long = 0L
+    internal var startAtUnixMs: Long = 0L
 
     internal val active = AtomicBoolean(false)
 
@@ -101,6 +101,15 @@ class SyncPlayHandler(
         Log.i("DeviceStateStore", "Exited wall mode (was: $prevWall)")
 
         Log.i(TAG, "Sync playback stopped: wall=$wid, reason=$reason")
+    }
+
+    /** True while a wall session is active; driftReport runs while it stays true. */
+    internal val running: AtomicBoolean get() = active
+
+    /** Pauses the wall player when drift is past recovery; the next sync_play starts it again. */
+    fun pauseWall() {
+        player.activeEngine?.wallSyncPlayer?.pause()
+        Log.i(TAG, "Wall sync player paused (awaiting re-sync)")
     }
 
     internal fun publishDrift(wallId: String, report: JSONObject) {

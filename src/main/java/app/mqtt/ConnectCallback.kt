@@ -2,7 +2,8 @@ package app.mqtt
 
 import android.util.Log
 
-import io.netty.channel.EventLoop
+import com.hivemq.client.mqtt.datatypes.MqttQos
+import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAck
 
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
@@ -19,10 +20,10 @@ import kotlinx.coroutines.launch
 class ConnectCallback(
     private val client: MqttDeviceClient,
     private val deviceId: String,
-) : (v3.a_2?, Throwable?) -> Unit {
+) : (Mqtt5ConnAck?, Throwable?) -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
-        connAck: v3.a_2?,
+        connAck: Mqtt5ConnAck?,
         error: Throwable?,
     ) {
         // Any failure leaves the client marked disconnected and schedules one delayed retry, as
@@ -63,134 +64,17 @@ class ConnectCallback(
             if (mqtt != null) {
                 // Each topic gets its own subscribe request with exactly one subscription.
                 for (suffix in listOf("commands", "manifest", "emergency")) {
-                    val userProperties = e3.g_2.c
-                    val subscribeBuilder = d4.d_2(2)
                     val topic = client.topicFor(suffix)
-                    val subscriptionBuilder = d4.d_2(0)
-                    subscriptionBuilder.d = e5.a_2.a
-                    subscriptionBuilder.b = e5.a_2.b
-                    k4.b_2.f(topic, "Topic filter")
-                    e3.i.a(topic, "Topic filter")
-                    e3.i.b(topic, "Topic filter")
-                    val topicFilter: e3.c_2
-                    // A shared filter has the form "$share/<name>/<filter>", and index 7 is the
-                    // first character after "$share/".
-                    if (topic.startsWith("\$share/")) {
-                        // Validate the share name between "$share/" and the next '/'
-                        var index = 7
-                        while (index < topic.length) {
-                            val ch = topic[index]
-                            if (ch == '/') {
-                                break
-                            }
-                            if (ch == '#') {
-                                val end = topic.indexOf('/', 7)
-                                throw IllegalArgumentException(
-                                    "Share name [" +
-                                        topic.substring(7, if (end == -1) topic.length else end) +
-                                        "] must not contain multi level wildcard (#), found at index " +
-                                        index + ".",
-                                )
-                            }
-                            if (ch == '+') {
-                                val end = topic.indexOf('/', 7)
-                                throw IllegalArgumentException(
-                                    "Share name [" +
-                                        topic.substring(7, if (end == -1) topic.length else end) +
-                                        "] must not contain single level wildcard (+), found at index " +
-                                        index + ".",
-                                )
-                            }
-                            index++
-                        }
-                        // The next character was '/' or the end of the string, so the share name
-                        // is empty.
-                        if (index == 7) {
-                            throw IllegalArgumentException("Share name must be at least one character long.")
-                        }
-                        // The shared prefix must be followed by '/' and at least one filter
-                        // character. For example, "$share/g/" stops at index 8, which is length -
-                        // 1, so it is rejected.
-                        if (index >= topic.length - 1) {
-                            throw IllegalArgumentException("Topic filter must be at least one character long.")
-                        }
-                        // Skip the '/' so the filter starts right after the share name.
-                        index++
-                        val shared = e3.b_2(topic, e3.c_2.k(index, topic))
-                        topicFilter = shared
-                        shared.k = -1
-                    } else {
-                        topicFilter = e3.c_2(topic, e3.c_2.k(0, topic))
-                    }
-                    subscriptionBuilder.c = topicFilter
-                    subscriptionBuilder.d = n4.a_2.AT_LEAST_ONCE
-                    k4.b_2.h(subscriptionBuilder.c as e3.c_2, "Topic filter")
-                    subscribeBuilder.b(
-                        d4.c_2(
-                            subscriptionBuilder.c as e3.c_2,
-                            subscriptionBuilder.d as n4.a_2,
-                            false,
-                            subscriptionBuilder.b,
-                            false,
-                        ),
-                    )
-                    // Always holds here, since one subscription was just added.
-                    if (subscribeBuilder.b <= 0) {
-                        throw IllegalStateException("At least one subscription must be added.")
-                    }
-                    val subscriptions = subscribeBuilder.d()
-                    val subscribe = d4.b_2(subscriptions, userProperties)
-                    k4.b_2.g(subscribe, d4.b_2::class.java, "Subscribe")
-                    val clientConfig = (mqtt.f as b1.d_2).f as w2.c_2
-                    val scheduler = w2.e_2.c.b
-                    d6.a_2.a(scheduler, "scheduler is null")
-                    val subAckFuture = i4.b_2()
-                    var future: CompletableFuture<*> = subAckFuture
-                    try {
-                        val observer: y5.g_2 = h6.a_2(subAckFuture, scheduler)
-                        try {
-                            val connection = (clientConfig.b.c as x5.d_2).get() as o3.d_2
-                            val flow = o3.a_2(observer, clientConfig)
-                            observer.b(flow)
-                            (flow.f as EventLoop)
-                                .execute(androidx.media3.common.util.f_2(connection, flow, subscribe))
-                        } catch (e: NullPointerException) {
-                            // A NullPointerException passes through unchanged. Any other throwable
-                            // is rethrown as a NullPointerException with the original as its
-                            // cause.
-                            throw e
-                        } catch (e: Throwable) {
-                            c8.l_2.Z(e)
-                            val npe = NullPointerException("subscribeActual failed")
-                            npe.initCause(e)
-                            throw npe
-                        }
-                    } catch (e: NullPointerException) {
-                        throw e
-                    } catch (e: Throwable) {
-                        c8.l_2.Z(e)
-                        val npe = NullPointerException("subscribeActual failed")
-                        npe.initCause(e)
-                        throw npe
-                    }
-                    // With more than one subscription the completion is routed through a new
-                    // future, and the logging callback attaches to that one.
-                    if (subscriptions.size != 1) {
-                        val single = CompletableFuture<Any?>()
-                        future.whenComplete(g3.b_2(4, single))
-                        future = single
-                    }
                     // Failures are only logged and are not retried until the next successful
                     // connect.
-                    val onSubscribed: (e4.a_2?, Throwable?) -> Unit =
-                        { _, subError ->
+                    mqtt.subscribeWith().topicFilter(topic).qos(MqttQos.AT_LEAST_ONCE).send()
+                        .whenComplete { _, subError ->
                             if (subError != null) {
                                 Log.w("MqttDeviceClient", "Subscribe failed [$suffix]: ${subError.message}")
                             } else {
                                 Log.d("MqttDeviceClient", "Subscribed: ${client.topicFor(suffix)}")
                             }
                         }
-                    (future as CompletableFuture<e4.a_2?>).whenComplete(onSubscribed)
                 }
             }
 
@@ -199,12 +83,9 @@ class ConnectCallback(
             if (statusClient != null) {
                 // This retained "online" message on the status topic mirrors the retained
                 // "offline" will set in connectToBroker.
-                val statusPublish = y3.b_2(w2.a_2(0, statusClient)).b(client.topicFor("status")) as y3.b_2
-                statusPublish.b =
-                    ByteBuffer.wrap("""{"online":true,"deviceId":"$deviceId"}""".toByteArray(Charsets.UTF_8))
-                statusPublish.c = n4.a_2.AT_LEAST_ONCE
-                statusPublish.d = true
-                statusPublish.c()
+                statusClient.publishWith().topic(client.topicFor("status"))
+                    .payload("""{"online":true,"deviceId":"$deviceId"}""".toByteArray(Charsets.UTF_8))
+                    .qos(MqttQos.AT_LEAST_ONCE).retain(true).send()
             }
 
             // Runs right after the subscribes and the status publish are issued, without waiting

@@ -2,13 +2,14 @@ package app.mqtt
 
 import android.util.Log
 
-import app.support.d_2
+import com.hivemq.client.mqtt.MqttClient
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter
+import com.hivemq.client.mqtt.datatypes.MqttQos
+import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient
 
-import com.jaltevia.signage.CommandHandler
+import com.jaltevia.signage.Constants
 import com.jaltevia.signage.CredentialsRepository
 import com.jaltevia.signage.DeviceStateStore
-import com.jaltevia.signage.RendererRouteFunction
-import com.jaltevia.signage.TransportConnectedAction
 
 import io.netty.util.NetUtil
 
@@ -25,7 +26,7 @@ import kotlinx.coroutines.Job
 
 import org.json.JSONObject
 
-import u5.DeviceTransport
+import transport.DeviceTransport
 
 /**
  * MQTT transport implementing DeviceTransport.
@@ -44,7 +45,7 @@ class MqttDeviceClient(
      * Replaced on every connectToBroker and cleared in disconnect. ConnectCallback reads it after
      * the connect completes.
      */
-    @JvmField var mqttClient: d_2? = null
+    @JvmField var mqttClient: Mqtt5AsyncClient? = null
 
     @JvmField var scope: CoroutineScope? = null
 
@@ -62,52 +63,50 @@ class MqttDeviceClient(
     /**
      * The listener is ignored.
      */
-    override fun setSubscriptionListener(listener: CommandHandler?) {
+    override fun setSubscriptionListener(listener: ((Any?) -> Unit)?) {
     }
 
-    override fun setMessageListener(listener: CommandHandler?) {
+    override fun setMessageListener(listener: ((Any?) -> Unit)?) {
         this.messageListener = listener
     }
 
-    @JvmField var messageListener: CommandHandler? = null
+    @JvmField var messageListener: ((Any?) -> Unit)? = null
 
-    override fun setStatusListener(listener: RendererRouteFunction?) {
+    override fun setStatusListener(listener: ((String, JSONObject) -> Unit)?) {
         this.statusListener = listener
     }
 
-    @JvmField var statusListener: RendererRouteFunction? = null
+    @JvmField var statusListener: ((String, JSONObject) -> Unit)? = null
 
-    override fun setOnError(action: TransportConnectedAction?) {
+    override fun setOnError(action: (() -> Any?)?) {
         onError = action
     }
 
-    @JvmField var onError: TransportConnectedAction? = null
+    @JvmField var onError: (() -> Any?)? = null
 
-    override fun setOnConnected(action: TransportConnectedAction?) {
+    override fun setOnConnected(action: (() -> Any?)?) {
         onConnected = action
     }
 
-    @JvmField var onConnected: TransportConnectedAction? = null
+    @JvmField var onConnected: (() -> Any?)? = null
 
-    override fun setOnConnectionLost(action: TransportConnectedAction?) {
+    override fun setOnConnectionLost(action: (() -> Any?)?) {
         onConnectionLost = action
     }
 
-    @JvmField var onConnectionLost: TransportConnectedAction? = null
+    @JvmField var onConnectionLost: (() -> Any?)? = null
 
     override fun disconnect() {
         // Drop any pending delayed retry so it cannot race the fresh connect started below.
         connectJob?.cancel()
         reconnectAttempts = 0
         try {
-            mqttClient?.C()
+            mqttClient?.disconnect()
         } catch (e: Exception) {
             // Failures while tearing down the old client are ignored.
         }
         mqttClient = null
         connected.set(false)
-        // Start over with a fresh client.
-        connectToBroker()
     }
 
     override fun publishProgress() {
@@ -129,11 +128,8 @@ class MqttDeviceClient(
         // Without a client the progress report is dropped and not queued.
         val mqtt = mqttClient
         if (mqtt != null) {
-            val progressPublish = y3.b_2(w2.a_2(0, mqtt)).b(topicFor("progress")) as y3.b_2
-            progressPublish.b = ByteBuffer.wrap(json.toByteArray(Charsets.UTF_8))
             // Progress is sent at most once and not retained, unlike the status topic.
-            progressPublish.c = n4.a_2.AT_MOST_ONCE
-            progressPublish.c()
+            mqtt.publishWith().topic(topicFor("progress")).payload(json.toByteArray(Charsets.UTF_8)).qos(MqttQos.AT_MOST_ONCE).send()
         }
     }
 
@@ -157,7 +153,7 @@ class MqttDeviceClient(
             Log.w("MqttDeviceClient", "No deviceKey — skipping connect")
             return
         }
-        val host = "203.0.113.10".trim()
+        val host = Constants.MQTT_HOST.trim()
         // Loopback or blank hosts are refused outright, and no retry follows.
         if (host == "localhost" || host == "127.0.0.1" || host.isBlank()) {
             Log.e(
@@ -168,99 +164,31 @@ class MqttDeviceClient(
             return
         }
 
-        Log.i("MqttDeviceClient", "Connecting to MQTT: $host:8883 tls=true")
+        Log.i("MqttDeviceClient", "Connecting to MQTT: $host:${Constants.MQTT_PORT} tls=${Constants.MQTT_TLS}")
 
         // A random 8-character suffix makes each attempt use a distinct identifier, for example
         // "lumina-dev42-1f3a9c0b".
         val clientId = "lumina-$deviceId-${UUID.randomUUID().toString().take(8)}"
-        k4.b_2.h(clientId, "Client identifier")
-        e3.i.a(clientId, "Client identifier")
-        e3.i.b(clientId, "Client identifier")
-        val identifier = e3.a_2(clientId)
-        k4.b_2.f(host, "Server host")
-        k4.b_2.k(8883, "Server port")
-        val transportConfig = w2.f_2.b
-        // Literal IP addresses are used directly, anything else stays unresolved
-        val addressBytes = NetUtil.createByteArrayFromIpAddressString(host)
-        var addr: InetSocketAddress? = null
-        if (addressBytes != null) {
-            try {
-                addr = InetSocketAddress(InetAddress.getByAddress(addressBytes), 8883)
-            } catch (e: UnknownHostException) {
-            }
-        }
-        // Non-literal hosts, or a literal the address bytes can't form, fall back to an unresolved
-        // address on port 8883.
-        if (addr == null) {
-            addr = InetSocketAddress.createUnresolved(host, 8883)
-        }
-        val serverConfig = w2.g_2(addr, transportConfig)
-        val clientConfig = w2.c_2(identifier, serverConfig)
-        val rxClient = d_2(29, clientConfig)
-        val mqtt = d_2(28, rxClient)
+        val builder = MqttClient.builder().useMqttVersion5().identifier(clientId).serverHost(host).serverPort(Constants.MQTT_PORT)
+        val mqtt = (if (Constants.MQTT_TLS) builder.sslWithDefaultConfig() else builder).buildAsync()
         // Stored before the connect is sent so ConnectCallback and publishProgress can use it.
         mqttClient = mqtt
 
-        // Incoming publishes are delivered on the client's scheduler
-        val publishCallback = g3.a_2(1, this)
-        val publishes = g6.k_2(clientConfig)
-        val scheduler = w2.e_2.c.b
-        val bufferSize = y5.b_2.e
-        d6.a_2.a(scheduler, "scheduler is null")
-        d6.a_2.b(bufferSize, "bufferSize")
         // The publish stream is wired before the connect is sent.
-        g6.j_2(publishes, scheduler, bufferSize).a(w2.b_2(publishCallback))
+        mqtt.publishes(MqttGlobalPublishFilter.ALL, IncomingPublishConsumer(this))
 
-        // Session kept for an hour; the retained will marks the device offline
-        val connectBuilder = j.k_2(w2.a_2(1, mqtt))
-        connectBuilder.a = false
-        k4.b_2.j(3600L)
-        connectBuilder.b = 3600L
-        // The 60 s keep alive matches the value passed to the connect message below.
-        k4.b_2.k(60, "Keep alive")
-        val username = e3.i.g(deviceId, "Username")
-        val password = a.a_2.f(deviceKey.toByteArray(Charsets.UTF_8), "Password")
-        val simpleAuth = t3.c_2(username, password)
-        k4.b_2.g(simpleAuth, t3.c_2::class.java, "Simple auth")
-        connectBuilder.c = simpleAuth
-        // The will uses the same status topic and QoS as the online publish, and is retained so an
-        // unexpected drop leaves "offline" as the last state.
-        val willBuilder = y3.c_2(w2.a_2(2, connectBuilder)).b(topicFor("status")) as y3.c_2
-        willBuilder.b =
-            a.a_2.f("""{"online":false,"deviceId":"$deviceId"}""".toByteArray(Charsets.UTF_8), "Payload")
-        willBuilder.c = n4.a_2.AT_LEAST_ONCE
-        willBuilder.d = true
-        val willApplier = willBuilder.h
-        k4.b_2.h(willBuilder.a, "Topic")
-        val connectParams =
-            willApplier.apply(
-                y3.j_2(
-                    willBuilder.a,
-                    willBuilder.b,
-                    willBuilder.c,
-                    willBuilder.d,
-                    willBuilder.e,
-                    null,
-                    null,
-                    null,
-                    null,
-                    willBuilder.f,
-                    willBuilder.g,
-                ),
-            ) as j.k_2
-        val send = connectParams.f as w2.a_2
-        val future =
-            send.apply(
-                u3.a_2(
-                    60,
-                    connectParams.a,
-                    connectParams.b,
-                    u3.b_2.h,
-                    connectParams.c as t3.c_2,
-                    connectParams.d as y3.j_2,
-                    connectParams.e as e3.g_2,
-                ),
-            ) as CompletableFuture<v3.a_2?>
+        // Session kept for an hour; the retained will marks the device offline. The will uses the
+        // same status topic and QoS as the online publish, and is retained so an unexpected drop
+        // leaves "offline" as the last state.
+        val future = mqtt.connectWith()
+            .cleanStart(false)
+            .sessionExpiryInterval(3600L)
+            .keepAlive(60)
+            .simpleAuth().username(deviceId).password(deviceKey.toByteArray(Charsets.UTF_8)).applySimpleAuth()
+            .willPublish().topic(topicFor("status"))
+            .payload("""{"online":false,"deviceId":"$deviceId"}""".toByteArray(Charsets.UTF_8))
+            .qos(MqttQos.AT_LEAST_ONCE).retain(true).applyWillPublish()
+            .send()
         // One callback handles both outcomes: a retry on error, otherwise subscribes and the
         // online status.
         future.whenComplete(ConnectCallback(this, deviceId))

@@ -399,6 +399,7 @@ return this
       instance.watchdog = singletonCImpl.provideDeviceHealthWatchdogProvider.get()
       instance.proofOfPlayRepo = singletonCImpl.provideProofOfPlayRepositoryProvider.get()
       instance.playbackEngineV2 = singletonCImpl.playbackEngineV2Provider.get()
+      instance.heartbeatManager = singletonCImpl.provideHeartbeatManagerProvider.get()
       return instance
 }
 
@@ -703,16 +704,16 @@ return this
             var transport = "http"
             // Lowercasing with Locale.ROOT keeps the comparison with "mqtt" independent of the
             // device locale, so a mixed-case value still matches.
-            val requested = "http".trim().lowercase(Locale.ROOT)
+            val requested = Constants.TRANSPORT.trim().lowercase(Locale.ROOT)
             // Both clients are resolved before the choice is made, so MqttDeviceClient and
             // WsTransportAdapter are each built, and held as singletons, whichever one is
             // returned. An empty or whitespace-only host, or "localhost", keeps the transport at
             // "http" even when "mqtt" is requested. Otherwise any non-blank request replaces the
             // default.
-            if (requested == "mqtt" && "203.0.113.10".trim().isBlank()) {
+            if (requested == "mqtt" && Constants.MQTT_HOST.trim().isBlank()) {
               Log.w("Config",
                   "ACTIVE_TRANSPORT=mqtt but MQTT_HOST is empty \u2014 falling back to http")
-            } else if (requested == "mqtt" && "203.0.113.10".trim() == "localhost") {
+            } else if (requested == "mqtt" && Constants.MQTT_HOST.trim() == "localhost") {
               Log.w("Config",
                   "ACTIVE_TRANSPORT=mqtt but MQTT_HOST=localhost in release \u2014 falling back to http")
             } else if (!requested.isBlank()) {

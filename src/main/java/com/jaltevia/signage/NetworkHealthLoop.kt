@@ -12,6 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.jaltevia.signage.cache.LuminaDatabase
 import app.device.CacheCommandHandler
 import app.device.CommandBus
+import app.mdm.combine.enqueueCommands
 import commands.PlaybackCommandHandler
 import heartbeat.HeartbeatManager
 import kotlinx.coroutines.CancellationException

@@ -20,7 +20,7 @@ class WebSocketConnection(
     var onRefreshManifest: NoArgCallback? = null
     var onEmergencyActivated: StringCallback? = null
     var onEmergencyDeactivated: NoArgCallback? = null
-    var onCommand: CommandCallback? = null
+    var onCommand: ((Any?, Any?) -> Any?)? = null
     var onOrientationLock: StringCallback? = null
 
     @Volatile private var socket: WebSocket? = null
@@ -28,14 +28,32 @@ class WebSocketConnection(
     /** Injected coroutine scope for safe coroutine management. */
     var scope: CoroutineScope? = null
 
-    @Volatile private var state = ConnectionState.DISCONNECTED
+    @Volatile internal var state = ConnectionState.DISCONNECTED
     /**
      * While false, connect() does nothing, so a pending reconnect after a stop becomes a no-op.
      */
-    @Volatile private var active = false
-    private val reconnectAttempts = AtomicLong(0L)
+    @Volatile internal var active = false
+    internal val reconnectAttempts = AtomicLong(0L)
 
-    private fun connect() {
+    fun isActive(): Boolean = active
+
+    /** Opens the socket; a dropped or failed socket reconnects with backoff until stop(). */
+    fun start() {
+        if (active) return
+        active = true
+        reconnectAttempts.set(0)
+        connect()
+    }
+
+    /** Closes the socket normally (code 1000, so no reconnect) and ends the reconnect loop. */
+    fun stop() {
+        active = false
+        socket?.close(1000, "stop")
+        socket = null
+        state = ConnectionState.DISCONNECTED
+    }
+
+    internal fun connect() {
         if (!active) return
         val key = credentials.deviceKey
         // A missing key does not end the loop: it goes through the same backoff until a key

@@ -21,8 +21,16 @@ class WsListener(private val owner: WebSocketConnection) : WebSocketListener() {
         Handler(Looper.getMainLooper()).postDelayed({
             // The backoff is reset only after 10 s. A socket that drops sooner keeps its grown
             // delay, so a flapping connection does not reconnect in a tight loop.
-            owner.reconnectDelayMs = owner.INITIAL_RECONNECT_DELAY_MS
+            owner.reconnectAttempts.set(0)
         }, 10_000L)
+    }
+
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        try {
+            owner.handleMessage(org.json.JSONObject(text))
+        } catch (e: org.json.JSONException) {
+            Log.w("WsConnection", "WS: message is not JSON: ${text.take(80)}")
+        }
     }
 
     override fun onClosing(ws: WebSocket, code: Int, reason: String) {

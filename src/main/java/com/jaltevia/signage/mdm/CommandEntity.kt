@@ -50,6 +50,10 @@ data class CommandEntity(
         "Command(id=$id serverId=$serverId type=$type category=$category status=$status attempts=$attemptCount fatal=$isFatal)"
 
     companion object {
+        /** A new PENDING row for a command received from the backend. */
+        fun create(serverId: String, type: String, payload: String, category: String) =
+            CommandEntity(serverId = serverId, type = type, payloadJson = payload, category = category)
+
         /**
          * Matching is exact and case-sensitive; other spellings do not count as restart commands.
          */

@@ -1,0 +1,182 @@
+package app.device
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
+import android.util.Log
+import com.jaltevia.signage.AdminReceiver
+import com.jaltevia.signage.CredentialsRepository
+import com.jaltevia.signage.DeviceSettings
+import com.jaltevia.signage.KioskManager
+import com.jaltevia.signage.NetworkHealthLoop
+import com.jaltevia.signage.OperationService
+import com.jaltevia.signage.PlaybackEngine
+import com.jaltevia.signage.PowerScheduleManager
+import com.jaltevia.signage.Schedule
+import com.jaltevia.signage.ScreenCaptureService
+import com.jaltevia.signage.cache.LuminaDatabase
+import com.jaltevia.signage.mdm.CommandEntity
+import com.jaltevia.signage.mdm.CommandQueueDao
+import imageloading.SyncCoroutine
+import java.io.ByteArrayOutputStream
+import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import logging.LogUploader
+import org.json.JSONObject
+
+/**
+ * The MDM command bus: commands from the WebSocket, the HTTP poll and MQTT are queued in
+ * command_queue (enqueueCommands), run one at a time by type through their handler
+ * (executeCommand), and acknowledged once done (SyncCoroutine.flushAcks).
+ */
+class CommandBus(
+    @JvmField val appContext: Context,
+    @JvmField val credentials: CredentialsRepository,
+    @JvmField val appSettings: DeviceSettings,
+    @JvmField val playbackEngine: PlaybackEngine,
+) {
+    /** The device identity the acks are sent with. */
+    @JvmField val deviceState: CredentialsRepository = credentials
+
+    /** Set by DeviceCommandService from its injected uploader; get_logs fails while it is null. */
+    @JvmField var logUploader: LogUploader? = null
+
+    @JvmField val restartHandler: Lazy<LuminaDatabase> = lazy { ServiceFactory(this, 0).invoke() as LuminaDatabase }
+    private val engine by lazy { ServiceFactory(this, 1).invoke() as PlaybackEngine }
+    private val dao by lazy { ServiceFactory(this, 2).invoke() as CommandQueueDao }
+    private val display by lazy { ServiceFactory(this, 3).invoke() as DisplayCommandHandler }
+    private val system by lazy { ServiceFactory(this, 4).invoke() as SystemCommandHandler }
+    private val settings by lazy { ServiceFactory(this, 5).invoke() as SettingsHandler }
+    private val cache by lazy { ServiceFactory(this, 6).invoke() as CacheCommandHandler }
+    private val playback by lazy { ServiceFactory(this, 7).invoke() as PlaybackHandler }
+    private val ota by lazy { ServiceFactory(this, 8).invoke() as OtaInstaller }
+    private val maintenance by lazy { ServiceFactory(this, 9).invoke() as MaintenanceHandler }
+    private val syncPlay by lazy { ServiceFactory(this, 10).invoke() as SyncPlayHandler }
+
+    // Push, poll and MQTT may all call processPending; one run at a time keeps commands serial.
+    private val processing = Mutex()
+
+    fun queueDao(): CommandQueueDao = dao
+
+    fun commandDao(): CommandQueueDao = dao
+
+    /** Runs the pending and retry-due commands, then acknowledges the finished ones. */
+    suspend fun processPending() {
+        processing.withLock {
+            NetworkHealthLoop().processPending(this)
+            SyncCoroutine().flushAcks(this)
+            dao.trimCompleted()
+        }
+    }
+
+    /**
+     * Marks the command EXECUTING (counting the attempt), runs its handler and records the
+     * outcome: DONE (with a result when the handler gives one), or FAILED. An unknown type fails
+     * as fatal, so it is never retried; any other error is retried while attempts remain.
+     */
+    suspend fun executeCommand(cmd: CommandEntity) {
+        if (dao.isDone(cmd.serverId) > 0) return
+        dao.markExecuting(cmd.serverId, System.currentTimeMillis())
+        val json = try { JSONObject(cmd.payloadJson) } catch (e: Exception) { JSONObject() }
+        val payload = json.optJSONObject("payload") ?: json.optJSONObject("data") ?: json
+        try {
+            val result = dispatch(cmd.type, payload, cmd.serverId)
+            if (result != null) dao.markDoneWithResult(cmd.serverId, result, System.currentTimeMillis())
+            else dao.markDone(cmd.serverId, System.currentTimeMillis())
+            Log.i(TAG, "Done: ${cmd.type} serverId=${cmd.serverId}")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: UnknownCommandException) {
+            Log.w(TAG, "Unknown command type '${cmd.type}' serverId=${cmd.serverId}")
+            dao.markFailed(cmd.serverId, e.message ?: "unknown type", true, System.currentTimeMillis())
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed: ${cmd.type} serverId=${cmd.serverId} attempt=${cmd.attemptCount + 1}: ${e.message}")
+            dao.markFailed(cmd.serverId, e.message ?: e.javaClass.simpleName, false, System.currentTimeMillis())
+        }
+    }
+
+    /** Runs one command; a non-null return is stored as its result. */
+    private suspend fun dispatch(type: String, p: JSONObject, serverId: String): String? {
+        when (type) {
+            "set_orientation", "set_auto_time", "set_timezone", "set_date_format", "set_font_scale" ->
+                display.handle(type, p)
+            "set_brightness", "brightness" -> system.handler.post(ZoneTask(percent(p), system))
+            "set_volume", "volume" -> system.handler.post(ZoneTask(percent(p), 1, system))
+            "mute" -> system.handler.post(AppControlRunnable(1, system))
+            "unmute" -> system.handler.post(AppControlRunnable(2, system))
+            "restart_app" -> system.handler.post(AppControlRunnable(0, system))
+            "reboot" -> reboot()
+            "screen_off" -> system.launchActivity("com.jaltevia.signage.ACTION_SCREEN_OFF")
+            "screen_on" -> system.launchActivity("com.jaltevia.signage.ACTION_SCREEN_ON")
+            "set_pin" -> {
+                val pin = p.optString("pin").ifBlank { p.optString("value") }
+                require(pin.isNotBlank()) { "set_pin: no pin" }
+                KioskManager.getSecurePrefs(settings.context).edit().putString("exit_pin", KioskManager.hashPin(pin)).apply()
+            }
+            "enable_kiosk", "kiosk_on" -> system.launchActivity("com.jaltevia.signage.ACTION_ENABLE_KIOSK")
+            "disable_kiosk", "kiosk_off" -> system.launchActivity("com.jaltevia.signage.ACTION_DISABLE_KIOSK")
+            "set_power_schedule" -> {
+                val s = p.optJSONObject("schedule") ?: p
+                val days = s.optJSONArray("activeDays")
+                PowerScheduleManager.applyPowerSchedule(appContext, Schedule(
+                    s.optString("onTime"), s.optString("offTime"),
+                    List(days?.length() ?: 0) { days!!.optString(it) },
+                    s.optString("timezone"), s.optBoolean("enabled", true)))
+            }
+            "set_maintenance_mode" -> maintenance.setMaintenanceMode(p)
+            "clear_maintenance_mode" -> maintenance.clearMaintenanceMode()
+            "clear_cache" -> NetworkHealthLoop().clearCache(cache)
+            "clear_template_cache" -> ClearTemplateCacheAction(0, cache)()
+            "force_refresh" -> ClearTemplateCacheAction(1, cache)()
+            "refresh", "reload_playlist", "refresh_playlist", "load_template", "play_content", "prefetch" ->
+                playback.requestRefresh(type)
+            "sync_play" -> syncPlay.handleSyncPlay(p, "command")
+            "sync_stop" -> syncPlay.stopWallMode("sync_stop")
+            "ota_update" -> ota.downloadAndInstall(p.getString("url"), p.optString("version"))
+            "ping" -> return JSONObject().put("pong", System.currentTimeMillis()).toString()
+            "get_logs" -> check(logUploader?.uploadLogs(serverId) == true) { "log upload failed" }
+            "take_screenshot", "capture_screenshot", "screenshot" -> return screenshot()
+            "unpair" -> {
+                OperationService(appContext).unpair()
+                Handler(Looper.getMainLooper()).post(androidx.activity.b_2(24, this))
+            }
+            else -> throw UnknownCommandException(type)
+        }
+        return null
+    }
+
+    private fun percent(p: JSONObject): Int =
+        SystemCommandHandler.parsePercent(p) ?: throw IllegalArgumentException("value is not a percentage: ${p.opt("value")}")
+
+    private fun reboot() {
+        val dpm = appContext.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        // Only a device owner may reboot the device; otherwise the app restarts.
+        if (dpm.isDeviceOwnerApp(appContext.packageName)) dpm.reboot(ComponentName(appContext, AdminReceiver::class.java))
+        else system.handler.post(AppControlRunnable(3, system))
+    }
+
+    /** The captured screen as a base64 JPEG, stored as the command's result. */
+    private suspend fun screenshot(): String {
+        val bitmap = ScreenCaptureService.instance?.capture() ?: throw IllegalStateException("screen capture unavailable")
+        val out = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+        return JSONObject().put("image", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)).toString()
+    }
+
+    class UnknownCommandException(type: String) : Exception("unknown command type: $type")
+
+    companion object {
+        private const val TAG = "MDMCommandBus"
+
+        /** "Set-Volume " → "set_volume": trimmed, lower case, '-' and ' ' as '_'. */
+        @JvmStatic
+        fun normalizeType(raw: String): String =
+            raw.trim().lowercase(Locale.ROOT).replace('-', '_').replace(' ', '_')
+    }
+}
