@@ -1,29 +1,28 @@
 package transport
 
+import com.jaltevia.signage.CommandHandler
+import com.jaltevia.signage.RendererRouteFunction
+import com.jaltevia.signage.TransportConnectedAction
 import kotlinx.coroutines.CoroutineScope
-import org.json.JSONObject
 
 /**
- * Listeners are function types: CommandHandler, RendererRouteFunction and TransportConnectedAction
- * are the service's implementations.
- *
  * The device's push channel to the backend: the WebSocket (WsTransportAdapter) or MQTT
  * (MqttDeviceClient), chosen by Constants.TRANSPORT.
  */
 interface DeviceTransport {
-    fun setSubscriptionListener(listener: ((Any?) -> Unit)?)
+    fun setSubscriptionListener(listener: CommandHandler?)
 
     /** Gets emergency activations (a JSONObject). */
-    fun setMessageListener(listener: ((Any?) -> Unit)?)
+    fun setMessageListener(listener: CommandHandler?)
 
     /** Gets every other message with the channel it came on ("commands", "manifest"). */
-    fun setStatusListener(listener: ((String, JSONObject) -> Unit)?)
+    fun setStatusListener(listener: RendererRouteFunction?)
 
-    fun setOnError(action: (() -> Any?)?)
+    fun setOnError(action: TransportConnectedAction?)
 
-    fun setOnConnected(action: (() -> Any?)?)
+    fun setOnConnected(action: TransportConnectedAction?)
 
-    fun setOnConnectionLost(action: (() -> Any?)?)
+    fun setOnConnectionLost(action: TransportConnectedAction?)
 
     fun connect(scope: CoroutineScope)
 

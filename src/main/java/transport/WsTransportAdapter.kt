@@ -4,8 +4,10 @@ import com.jaltevia.signage.ConnectionState
 import com.jaltevia.signage.CredentialsRepository
 import com.jaltevia.signage.DeviceSettings
 import com.jaltevia.signage.WebSocketConnection
+import com.jaltevia.signage.CommandHandler
+import com.jaltevia.signage.RendererRouteFunction
+import com.jaltevia.signage.TransportConnectedAction
 import kotlinx.coroutines.CoroutineScope
-import org.json.JSONObject
 
 /** DeviceTransport over the backend WebSocket. */
 class WsTransportAdapter(
@@ -13,25 +15,25 @@ class WsTransportAdapter(
     val credentials: CredentialsRepository,
     val store: DeviceSettings,
 ) : DeviceTransport {
-    override fun setSubscriptionListener(listener: ((Any?) -> Unit)?) {
+    override fun setSubscriptionListener(listener: CommandHandler?) {
     }
 
-    override fun setMessageListener(listener: ((Any?) -> Unit)?) {
+    override fun setMessageListener(listener: CommandHandler?) {
         ws.onEmergencyActivated = listener
     }
 
     /** The socket's commands reach the service through ws.onCommand (CommandCallback kind 0). */
-    override fun setStatusListener(listener: ((String, JSONObject) -> Unit)?) {
+    override fun setStatusListener(listener: RendererRouteFunction?) {
     }
 
-    override fun setOnError(action: (() -> Any?)?) {
+    override fun setOnError(action: TransportConnectedAction?) {
     }
 
-    override fun setOnConnected(action: (() -> Any?)?) {
+    override fun setOnConnected(action: TransportConnectedAction?) {
         ws.onOverride = action
     }
 
-    override fun setOnConnectionLost(action: (() -> Any?)?) {
+    override fun setOnConnectionLost(action: TransportConnectedAction?) {
     }
 
     override fun connect(scope: CoroutineScope) {

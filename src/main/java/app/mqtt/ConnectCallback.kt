@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.hivemq.client.mqtt.datatypes.MqttQos
 import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAck
+import com.hivemq.client.mqtt.mqtt5.message.subscribe.suback.Mqtt5SubAck
 
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
@@ -65,16 +66,66 @@ class ConnectCallback(
                 // Each topic gets its own subscribe request with exactly one subscription.
                 for (suffix in listOf("commands", "manifest", "emergency")) {
                     val topic = client.topicFor(suffix)
+                    val topicFilter: String
+                    // A shared filter has the form "$share/<name>/<filter>", and index 7 is the
+                    // first character after "$share/".
+                    if (topic.startsWith("\$share/")) {
+                        // Validate the share name between "$share/" and the next '/'
+                        var index = 7
+                        while (index < topic.length) {
+                            val ch = topic[index]
+                            if (ch == '/') {
+                                break
+                            }
+                            if (ch == '#') {
+                                val end = topic.indexOf('/', 7)
+                                throw IllegalArgumentException(
+                                    "Share name [" +
+                                        topic.substring(7, if (end == -1) topic.length else end) +
+                                        "] must not contain multi level wildcard (#), found at index " +
+                                        index + ".",
+                                )
+                            }
+                            if (ch == '+') {
+                                val end = topic.indexOf('/', 7)
+                                throw IllegalArgumentException(
+                                    "Share name [" +
+                                        topic.substring(7, if (end == -1) topic.length else end) +
+                                        "] must not contain single level wildcard (+), found at index " +
+                                        index + ".",
+                                )
+                            }
+                            index++
+                        }
+                        // The next character was '/' or the end of the string, so the share name
+                        // is empty.
+                        if (index == 7) {
+                            throw IllegalArgumentException("Share name must be at least one character long.")
+                        }
+                        // The shared prefix must be followed by '/' and at least one filter
+                        // character. For example, "$share/g/" stops at index 8, which is length -
+                        // 1, so it is rejected.
+                        if (index >= topic.length - 1) {
+                            throw IllegalArgumentException("Topic filter must be at least one character long.")
+                        }
+                        // Skip the '/' so the filter starts right after the share name.
+                        index++
+                        // The client parses the share name from the filter itself.
+                        topicFilter = topic
+                    } else {
+                        topicFilter = topic
+                    }
                     // Failures are only logged and are not retried until the next successful
                     // connect.
-                    mqtt.subscribeWith().topicFilter(topic).qos(MqttQos.AT_LEAST_ONCE).send()
-                        .whenComplete { _, subError ->
+                    val onSubscribed: (Mqtt5SubAck?, Throwable?) -> Unit =
+                        { _, subError ->
                             if (subError != null) {
                                 Log.w("MqttDeviceClient", "Subscribe failed [$suffix]: ${subError.message}")
                             } else {
                                 Log.d("MqttDeviceClient", "Subscribed: ${client.topicFor(suffix)}")
                             }
                         }
+                    mqtt.subscribeWith().topicFilter(topicFilter).qos(MqttQos.AT_LEAST_ONCE).send().whenComplete(onSubscribed)
                 }
             }
 

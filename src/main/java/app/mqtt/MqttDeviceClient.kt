@@ -7,9 +7,12 @@ import com.hivemq.client.mqtt.MqttGlobalPublishFilter
 import com.hivemq.client.mqtt.datatypes.MqttQos
 import com.hivemq.client.mqtt.mqtt5.Mqtt5AsyncClient
 
+import com.jaltevia.signage.CommandHandler
 import com.jaltevia.signage.Constants
 import com.jaltevia.signage.CredentialsRepository
 import com.jaltevia.signage.DeviceStateStore
+import com.jaltevia.signage.RendererRouteFunction
+import com.jaltevia.signage.TransportConnectedAction
 
 import io.netty.util.NetUtil
 
@@ -63,38 +66,38 @@ class MqttDeviceClient(
     /**
      * The listener is ignored.
      */
-    override fun setSubscriptionListener(listener: ((Any?) -> Unit)?) {
+    override fun setSubscriptionListener(listener: CommandHandler?) {
     }
 
-    override fun setMessageListener(listener: ((Any?) -> Unit)?) {
+    override fun setMessageListener(listener: CommandHandler?) {
         this.messageListener = listener
     }
 
-    @JvmField var messageListener: ((Any?) -> Unit)? = null
+    @JvmField var messageListener: CommandHandler? = null
 
-    override fun setStatusListener(listener: ((String, JSONObject) -> Unit)?) {
+    override fun setStatusListener(listener: RendererRouteFunction?) {
         this.statusListener = listener
     }
 
-    @JvmField var statusListener: ((String, JSONObject) -> Unit)? = null
+    @JvmField var statusListener: RendererRouteFunction? = null
 
-    override fun setOnError(action: (() -> Any?)?) {
+    override fun setOnError(action: TransportConnectedAction?) {
         onError = action
     }
 
-    @JvmField var onError: (() -> Any?)? = null
+    @JvmField var onError: TransportConnectedAction? = null
 
-    override fun setOnConnected(action: (() -> Any?)?) {
+    override fun setOnConnected(action: TransportConnectedAction?) {
         onConnected = action
     }
 
-    @JvmField var onConnected: (() -> Any?)? = null
+    @JvmField var onConnected: TransportConnectedAction? = null
 
-    override fun setOnConnectionLost(action: (() -> Any?)?) {
+    override fun setOnConnectionLost(action: TransportConnectedAction?) {
         onConnectionLost = action
     }
 
-    @JvmField var onConnectionLost: (() -> Any?)? = null
+    @JvmField var onConnectionLost: TransportConnectedAction? = null
 
     override fun disconnect() {
         // Drop any pending delayed retry so it cannot race the fresh connect started below.
@@ -169,23 +172,39 @@ class MqttDeviceClient(
         // A random 8-character suffix makes each attempt use a distinct identifier, for example
         // "lumina-dev42-1f3a9c0b".
         val clientId = "lumina-$deviceId-${UUID.randomUUID().toString().take(8)}"
-        val builder = MqttClient.builder().useMqttVersion5().identifier(clientId).serverHost(host).serverPort(Constants.MQTT_PORT)
+        // Literal IP addresses are used directly, anything else stays unresolved
+        val addressBytes = NetUtil.createByteArrayFromIpAddressString(host)
+        var addr: InetSocketAddress? = null
+        if (addressBytes != null) {
+            try {
+                addr = InetSocketAddress(InetAddress.getByAddress(addressBytes), Constants.MQTT_PORT)
+            } catch (e: UnknownHostException) {
+            }
+        }
+        // Non-literal hosts, or a literal the address bytes can't form, fall back to an unresolved
+        // address on the broker port.
+        if (addr == null) {
+            addr = InetSocketAddress.createUnresolved(host, Constants.MQTT_PORT)
+        }
+        val builder = MqttClient.builder().useMqttVersion5().identifier(clientId).serverAddress(addr)
         val mqtt = (if (Constants.MQTT_TLS) builder.sslWithDefaultConfig() else builder).buildAsync()
         // Stored before the connect is sent so ConnectCallback and publishProgress can use it.
         mqttClient = mqtt
 
+        // Incoming publishes are delivered on the client's scheduler
         // The publish stream is wired before the connect is sent.
         mqtt.publishes(MqttGlobalPublishFilter.ALL, IncomingPublishConsumer(this))
 
-        // Session kept for an hour; the retained will marks the device offline. The will uses the
-        // same status topic and QoS as the online publish, and is retained so an unexpected drop
-        // leaves "offline" as the last state.
-        val future = mqtt.connectWith()
+        // Session kept for an hour; the retained will marks the device offline
+        val connectBuilder = mqtt.connectWith()
             .cleanStart(false)
             .sessionExpiryInterval(3600L)
+        // The 60 s keep alive matches the value passed to the connect message below.
             .keepAlive(60)
             .simpleAuth().username(deviceId).password(deviceKey.toByteArray(Charsets.UTF_8)).applySimpleAuth()
-            .willPublish().topic(topicFor("status"))
+        // The will uses the same status topic and QoS as the online publish, and is retained so an
+        // unexpected drop leaves "offline" as the last state.
+        val future = connectBuilder.willPublish().topic(topicFor("status"))
             .payload("""{"online":false,"deviceId":"$deviceId"}""".toByteArray(Charsets.UTF_8))
             .qos(MqttQos.AT_LEAST_ONCE).retain(true).applyWillPublish()
             .send()
