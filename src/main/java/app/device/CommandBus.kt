@@ -117,7 +117,9 @@ class CommandBus(
             "set_pin" -> {
                 val pin = p.optString("pin").ifBlank { p.optString("value") }
                 require(pin.isNotBlank()) { "set_pin: no pin" }
-                KioskManager.getSecurePrefs(settings.context).edit().putString("exit_pin", KioskManager.hashPin(pin)).apply()
+                val prefs = KioskManager.getSecurePrefs(settings.context) ?: throw IllegalStateException("secure prefs unavailable")
+                // The kiosk exit dialog checks the entered PIN's hash against this key.
+                prefs.edit().putString("exit_pin", KioskManager.hashPin(pin)).apply()
             }
             "enable_kiosk", "kiosk_on" -> system.launchActivity("com.jaltevia.signage.ACTION_ENABLE_KIOSK")
             "disable_kiosk", "kiosk_off" -> system.launchActivity("com.jaltevia.signage.ACTION_DISABLE_KIOSK")
