@@ -20,6 +20,7 @@ import audio.SirenPlayer
  * the content, and the broadcasts that show them or turn the screen off and on.
  */
 class MainActivity : HiltMainActivityBase() {
+    lateinit var playbackEngine: PlaybackEngine
     lateinit var emergencyManager: EmergencyManager
     lateinit var kioskManagerObj: KioskManager
     lateinit var credentials: CredentialsRepository
@@ -101,6 +102,10 @@ class MainActivity : HiltMainActivityBase() {
     }
 
     companion object {
+        /** The maintenance overlay hidden (the merged runnable's kind 9). */
+        @JvmStatic
+        fun hideMaintenanceView(a: MainActivity) = a.hideMaintenanceOverlay()
+
         @JvmStatic
         fun onOrientationLockChanged(a: MainActivity, lock: String): Any {
             a.requestedOrientation = when (lock) {

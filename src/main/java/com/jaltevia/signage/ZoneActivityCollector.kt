@@ -12,7 +12,7 @@ fun collectZoneActivity(engine: PlaybackEngine?): Pair<Map<String, ZoneActivity>
     val playItems = LinkedHashMap<String, ZoneActivity>()
     val dataItems = LinkedHashMap<String, ZoneActivity>()
     val now = System.currentTimeMillis()
-    engine?.activeEngine?.zones?.forEach { (id, zone) ->
+    engine?.activeEngine?.zoneLayout?.zones?.forEach { (id, zone) ->
         val health = zone.healthStatus()
         val activity = ZoneActivity(
             zoneId = id,
