@@ -1,0 +1,190 @@
+package com.jaltevia.signage
+
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import app.download.AssetIndex
+import app.download.AssetManager
+import app.manifest.ManifestStore
+import heartbeat.HeartbeatManager
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.time.Instant
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The manifest on screen: PlaybackEngine joined as the app joins it, against a MockWebServer backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApp::class)
+class PlaybackEngineTest {
+    private val server = MockWebServer()
+    private val manifestPolls = java.util.concurrent.atomic.AtomicInteger()
+    private lateinit var engine: PlaybackEngine
+    private lateinit var container: FrameLayout
+
+    private val templateId = "0f8fad5b-d9cb-469f-a165-70867728950e"
+
+    @Before
+    fun setUp() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val now = Instant.now()
+        // The past window would play "old.png"; only the window around now is active.
+        val manifest = """{"manifestVersion":3,"publishId":"pub-3","deviceId":"dev-1","generatedAt":"x","validFrom":"x","hash":"h3",
+          "windows":[{"id":"past","start":"${now.minusSeconds(7200)}","end":"${now.minusSeconds(3600)}","loop":true,
+                      "items":[{"id":"o","assetId":"old","type":"image","durationSec":5}]},
+                     {"id":"now","start":"${now.minusSeconds(3600)}","end":"${now.plusSeconds(3600)}","loop":true,
+                      "items":[{"id":"i1","assetId":"img","type":"image","durationSec":5},
+                               {"id":"i2","assetId":"v1","type":"video","durationSec":5},
+                               {"id":"i3","assetId":"v2","type":"video","durationSec":5},
+                               {"id":"i4","assetId":"web","type":"web_url","durationSec":5},
+                               {"id":"i5","assetId":"template_x","type":"template","durationSec":5}]}],
+          "assets":[{"assetId":"old","uri":"URL/old.png","mimeType":"image/png"},
+                    {"assetId":"img","uri":"URL/img.png","mimeType":"image/png"},
+                    {"assetId":"v1","uri":"URL/v1.mp4","mimeType":"video/mp4"},
+                    {"assetId":"v2","uri":"URL/v2.mp4","mimeType":"video/mp4"},
+                    {"assetId":"web","uri":"URL/page.html","mimeType":"text/html"},
+                    {"assetId":"template_x","uri":"URL/api/templates/$templateId/render","mimeType":"text/html"}]}"""
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                return when {
+                    path == "/api/device/dev-1/manifest/active" -> {
+                        manifestPolls.incrementAndGet()
+                        MockResponse().setBody(manifest.replace("URL", server.url("").toString().trimEnd('/')))
+                    }
+                    path == "/img.png" -> MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
+                    path == "/api/templates/$templateId/render" -> MockResponse().setBody("<html><body>Menu board</body></html>")
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        server.start()
+        Constants.BASE_URL = server.url("/").toString().trimEnd('/')
+
+        val activity = startMainActivity()
+        val ctx = activity.applicationContext
+        val credentials = CredentialsRepository(ctx)
+        credentials.preferences!!.edit().putString("device_id", "dev-1").putString("device_key", "key-1").commit()
+        val settings = DeviceSettings(ctx)
+        val store = ManifestStore(ctx)
+        val assetIndex = AssetIndex(ctx)
+        engine = PlaybackEngine(ctx, store, AssetManager(ctx, store, null, null, assetIndex, null, null),
+            HeartbeatManager(ctx, credentials, settings), credentials, settings, assetIndex)
+        container = FrameLayout(activity)
+        activity.setContentView(container)
+        engine.container = container
+        engine.deviceId = "dev-1"
+    }
+
+    @After
+    fun tearDown() {
+        engine.stop2(0L)
+        server.shutdown()
+    }
+
+    /** Runs the main looper for [ms] of its clock, letting OkHttp, Coil and the poll coroutine work meanwhile. */
+    private fun run(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+            left -= 50
+        }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue("timed out: $what", done())
+    }
+
+    @Test
+    fun activeWindowPlaysImageVideoWebAndTemplateInTurn() {
+        engine.refresh2()
+        waitFor("the session and the first item") { engine.activeEngine != null && engine.releaser.playing }
+        val render = engine.activeEngine!!
+        val media = render.mediaZone
+
+        // The window around now plays, from its first item: the image, loaded into the image view.
+        assertEquals("now", app.render.TimelineExecutor.findActiveWindow(engine.currentManifest!!)!!.id)
+        val image = render.views.imageView() as ImageView
+        waitFor("the image") { image.drawable != null }
+        assertEquals(View.VISIBLE, image.visibility)
+
+        // The video: the ExoPlayer of the other slot gets its media item and plays it (these files
+        // are missing on the server, so each player error ends its item early).
+        waitFor("the first video") { media.getPrimaryPlayer().currentMediaItem != null }
+        assertEquals("/v1.mp4", media.getPrimaryPlayer().currentMediaItem!!.localConfiguration!!.uri.path)
+        assertTrue(media.getPrimaryPlayer().playWhenReady)
+        // The next video crossfades in on the other slot; the outgoing view is hidden once faded out.
+        waitFor("the second video") { media.getSecondaryPlayer().currentMediaItem != null }
+        assertEquals("/v2.mp4", media.getSecondaryPlayer().currentMediaItem!!.localConfiguration!!.uri.path)
+        run(500)
+        assertEquals(1f, media.getSecondaryPlayerView().alpha)
+        assertEquals(View.GONE, media.getPrimaryPlayerView().visibility)
+
+        // The web URL is loaded into the web zone for its duration, then the template follows:
+        // fetched, cached and loaded from the cache, with the bridge registered.
+        val web = render.webZone.webView!!
+        waitFor("the web page") { engine.releaser.itemIndex == 3 }
+        assertEquals(server.url("/page.html").toString(), shadowOf(web).lastLoadedUrl)
+        assertEquals(View.VISIBLE, web.visibility)
+        run(4_700)
+        assertEquals(3, engine.releaser.itemIndex)
+        run(400)
+        assertEquals(4, engine.releaser.itemIndex)
+        waitFor("the template") { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains("Menu board") == true }
+        assertTrue(shadowOf(web).getJavascriptInterface("LuminaPlayer") is TemplateBridgeController.LuminaPlayerBridge)
+        assertEquals(templateId, render.currentTemplateId)
+        assertTrue(app.cache.dao.TemplateCache.fileFor(templateId).exists())
+        // The window loops back to its first item.
+        waitFor("the loop back") { engine.releaser.itemIndex == 0 }
+    }
+
+    @Test
+    fun unchangedManifestKeepsPlayingAndStopThenRefreshPollsAgain() {
+        engine.refresh2()
+        waitFor("playback") { engine.releaser.playing }
+        val applied = engine.releaser.manifest
+        val session = engine.activeEngine
+
+        // The same hash again: nothing is re-applied, the timeline and its session go on as they were.
+        val polls = manifestPolls.get()
+        engine.refresh2()
+        waitFor("the second poll") { manifestPolls.get() > polls }
+        run(300)
+        assertSame(applied, engine.releaser.manifest)
+        assertSame(session, engine.activeEngine)
+
+        // Unpair-like stop, then a new start in the same process: the engine polls and plays again.
+        engine.stop2(0L)
+        assertTrue(engine.activeEngine == null && !engine.releaser.playing)
+        val stopped = manifestPolls.get()
+        engine.refresh2()
+        waitFor("a poll after stop2") { manifestPolls.get() > stopped }
+        waitFor("playback again") { engine.releaser.playing }
+        assertNotNull(engine.activeEngine)
+    }
+}
