@@ -464,4 +464,7 @@ class RenderEngine(
     (sv.parent as? ViewGroup)?.removeView(sv)
     container.addView(sv)
   }
+
+  /** The web zone, which takes the volume command's percent. */
+  val audioBridge: TemplateBridge get() = webZone
 }

@@ -334,6 +334,8 @@ class TemplateBridge(
      * Sets WebView volume.
      * Only injects JS if WebView exists (not null). Does NOT reload page.
      */
+    fun setVolumePercent(percent: Int) = setVolume(percent)
+
     fun setVolume(percent: Int) {
         val wv = webView ?: return
         // Percent maps to the 0..1 scale, for example 50 gives 0.5. Values above 100 are capped at

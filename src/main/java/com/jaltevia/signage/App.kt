@@ -19,5 +19,8 @@ open class App : Application() {
         /** The resumed activity (ActivityTracker keeps it), for screen capture. */
         @JvmField
         var instance: java.lang.ref.WeakReference<android.app.Activity>? = null
+
+        /** [instance] under the name the DrawBitmap capture reads. */
+        val currentActivityRef: java.lang.ref.WeakReference<android.app.Activity>? get() = instance
     }
 }

@@ -70,7 +70,7 @@ class AssetsUpdateHandler(
             y       = y, 
             width   = width, 
             height  = height, 
-            jsonStr = resolvedJson
+            assetsJson = resolvedJson
         )
     }
 

@@ -20,6 +20,7 @@ import audio.SirenPlayer
  * the content, and the broadcasts that show them or turn the screen off and on.
  */
 class MainActivity : HiltMainActivityBase() {
+    lateinit var playbackEngine: PlaybackEngine
     lateinit var emergencyManager: EmergencyManager
     lateinit var kioskManagerObj: KioskManager
     lateinit var credentials: CredentialsRepository

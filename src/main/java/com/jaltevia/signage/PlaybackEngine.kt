@@ -774,6 +774,32 @@ class PlaybackEngine(
         deviceStateStore.setOrientationLock(lock, src)
         mainHandler.post(OrientationTask(this, lock, 0))
     }
+
+    // ── The video wall's start and drift report (SyncStartAction) ────────────
+
+    /** The player of the item on screen, read on the main thread (ExoPlayer's own thread). */
+    private fun <T> shownPlayer(default: T, use: (androidx.media3.exoplayer.ExoPlayer) -> T): T {
+        val task = java.util.concurrent.FutureTask {
+            val views = activeEngine?.mediaZone
+            val player = if (views == null) null else if (views.activeSlot == app.render.PlayerSlot.A) views.getPrimaryPlayer() else views.getSecondaryPlayer()
+            if (player == null) default else use(player)
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run() else mainHandler.post(task)
+        return task.get(2, java.util.concurrent.TimeUnit.SECONDS)
+    }
+
+    /** Starts the pre-buffered tile at the wall's start time: the zones resume and the player plays. */
+    fun play() {
+        resume()
+        shownPlayer(Unit) { it.play() }
+    }
+
+    fun getTimeMs(): Long = shownPlayer(0L) { it.currentPosition }
+
+    fun getIsPlaying(): Boolean = shownPlayer(false) { it.isPlaying }
+
+    /** The renderer under the name the volume command reads. */
+    val renderer: RenderEngine? get() = activeEngine
 }
 
 private fun EmergencyConfig.toOverride() =

@@ -20,4 +20,9 @@ public final class ProgressNotifier {
             ((Function1) iterator.next()).invoke(value);
         }
     }
+
+    /** {@link #notifyProgress} under the name the brightness command calls. */
+    public static void notifyListeners(int progress) {
+        notifyProgress(progress);
+    }
 }
