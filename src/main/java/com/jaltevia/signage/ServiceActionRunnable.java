@@ -26,7 +26,7 @@ public final class ServiceActionRunnable implements Runnable {
                 return;
             case 2:
                 {
-                    PlaybackEngineV2 playbackEngineV2 = service.getPlaybackEngineV2();
+                    PlaybackEngine playbackEngineV2 = service.getPlaybackEngineV2();
                     // Only marks the status offline; playback itself keeps running.
                     Log.w("PlaybackEngineV2", "Network lost \u2014 playback continues from local cache");
                     EngineStatus status = playbackEngineV2.status;
