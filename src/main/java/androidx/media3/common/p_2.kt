@@ -20,35 +20,8 @@ import app.render.ZoneRenderEngine
 class p_2(private val a: Any?, private val k: Int, private val b: Any?) : Runnable {
     override fun run() {
         when (k) {
-            20 -> (a as android.webkit.WebView).evaluateJavascript("""(function() {
-    if (window.__luminaVideoHooked) return;
-    window.__luminaVideoHooked = true;
-    function hookVideo(v) {
-        if (v.__luminaHooked) return;
-        v.__luminaHooked = true;
-        v.addEventListener('playing', function() {
-            var isSilent = v.getAttribute('data-lumina-silent') === 'true';
-            if (!isSilent) {
-                try { LuminaPlayer.onVideoPlaying(); } catch(e) {}
-            }
-        });
-        v.addEventListener('pause',  function() {
-            try { LuminaPlayer.onVideoPaused(); } catch(e) {}
-        });
-        v.addEventListener('ended',  function() {
-            try { LuminaPlayer.onVideoPaused(); } catch(e) {}
-        });
-    }
-    document.querySelectorAll('video').forEach(hookVideo);
-    new MutationObserver(function(ms) {
-        ms.forEach(function(m) {
-            m.addedNodes.forEach(function(n) {
-                if (n.tagName === 'VIDEO') hookVideo(n);
-                if (n.querySelectorAll) n.querySelectorAll('video').forEach(hookVideo);
-            });
-        });
-    }).observe(document.body, { childList: true, subtree: true });
-})();""", null)
+            // The video hooks of the web zone: the merged action 20 holds the script.
+            20 -> androidx.activity.b_2(20, a).run()
             21 -> {
                 val view = a as View
                 view.visibility = View.GONE
