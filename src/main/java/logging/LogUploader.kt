@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class LogUploader(
     private val context: Context,
-    private val logManager: LogManager,
+    val logManager: LogManager,
     private val settings: DeviceStateStore,
     private val credentials: DeviceCredentials
 ) {

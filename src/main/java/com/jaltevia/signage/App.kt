@@ -11,7 +11,18 @@ open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         appContext = applicationContext
+
+        // ── Background jobs (issue 10) ────────────────────────────────────────────────────
+        startBackgroundJobs()
+        // ── end of background jobs ────────────────────────────────────────────────────────
     }
+
+    /**
+     * Issue 10: data-usage reporting, the periodic workers, log collection and the health agent
+     * (see [BackgroundJobs]). Test applications override it with nothing: each test starts what it
+     * tests.
+     */
+    open fun startBackgroundJobs() = BackgroundJobs.start(this)
 
     companion object {
         lateinit var appContext: Context

@@ -29,6 +29,17 @@ object DeviceHealthWatchdog {
     /** Last time we detected a successful content sync. */
     @Volatile var lastCheckMillis = System.currentTimeMillis()
 
+    /** A manifest poll reached the backend (200, 204 or 304): content is in sync again. */
+    fun manifestSynced() {
+        lastCheckMillis = System.currentTimeMillis()
+        consecutiveFailures = 0
+    }
+
+    /** A manifest poll failed (an error status or no answer). */
+    fun manifestFailed() {
+        consecutiveFailures++
+    }
+
     fun recordEvent(event: String) {
         synchronized(events) {
             events.add(event)

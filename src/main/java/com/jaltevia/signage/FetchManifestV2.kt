@@ -41,13 +41,16 @@ suspend fun fetchManifestV2(
                     val body = response.body?.string() ?: return null
                     val serverVersion = response.header("X-Manifest-Version")
                     Log.i(TAG, "fetchManifestV2: 200 server v=$serverVersion")
+                    DeviceHealthWatchdog.manifestSynced()
                     body.parseManifest()
                 }
                 204 -> {
+                    DeviceHealthWatchdog.manifestSynced()
                     Log.d(TAG, "fetchManifestV2: 204 no content assigned")
                     null
                 }
                 304 -> {
+                    DeviceHealthWatchdog.manifestSynced()
                     Log.d(TAG, "fetchManifestV2: 304 unchanged v=$lastKnownVersion")
                     null
                 }
@@ -60,12 +63,14 @@ suspend fun fetchManifestV2(
                     fetchJson(baseUrl, deviceId, token, lastEtag)
                 }
                 else -> {
+                    DeviceHealthWatchdog.manifestFailed()
                     Log.e(TAG, "fetchManifestV2: HTTP ${response.code}")
                     null
                 }
             }
         }
     } catch (e: Exception) {
+        DeviceHealthWatchdog.manifestFailed()
         Log.e(TAG, "fetchManifestV2 error: ${e.message}")
         null
     }

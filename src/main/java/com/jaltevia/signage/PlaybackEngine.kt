@@ -677,6 +677,8 @@ class PlaybackEngine(
         timeline.onPlayItem = { item -> activeEngine?.playItem(item, { timeline.advance() }, null) }
         publishSwitcher.callback = PlaybackCallback(this, 3)
         publishSwitcher.onProgress = PlaybackCallback(this, 0)
+        // Each heartbeat answer applies the orientation lock, canvas size and log settings.
+        heartbeatManager.heartbeatCallback = PlaybackCallback(this, 2)
     }
 
     /** Session counter; each render session gets the next token. */

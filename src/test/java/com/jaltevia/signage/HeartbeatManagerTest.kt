@@ -26,6 +26,7 @@ class HeartbeatManagerTest {
         Constants.BASE_URL = server.url("/").toString().trimEnd('/')
         App.appContext = RuntimeEnvironment.getApplication()
         HttpClientProvider.reset()
+        StatusLight.update(DeviceStatus.IDLE, "test")
     }
 
     @After

@@ -43,6 +43,9 @@ class TestApp : App(), GeneratedComponentManager<Any> {
     }
 
     override fun generatedComponent(): Any = TestGraph
+
+    /** No background loops here: each test starts what it tests. */
+    override fun startBackgroundJobs() {}
 }
 
 object TestGraph : GeneratedComponent, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
