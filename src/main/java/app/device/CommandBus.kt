@@ -9,15 +9,18 @@ import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import com.jaltevia.signage.AdminReceiver
+import com.jaltevia.signage.App
 import com.jaltevia.signage.CredentialsRepository
 import com.jaltevia.signage.DeviceSettings
 import com.jaltevia.signage.KioskManager
+import com.jaltevia.signage.MainActivity
 import com.jaltevia.signage.NetworkHealthLoop
 import com.jaltevia.signage.OperationService
 import com.jaltevia.signage.PlaybackEngine
 import com.jaltevia.signage.PowerScheduleManager
 import com.jaltevia.signage.Schedule
 import com.jaltevia.signage.ScreenCaptureService
+import com.jaltevia.signage.UnpairAction
 import com.jaltevia.signage.cache.LuminaDatabase
 import com.jaltevia.signage.mdm.CommandEntity
 import com.jaltevia.signage.mdm.CommandQueueDao
@@ -25,6 +28,8 @@ import imageloading.SyncCoroutine
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import logging.LogUploader
@@ -63,6 +68,9 @@ class CommandBus(
     private val processing = Mutex()
 
     fun queueDao(): CommandQueueDao = dao
+
+    /** At service start: maintenance mode set before a restart is applied again. */
+    fun reapplyMaintenance() = maintenance.reapplyOnBoot()
 
     fun commandDao(): CommandQueueDao = dao
 
@@ -145,8 +153,13 @@ class CommandBus(
             "get_logs" -> check(logUploader?.uploadLogs(serverId) == true) { "log upload failed" }
             "take_screenshot", "capture_screenshot", "screenshot" -> return screenshot()
             "unpair" -> {
-                OperationService(appContext).unpair()
-                Handler(Looper.getMainLooper()).post(androidx.activity.b_2(24, this))
+                // On screen: the whole flow back to pairing; else the backend unpair and the wipe.
+                val activity = App.instance?.get() as? MainActivity
+                if (activity != null) withContext(Dispatchers.Main) { UnpairAction.unpairAndExit(activity) }
+                else {
+                    OperationService(appContext).unpair()
+                    Handler(Looper.getMainLooper()).post(androidx.activity.b_2(24, this))
+                }
             }
             else -> throw UnknownCommandException(type)
         }

@@ -95,6 +95,7 @@ class DeviceCommandService : HiltDeviceCommandServiceBase() {
         DeviceHealthWatchdog.manifestFetcher = playbackEngineV2
         DeviceHealthWatchdog.appContext = applicationContext
         bus.logUploader = logUploader
+        bus.reapplyMaintenance()
 
         wsConnection.onCommand = CommandCallback(0, this)
         wsConnection.onOrientationLock = CommandHandler(this, 1)

@@ -50,7 +50,8 @@ object TestGraph : GeneratedComponent, HiltWrapper_ActivityRetainedComponentMana
     ActivityComponentManager.ActivityComponentBuilderEntryPoint, ActivityComponentBuilder, ActivityComponent,
     ServiceComponentManager.ServiceComponentBuilderEntryPoint, ServiceComponentBuilder, ServiceComponent,
     MainActivity_GeneratedInjector, PairingActivity_GeneratedInjector, ScreenCaptureService_GeneratedInjector,
-    LocationService_GeneratedInjector, AdminReceiver_GeneratedInjector, BootReceiver_GeneratedInjector {
+    LocationService_GeneratedInjector, AdminReceiver_GeneratedInjector, BootReceiver_GeneratedInjector,
+    DeviceCommandService_GeneratedInjector {
     override fun retainedComponentBuilder() = this
     override fun savedStateHandleHolder(holder: SavedStateHandleHolder) = this
     override fun build() = this
@@ -65,6 +66,7 @@ object TestGraph : GeneratedComponent, HiltWrapper_ActivityRetainedComponentMana
         mainActivity.kioskManagerObj = KioskManager
         mainActivity.credentials = CredentialsRepository(mainActivity.applicationContext)
         mainActivity.deviceStateStore = DeviceSettings(mainActivity.applicationContext)
+        mainActivity.playbackEngine = engine(mainActivity.applicationContext)
     }
     override fun injectPairingActivity(pairingActivity: PairingActivity) {}
     override fun injectScreenCaptureService(screenCaptureService: ScreenCaptureService) {
@@ -75,6 +77,40 @@ object TestGraph : GeneratedComponent, HiltWrapper_ActivityRetainedComponentMana
     override fun injectBootReceiver(bootReceiver: BootReceiver) {
         bootReceiver.credentials = CredentialsRepository(App.appContext)
     }
+
+    /** As the generated graph builds the service's fields; the transport follows Constants.TRANSPORT. */
+    override fun injectDeviceCommandService(service: DeviceCommandService) {
+        val ctx = service.applicationContext
+        val credentials = CredentialsRepository(ctx)
+        val settings = DeviceSettings(ctx)
+        val engine = engine(ctx)
+        val ws = WebSocketConnection(credentials, settings).also { it.context = ctx }
+        service.deviceStateStore = settings
+        service.bus = app.device.CommandBus(ctx, credentials, settings, engine)
+        service.wsConnection = ws
+        service.deviceTransport = if (Constants.TRANSPORT == "mqtt") app.mqtt.MqttDeviceClient(credentials, settings)
+            else transport.WsTransportAdapter(ws, credentials, settings)
+        service.logManager = logging.LogManager(ctx, settings)
+        service.logUploader = logging.LogUploader(ctx, service.logManager, settings, credentials)
+        service.credentials = credentials
+        service.emergencyManagerObj = EmergencyManager.INSTANCE
+        service.watchdog = DeviceHealthWatchdog
+        service.proofOfPlayRepo = ProofOfPlayRepository
+        service.playbackEngineV2 = engine
+        service.heartbeatManager = heartbeat.HeartbeatManager(ctx, credentials, settings)
+    }
+
+    private var engine: Pair<Any, PlaybackEngine>? = null
+
+    /** One engine per application, as the graph's singleton. */
+    private fun engine(ctx: android.content.Context): PlaybackEngine = engine?.takeIf { it.first === ctx }?.second ?: run {
+        val credentials = CredentialsRepository(ctx)
+        val settings = DeviceSettings(ctx)
+        val store = app.manifest.ManifestStore(ctx)
+        val assetIndex = app.download.AssetIndex(ctx)
+        PlaybackEngine(ctx, store, app.download.AssetManager(ctx, store, null, null, assetIndex, null, null),
+            heartbeat.HeartbeatManager(ctx, credentials, settings), credentials, settings, assetIndex)
+    }.also { engine = ctx to it }
 }
 
 /** In-memory "AndroidKeyStore": AES keys made by its KeyGenerator, kept by alias. */
