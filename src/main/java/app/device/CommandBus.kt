@@ -10,6 +10,7 @@ import android.util.Base64
 import android.util.Log
 import com.jaltevia.signage.AdminReceiver
 import com.jaltevia.signage.App
+import com.jaltevia.signage.Constants
 import com.jaltevia.signage.CredentialsRepository
 import com.jaltevia.signage.DeviceSettings
 import com.jaltevia.signage.KioskManager
@@ -24,6 +25,7 @@ import com.jaltevia.signage.UnpairAction
 import com.jaltevia.signage.cache.LuminaDatabase
 import com.jaltevia.signage.mdm.CommandEntity
 import com.jaltevia.signage.mdm.CommandQueueDao
+import com.jaltevia.signage.network.HttpClientProvider
 import imageloading.SyncCoroutine
 import java.io.ByteArrayOutputStream
 import java.util.Locale
@@ -33,6 +35,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import logging.LogUploader
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -151,7 +156,7 @@ class CommandBus(
             "ota_update" -> ota.downloadAndInstall(p.getString("url"), p.optString("version"))
             "ping" -> return JSONObject().put("pong", System.currentTimeMillis()).toString()
             "get_logs" -> check(logUploader?.uploadLogs(serverId) == true) { "log upload failed" }
-            "take_screenshot", "capture_screenshot", "screenshot" -> return screenshot()
+            "take_screenshot", "capture_screenshot", "screenshot" -> screenshot(serverId)
             "unpair" -> {
                 // On screen: the whole flow back to pairing; else the backend unpair and the wipe.
                 val activity = App.instance?.get() as? MainActivity
@@ -176,12 +181,21 @@ class CommandBus(
         else system.handler.post(AppControlRunnable(3, system))
     }
 
-    /** The captured screen as a base64 JPEG, stored as the command's result. */
-    private suspend fun screenshot(): String {
+    /** Uploads the captured screen as a base64 JPEG (POST /api/devices/{id}/screenshot). */
+    private suspend fun screenshot(serverId: String) {
         val bitmap = ScreenCaptureService.instance?.capture() ?: throw IllegalStateException("screen capture unavailable")
+        val deviceId = credentials.getDeviceId() ?: throw IllegalStateException("not paired")
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
-        return JSONObject().put("image", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)).toString()
+        val body = JSONObject().put("commandId", serverId).put("mimeType", "image/jpeg")
+            .put("image", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP))
+        val request = Request.Builder().url("${Constants.BASE_URL}/api/devices/$deviceId/screenshot")
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        withContext(Dispatchers.IO) {
+            HttpClientProvider.get(appContext).newCall(request).execute().use {
+                check(it.isSuccessful) { "screenshot upload failed: HTTP ${it.code}" }
+            }
+        }
     }
 
     class UnknownCommandException(type: String) : Exception("unknown command type: $type")

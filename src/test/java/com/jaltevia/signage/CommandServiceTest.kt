@@ -57,6 +57,7 @@ class CommandServiceTest {
     private val acks = CopyOnWriteArrayList<String>()
     private val paths = CopyOnWriteArrayList<String>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
+    private val screenshots = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var polled = """[{"id":"c-poll","type":"set_maintenance_mode","behavior":"screen","note":"Back soon"}]"""
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -72,6 +73,7 @@ class CommandServiceTest {
                     })
                     path.endsWith("/commands") -> MockResponse().setBody(polled).also { polled = "[]" }
                     path.endsWith("/ack") -> MockResponse().also { acks.add(path.split("/").dropLast(1).last()) }
+                    path == "/api/devices/dev-1/screenshot" -> MockResponse().also { screenshots.add(JSONObject(request.body.readUtf8())) }
                     path.contains("/manifest") -> MockResponse().setResponseCode(204)
                     else -> MockResponse().setBody("{}")
                 }
@@ -150,6 +152,12 @@ class CommandServiceTest {
         assertEquals((0.4f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).toInt(), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals(1, acks.count { it == "c-ws" })
         assertEquals(1, row("c-ws")!!.attemptCount)
+
+        // An emergency pushed on the socket shows the override; its deactivation clears it.
+        sockets[0].send("""{"type":"emergency_activated","override":{"id":7,"title":"Storm"}}""")
+        waitFor("the emergency") { EmergencyManager.activeEmergency?.id == 7 }
+        sockets[0].send("""{"type":"emergency_deactivated"}""")
+        waitFor("the emergency cleared") { EmergencyManager.activeEmergency == null }
 
         // Unknown type: fatal FAILED, the next command still runs.
         sockets[0].send("""{"type":"warp_drive","id":"c-unk"}""")
@@ -298,7 +306,7 @@ class CommandServiceTest {
         assertNull(service.deviceStateStore.currentWallId)
         assertTrue(JSONObject(rows.getValue("g1").resultPayload!!).has("pong"))
         assertTrue(paths.contains("/api/devices/dev-1/logs"))
-        assertTrue(JSONObject(rows.getValue("g3").resultPayload!!).getString("image").isNotEmpty())
+        assertTrue(screenshots.single().getString("image").isNotEmpty())
     }
 
     @Test

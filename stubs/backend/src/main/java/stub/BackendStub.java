@@ -187,7 +187,7 @@ public final class BackendStub extends Dispatcher {
                 JsonArray events = JsonParser.parseString(body(r)).getAsJsonObject().getAsJsonArray("events");
                 return json(200, "{\"accepted\":" + (events == null ? 0 : events.size()) + "}");
             }
-            if (post && (rest.equals("proof-of-play") || rest.equals("logs"))) return json(200, "{\"ok\":true}");
+            if (post && (rest.equals("proof-of-play") || rest.equals("logs") || rest.equals("screenshot"))) return json(200, "{\"ok\":true}");
             if (post && rest.equals("data-usage/v2")) {
                 String key = r.getHeader("X-Idempotency-Key");
                 if (key != null && !idempotencyKeys.add(key)) return json(409, error("duplicate report " + key));
