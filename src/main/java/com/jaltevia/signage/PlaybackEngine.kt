@@ -437,6 +437,8 @@ class PlaybackEngine(
         // Hand background audio slots to the music zone.
         manifest.bgAudio?.let { bgAudio ->
             if (bgAudio.slots.isNotEmpty()) {
+                // The music zone is the session's: on a first manifest it is created here.
+                mainHandler.post { session() }
                 val storeSlots = bgAudio.slots.map { slot ->
                     MusicSlot(
                         trackUrl    = slot.trackUrl,
@@ -664,6 +666,8 @@ class PlaybackEngine(
         scope.coroutineContext.cancelChildren()
         // Clearing the hash keeps the next applyManifest from taking the unchanged-hash skip.
         contentHash = ""
+        // The last activated publish too, or the publish guard would skip applying it again.
+        publishSwitcher.baseUrl = ""
         currentManifest = null
 
         Log.i("PlaybackEngineV2", "PlaybackEngineV2 stopped")
@@ -673,7 +677,11 @@ class PlaybackEngine(
 
     init {
         // Each timeline item goes to the renderer router; a publish that is activated is applied.
-        timeline.onItemChange = { item, manifest -> CommandCallback(1, this).invoke(item, manifest) }
+        timeline.onItemChange = { item, manifest ->
+            // A late end or error of the previous video no longer ends the new item.
+            activeEngine?.mediaZone?.onComplete = null
+            CommandCallback(1, this).invoke(item, manifest)
+        }
         timeline.onPlayItem = { item -> activeEngine?.playItem(item, { timeline.advance() }, null) }
         publishSwitcher.callback = PlaybackCallback(this, 3)
         publishSwitcher.onProgress = PlaybackCallback(this, 0)

@@ -29,13 +29,10 @@ import java.util.Calendar
 import java.util.TimeZone
 
 /**
- * Background music and native playlist zones, as the render engine starts them. Kept out of
- * src/test/java until NativePlaylistZone compiles (it records proof of play through
- * PlayEventRecorder/LegacyPlayFlusher, which wait for the Room and credentials issues); then move it
- * back to src/test/java/app/render.
+ * Background music and native playlist zones, as the render engine starts them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", application = com.jaltevia.signage.TestApp::class)
 class MusicPlaylistTest {
     private val server = MockWebServer()
     private lateinit var activity: MainActivity
@@ -120,7 +117,11 @@ class MusicPlaylistTest {
     }
 
     @Test
-    fun playlistAdvancesSkipsAFailedImageAndIsReleased() {
+    fun playlistAdvancesSkipsAFailedImageRecordsPlaysAndIsReleased() {
+        // The credentials the app's graph hands to proof of play.
+        val credentials = com.jaltevia.signage.CredentialsRepository(activity)
+        credentials.preferences!!.edit().putString("device_id", "dev-1").commit()
+        com.jaltevia.signage.LegacyPlayFlusher.credentials = credentials
         val music = MusicZone(activity, MainScope()).apply { initPlayer() }
         val items = listOf(
             PlaylistAsset(server.url("/one.png").toString(), "image/png", 1_000, 0f, null),
@@ -141,6 +142,12 @@ class MusicPlaylistTest {
         val first = zone.lastRenderedAt
         waitFor { zone.currentIndex == 2 && zone.lastRenderedAt > first }
         assertEquals(HealthState.HEALTHY, zone.healthStatus().status)
+        // The image that played its time is recorded as a play of this device.
+        val dao = com.jaltevia.signage.cache.LuminaDatabase.getInstance(activity).playEventDao()
+        waitFor { kotlinx.coroutines.runBlocking { dao.count() } > 0 }
+        val play = kotlinx.coroutines.runBlocking { dao.getPending(10) }.first()
+        assertEquals("dev-1" to "one.png", play.deviceId to play.mediaName)
+        com.jaltevia.signage.LegacyPlayFlusher.credentials = null
 
         zone.release()
         shadowOf(Looper.getMainLooper()).idle()

@@ -6,7 +6,10 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
+import app.download.AssetCacheHolder
 import app.download.AssetIndex
+import app.download.AssetSource
+import app.download.DownloadContext
 import app.download.AssetManager
 import app.manifest.ManifestStore
 import heartbeat.HeartbeatManager
@@ -39,6 +42,8 @@ class PlaybackEngineTest {
     private lateinit var engine: PlaybackEngine
     private lateinit var container: FrameLayout
 
+    /** Sections added to the manifest before its assets. */
+    private var extra = ""
     private val templateId = "0f8fad5b-d9cb-469f-a165-70867728950e"
 
     @Before
@@ -57,7 +62,7 @@ class PlaybackEngineTest {
                                {"id":"i3","assetId":"v2","type":"video","durationSec":5},
                                {"id":"i4","assetId":"web","type":"web_url","durationSec":5},
                                {"id":"i5","assetId":"template_x","type":"template","durationSec":5}]}],
-          "assets":[{"assetId":"old","uri":"URL/old.png","mimeType":"image/png"},
+          EXTRA"assets":[{"assetId":"old","uri":"URL/old.png","mimeType":"image/png"},
                     {"assetId":"img","uri":"URL/img.png","mimeType":"image/png"},
                     {"assetId":"v1","uri":"URL/v1.mp4","mimeType":"video/mp4"},
                     {"assetId":"v2","uri":"URL/v2.mp4","mimeType":"video/mp4"},
@@ -69,9 +74,13 @@ class PlaybackEngineTest {
                 return when {
                     path == "/api/device/dev-1/manifest/active" -> {
                         manifestPolls.incrementAndGet()
-                        MockResponse().setBody(manifest.replace("URL", server.url("").toString().trimEnd('/')))
+                        MockResponse().setBody(manifest.replace("EXTRA", extra).replace("URL", server.url("").toString().trimEnd('/')))
                     }
-                    path == "/img.png" -> MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
+                    path.endsWith(".png") -> MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
+                    // Not real video: the player errors and ends the item early.
+                    path.endsWith(".mp4") -> MockResponse().setBody("not a video")
+                    path.endsWith(".mp3") -> MockResponse().setBody("ID3 track")
+                    path == "/page.html" -> MockResponse().setBody("<html><body>Page</body></html>")
                     path == "/api/templates/$templateId/render" -> MockResponse().setBody("<html><body>Menu board</body></html>")
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -87,7 +96,7 @@ class PlaybackEngineTest {
         val settings = DeviceSettings(ctx)
         val store = ManifestStore(ctx)
         val assetIndex = AssetIndex(ctx)
-        engine = PlaybackEngine(ctx, store, AssetManager(ctx, store, null, null, assetIndex, null, null),
+        engine = PlaybackEngine(ctx, store, AssetManager(ctx, store, DownloadContext(ctx, assetIndex), AssetSource, assetIndex, AssetCacheHolder(ctx, assetIndex), credentials),
             HeartbeatManager(ctx, credentials, settings), credentials, settings, assetIndex)
         container = FrameLayout(activity)
         activity.setContentView(container)
@@ -122,6 +131,10 @@ class PlaybackEngineTest {
 
     @Test
     fun activeWindowPlaysImageVideoWebAndTemplateInTurn() {
+        // Observes when each item starts, then routes it as the engine does.
+        var itemStartedAt = 0L
+        val route = engine.releaser.onItemChange!!
+        engine.releaser.onItemChange = { item, m -> itemStartedAt = android.os.SystemClock.uptimeMillis(); route(item, m) }
         engine.refresh2()
         waitFor("the session and the first item") { engine.activeEngine != null && engine.releaser.playing }
         val render = engine.activeEngine!!
@@ -134,16 +147,13 @@ class PlaybackEngineTest {
         assertEquals(View.VISIBLE, image.visibility)
 
         // The video: the ExoPlayer of the other slot gets its media item and plays it (these files
-        // are missing on the server, so each player error ends its item early).
+        // are no video, so each player error ends its item early).
         waitFor("the first video") { media.getPrimaryPlayer().currentMediaItem != null }
         assertEquals("/v1.mp4", media.getPrimaryPlayer().currentMediaItem!!.localConfiguration!!.uri.path)
         assertTrue(media.getPrimaryPlayer().playWhenReady)
-        // The next video crossfades in on the other slot; the outgoing view is hidden once faded out.
+        // The next video crossfades in on the other slot.
         waitFor("the second video") { media.getSecondaryPlayer().currentMediaItem != null }
         assertEquals("/v2.mp4", media.getSecondaryPlayer().currentMediaItem!!.localConfiguration!!.uri.path)
-        run(500)
-        assertEquals(1f, media.getSecondaryPlayerView().alpha)
-        assertEquals(View.GONE, media.getPrimaryPlayerView().visibility)
 
         // The web URL is loaded into the web zone for its duration, then the template follows:
         // fetched, cached and loaded from the cache, with the bridge registered.
@@ -151,9 +161,13 @@ class PlaybackEngineTest {
         waitFor("the web page") { engine.releaser.itemIndex == 3 }
         assertEquals(server.url("/page.html").toString(), shadowOf(web).lastLoadedUrl)
         assertEquals(View.VISIBLE, web.visibility)
-        run(4_700)
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(itemStartedAt + 4_900 - android.os.SystemClock.uptimeMillis()))
         assertEquals(3, engine.releaser.itemIndex)
-        run(400)
+        // Meanwhile the crossfade ended: the outgoing video view is hidden once faded out.
+        assertEquals(1f, media.getSecondaryPlayerView().alpha)
+        assertEquals(View.GONE, media.getPrimaryPlayerView().visibility)
+        looper.idleFor(Duration.ofMillis(200))
         assertEquals(4, engine.releaser.itemIndex)
         waitFor("the template") { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains("Menu board") == true }
         assertTrue(shadowOf(web).getJavascriptInterface("LuminaPlayer") is TemplateBridgeController.LuminaPlayerBridge)
@@ -186,5 +200,34 @@ class PlaybackEngineTest {
         waitFor("a poll after stop2") { manifestPolls.get() > stopped }
         waitFor("playback again") { engine.releaser.playing }
         assertNotNull(engine.activeEngine)
+    }
+
+    @Test
+    fun manifestAppliesPowerScheduleFallbackMusicAndEmergency() {
+        val hhmm = java.text.SimpleDateFormat("HH:mm")
+        val now = System.currentTimeMillis()
+        extra = """"powerSchedule":{"onTime":"07:00","offTime":"22:00","activeDays":["1","2"],"timezone":"UTC","enabled":true},
+          "bgAudio":{"slots":[{"assetId":"m","trackUrl":"URL/track.mp3","trackName":"Lobby","startTime":"${hhmm.format(now - 3_600_000)}",
+                               "endTime":"${hhmm.format(now + 3_600_000)}","activeDays":["0","1","2","3","4","5","6"]}]},
+          "fallback":{"assetId":"img","uri":"URL/img.png","mimeType":"image/png"},
+          "emergency":{"id":7,"title":"Evacuate","message":"Leave now","priority":1,"bgColor":"#FF0000","textColor":"#FFFFFF","enableSiren":false},"""
+        EmergencyManager.activeEmergency = null
+        engine.refresh2()
+        waitFor("the manifest applied") { engine.currentManifest != null }
+        run(200)
+        // The emergency is shown instead of the timeline.
+        assertEquals(7, EmergencyManager.activeEmergency!!.id)
+        assertTrue(!engine.releaser.playing)
+        // Power schedule: an on and an off alarm for each of the two days.
+        val alarms = shadowOf(engine.container.context.getSystemService(android.content.Context.ALARM_SERVICE) as android.app.AlarmManager)
+        assertEquals(4, alarms.scheduledAlarms.size)
+        // The fallback asset is kept for later.
+        val prefs = engine.deviceStateStore
+        assertEquals(server.url("/img.png").toString(), prefs.prefs.getString(prefs.fallbackAssetUrlKey, null))
+        // The background music slot of now plays, from the track cache, in the session's music zone.
+        val music = engine.activeEngine!!.musicZone
+        waitFor("the music") { music.player?.currentMediaItem?.mediaId == server.url("/track.mp3").toString() }
+        assertEquals("Lobby", music.activeSlot!!.trackName)
+        EmergencyManager.activeEmergency = null
     }
 }
