@@ -384,6 +384,8 @@ class NativePlaylistZone(
             nextImageView.alpha = 0f
 
             val uri = item.resolveUri()
+            // A load that ends after its item's time is up belongs to no item on screen any more.
+            val requestIndex = currentIndex
 
             val imageLoader: ImageLoader = Coil.imageLoader(nextImageView.context)
             imageLoader.enqueue(
@@ -393,6 +395,7 @@ class NativePlaylistZone(
                     .crossfade(0)
                     .target(object : Target {
                         override fun onSuccess(result: Drawable) {
+                            if (released || requestIndex != currentIndex) return
                             Log.d("NativePlaylistZone", "Zone $zoneId: image SUCCESS idx=$currentIndex")
                             lastRenderedAt = System.currentTimeMillis()
                             // Each success clears the count, so failureCount counts consecutive
@@ -409,6 +412,7 @@ class NativePlaylistZone(
                             }
                         }
                         override fun onError(error: Drawable?) {
+                            if (released || requestIndex != currentIndex) return
                             Log.e("NativePlaylistZone", "Zone $zoneId: image ERROR idx=$currentIndex ${item.mimeType}")
                             failureCount.incrementAndGet()
                             lastError = "image:idx=$currentIndex"

@@ -48,6 +48,8 @@ class MusicPlaylistTest {
             override fun dispatch(request: RecordedRequest): MockResponse = when {
                 request.path!!.endsWith(".png") && "missing" !in request.path!! ->
                     MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
+                // The clip never arrives: its player stays preparing.
+                request.path!!.endsWith(".mp4") -> MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE)
                 request.path!!.endsWith(".mp3") -> MockResponse().setBody("ID3 track " + request.path)
                 else -> MockResponse().setResponseCode(404)
             }
@@ -117,7 +119,7 @@ class MusicPlaylistTest {
     }
 
     @Test
-    fun playlistAdvancesSkipsAFailedImageRecordsPlaysAndIsReleased() {
+    fun playlistSkipsAFailedImageRecordsPlaysPreloadsAndCrossfadesVideoAndIsReleased() {
         // The credentials the app's graph hands to proof of play.
         val credentials = com.jaltevia.signage.CredentialsRepository(activity)
         credentials.preferences!!.edit().putString("device_id", "dev-1").commit()
@@ -126,7 +128,8 @@ class MusicPlaylistTest {
         val items = listOf(
             PlaylistAsset(server.url("/one.png").toString(), "image/png", 1_000, 0f, null),
             PlaylistAsset(server.url("/missing.png").toString(), "image/png", 1_000, 0f, null),
-            PlaylistAsset(server.url("/two.png").toString(), "image/png", 1_000, 0f, null),
+            PlaylistAsset(server.url("/two.png").toString(), "image/png", 5_000, 0f, null),
+            PlaylistAsset(server.url("/clip.mp4").toString(), "video/mp4", 1_000, 1f, null),
         )
         val zone = NativePlaylistZone(activity, container, MainScope(), "pl", 40, 30, 320, 180, items, music)
         zone.started = true
@@ -148,6 +151,19 @@ class MusicPlaylistTest {
         val play = kotlinx.coroutines.runBlocking { dao.getPending(10) }.first()
         assertEquals("dev-1" to "one.png", play.deviceId to play.mediaName)
         com.jaltevia.signage.LegacyPlayFlusher.credentials = null
+
+        // The video was preloaded on the spare player during the image, silent and paused; when its
+        // turn comes and it is still not ready, the commit timeout (4 s) crossfades it in, playing,
+        // and the audible video ducks the music.
+        waitFor { zone.currentIndex == 3 }
+        val slot = if (zone.playerFor(ActiveSlot.A).currentMediaItem != null) ActiveSlot.A else ActiveSlot.B
+        val player = zone.playerFor(slot)
+        assertEquals("/clip.mp4", player.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertFalse(player.playWhenReady)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_600))
+        assertTrue(player.playWhenReady && zone.keepAwake)
+        assertEquals(1f, (if (slot == ActiveSlot.A) zone.viewA else zone.viewB).alpha)
+        assertEquals(0.2f, music.player!!.volume, 0.01f)
 
         zone.release()
         shadowOf(Looper.getMainLooper()).idle()

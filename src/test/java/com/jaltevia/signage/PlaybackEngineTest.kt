@@ -140,6 +140,7 @@ class PlaybackEngineTest {
         val render = engine.activeEngine!!
         val media = render.mediaZone
 
+        assertEquals(status.DeviceStatus.PLAYING, status.StatusLight.state.value)
         // The window around now plays, from its first item: the image, loaded into the image view.
         assertEquals("now", app.render.TimelineExecutor.findActiveWindow(engine.currentManifest!!)!!.id)
         val image = render.views.imageView() as ImageView
