@@ -231,4 +231,17 @@ class PlaybackEngineTest {
         assertEquals("Lobby", music.activeSlot!!.trackName)
         EmergencyManager.activeEmergency = null
     }
+
+    @Test
+    fun withoutADeviceKeyNothingIsPolledAndRenderBoundsFollowTheOrientationLock() {
+        CredentialsRepository(engine.container.context).preferences!!.edit().remove("device_key").commit()
+        // No key: no request, and the next poll waits the idle interval.
+        assertEquals(60_000L, kotlinx.coroutines.runBlocking { engine.pollManifest(Constants.BASE_URL, "dev-1") })
+        assertEquals(0, manifestPolls.get())
+        // Bounds that contradict a forced orientation, or are empty, are rejected; squares pass either lock.
+        assertEquals(listOf(true, false, true, false, true, false),
+            listOf(PlaybackEngine.isRenderBoundsValid(1920, 1080, true, false), PlaybackEngine.isRenderBoundsValid(1080, 1920, true, false),
+                PlaybackEngine.isRenderBoundsValid(1080, 1920, false, true), PlaybackEngine.isRenderBoundsValid(1920, 1080, false, true),
+                PlaybackEngine.isRenderBoundsValid(1080, 1080, false, true), PlaybackEngine.isRenderBoundsValid(0, 1080, false, false)))
+    }
 }
