@@ -661,8 +661,8 @@ class PlaybackEngine(
         activeEngine = null
         activeSession = null
 
-        // Once cancelled, this scope runs no new coroutines, so startPolling after stop2 starts no
-        // poll loop.
+        // Only the scope's work is cancelled, not the scope, so startPolling after stop2 starts a
+        // new poll loop.
         scope.coroutineContext.cancelChildren()
         // Clearing the hash keeps the next applyManifest from taking the unchanged-hash skip.
         contentHash = ""
