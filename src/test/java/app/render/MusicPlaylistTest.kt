@@ -29,13 +29,10 @@ import java.util.Calendar
 import java.util.TimeZone
 
 /**
- * Background music and native playlist zones, as the render engine starts them. Kept out of
- * src/test/java until NativePlaylistZone compiles (it records proof of play through
- * PlayEventRecorder/LegacyPlayFlusher, which wait for the Room and credentials issues); then move it
- * back to src/test/java/app/render.
+ * Background music and native playlist zones, as the render engine starts them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", application = com.jaltevia.signage.TestApp::class)
 class MusicPlaylistTest {
     private val server = MockWebServer()
     private lateinit var activity: MainActivity
@@ -51,6 +48,8 @@ class MusicPlaylistTest {
             override fun dispatch(request: RecordedRequest): MockResponse = when {
                 request.path!!.endsWith(".png") && "missing" !in request.path!! ->
                     MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
+                // The clip never arrives: its player stays preparing.
+                request.path!!.endsWith(".mp4") -> MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE)
                 request.path!!.endsWith(".mp3") -> MockResponse().setBody("ID3 track " + request.path)
                 else -> MockResponse().setResponseCode(404)
             }
@@ -120,12 +119,17 @@ class MusicPlaylistTest {
     }
 
     @Test
-    fun playlistAdvancesSkipsAFailedImageAndIsReleased() {
+    fun playlistSkipsAFailedImageRecordsPlaysPreloadsAndCrossfadesVideoAndIsReleased() {
+        // The credentials the app's graph hands to proof of play.
+        val credentials = com.jaltevia.signage.CredentialsRepository(activity)
+        credentials.preferences!!.edit().putString("device_id", "dev-1").commit()
+        com.jaltevia.signage.LegacyPlayFlusher.credentials = credentials
         val music = MusicZone(activity, MainScope()).apply { initPlayer() }
         val items = listOf(
             PlaylistAsset(server.url("/one.png").toString(), "image/png", 1_000, 0f, null),
             PlaylistAsset(server.url("/missing.png").toString(), "image/png", 1_000, 0f, null),
-            PlaylistAsset(server.url("/two.png").toString(), "image/png", 1_000, 0f, null),
+            PlaylistAsset(server.url("/two.png").toString(), "image/png", 5_000, 0f, null),
+            PlaylistAsset(server.url("/clip.mp4").toString(), "video/mp4", 1_000, 1f, null),
         )
         val zone = NativePlaylistZone(activity, container, MainScope(), "pl", 40, 30, 320, 180, items, music)
         zone.started = true
@@ -141,6 +145,25 @@ class MusicPlaylistTest {
         val first = zone.lastRenderedAt
         waitFor { zone.currentIndex == 2 && zone.lastRenderedAt > first }
         assertEquals(HealthState.HEALTHY, zone.healthStatus().status)
+        // The image that played its time is recorded as a play of this device.
+        val dao = com.jaltevia.signage.cache.LuminaDatabase.getInstance(activity).playEventDao()
+        waitFor { kotlinx.coroutines.runBlocking { dao.count() } > 0 }
+        val play = kotlinx.coroutines.runBlocking { dao.getPending(10) }.first()
+        assertEquals("dev-1" to "one.png", play.deviceId to play.mediaName)
+        com.jaltevia.signage.LegacyPlayFlusher.credentials = null
+
+        // The video was preloaded on the spare player during the image, silent and paused; when its
+        // turn comes and it is still not ready, the commit timeout (4 s) crossfades it in, playing,
+        // and the audible video ducks the music.
+        waitFor { zone.currentIndex == 3 }
+        val slot = if (zone.playerFor(ActiveSlot.A).currentMediaItem != null) ActiveSlot.A else ActiveSlot.B
+        val player = zone.playerFor(slot)
+        assertEquals("/clip.mp4", player.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertFalse(player.playWhenReady)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_600))
+        assertTrue(player.playWhenReady && zone.keepAwake)
+        assertEquals(1f, (if (slot == ActiveSlot.A) zone.viewA else zone.viewB).alpha)
+        assertEquals(0.2f, music.player!!.volume, 0.01f)
 
         zone.release()
         shadowOf(Looper.getMainLooper()).idle()
