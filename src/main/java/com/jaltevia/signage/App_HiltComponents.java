@@ -1,6 +1,6 @@
 package com.jaltevia.signage;
 
-import com.jaltevia.signage.logging.EntryPoints$LogUploaderEntryPoint;
+import com.jaltevia.signage.logging.EntryPoints;
 
 import dagger.hilt.android.components.ActivityComponent;
 import dagger.hilt.android.components.ActivityRetainedComponent;
@@ -38,7 +38,7 @@ import dagger.hilt.migration.DisableInstallInCheck;
 
 import javax.inject.Singleton;
 
-import logupload.LogUploader;
+import logging.LogUploader;
 
 /**
  * Holds the component hierarchy only, and is never instantiated.
@@ -96,7 +96,7 @@ public final class App_HiltComponents {
       AdminReceiver_GeneratedInjector,
       BootReceiver_GeneratedInjector,
       ScreenCaptureService.ScreenCaptureEntryPoint,
-      EntryPoints$LogUploaderEntryPoint,
+      EntryPoints.LogUploaderEntryPoint,
       FragmentGetContextFix.FragmentGetContextFixEntryPoint,
       HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
       ServiceComponentManager.ServiceComponentBuilderEntryPoint,

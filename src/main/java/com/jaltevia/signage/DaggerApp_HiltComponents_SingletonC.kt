@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableMap
 import com.google.common.collect.ImmutableSet
 import com.jaltevia.signage.cache.LuminaDatabase
 import com.jaltevia.signage.network.HttpClientProvider
+import com.jaltevia.signage.network.setCredentials
 import dagger.hilt.android.ActivityRetainedLifecycle
 import dagger.hilt.android.ViewModelLifecycle
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder
@@ -677,7 +678,7 @@ return this
           15 -> HeartbeatManager(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule),
               singletonCImpl.provideDeviceCredentialsRepositoryProvider.get(),
               singletonCImpl.deviceStateStoreProvider.get()) as T
-          16 -> EmergencyManager as T
+          16 -> EmergencyManager.INSTANCE as T
           17 -> BrightnessDispatcher as T
           18 -> KioskManager as T
           // The first get() here also builds PlaybackEngine, which in turn builds ManifestStore,

@@ -13,7 +13,7 @@ import dagger.hilt.internal.UnsafeCasts;
  */
 public abstract class HiltAppBase extends Application implements GeneratedComponentManagerHolder {
   public final ApplicationComponentManager componentManager =
-      new ApplicationComponentManager(new AppComponentSupplier(this));
+      new ApplicationComponentManager(new HiltComponentSupplier(this));
 
   @Override
   public final GeneratedComponentManager componentManager() {

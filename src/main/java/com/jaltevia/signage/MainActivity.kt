@@ -1,7 +1,9 @@
 package com.jaltevia.signage
 
+import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -9,19 +11,25 @@ import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import audio.SirenPlayer
+import kotlinx.coroutines.launch
 
 /**
- * The player screen: kiosk tap layout at the root, the maintenance and emergency overlays above
- * the content, and the broadcasts that show them or turn the screen off and on.
+ * The player screen: kiosk tap layout at the root, handed to the playback engine as its
+ * container; the maintenance and emergency overlays above the content; the broadcasts and
+ * launch actions that show them, turn the screen off and on or switch kiosk mode; the command
+ * service started. Without credentials it hands over to PairingActivity.
  */
 class MainActivity : HiltMainActivityBase() {
     lateinit var playbackEngine: PlaybackEngine
     lateinit var emergencyManager: EmergencyManager
+    lateinit var brightnessDispatcherObj: BrightnessDispatcher
     lateinit var kioskManagerObj: KioskManager
     lateinit var credentials: CredentialsRepository
     lateinit var deviceStateStore: DeviceStateStore
@@ -30,6 +38,8 @@ class MainActivity : HiltMainActivityBase() {
     lateinit var maintenanceView: TextView
 
     private val maintenanceReceiver = MaintenanceReceiver(0, this)
+    private val brightnessListener = MainActivityDispatch(this, 1)
+    private var started = false
 
     /** ScreenController's ACTION_SCREEN_OFF/ON: the panel goes dark and may sleep, or comes back. */
     private val screenReceiver = object : BroadcastReceiver() {
@@ -40,6 +50,12 @@ class MainActivity : HiltMainActivityBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!credentials.isPaired()) {
+            startActivity(Intent(this, PairingActivity::class.java))
+            finish()
+            return
+        }
+        started = true
         val root = KioskTouchLayout(this)
         maintenanceView = TextView(this).apply {
             setBackgroundColor(Color.parseColor("#202124"))
@@ -47,6 +63,7 @@ class MainActivity : HiltMainActivityBase() {
             textSize = 32f
             gravity = Gravity.CENTER
             visibility = View.GONE
+            translationZ = OVERLAY_Z
         }
         emergencyOverlay = EmergencyOverlay(this)
         val full = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
@@ -60,8 +77,9 @@ class MainActivity : HiltMainActivityBase() {
         val store = deviceStateStore
         if (store.prefs.getBoolean(store.maintenanceEnabledKey, false) &&
             store.prefs.getString(store.maintenanceBehaviorKey, "") == "screen") {
-            showMaintenanceOverlay(store.prefs.getString(store.maintenanceNoteKey, ""))
+            runOnUiThread(MainActivityRunnable(this, store.prefs.getString(store.maintenanceNoteKey, ""), 0))
         }
+        runOnUiThread(MainActivityRunnable(this, store.getOrientationLock() ?: "auto", 1))
         EmergencyManager.listener = MainActivityDispatch(this, 2)
         EmergencyManager.activeEmergency?.let { onEmergencyChanged(it, this) }
 
@@ -73,9 +91,51 @@ class MainActivity : HiltMainActivityBase() {
             addAction("com.jaltevia.signage.ACTION_SCREEN_OFF")
             addAction("com.jaltevia.signage.ACTION_SCREEN_ON")
         }, Context.RECEIVER_NOT_EXPORTED)
+        brightnessDispatcherObj.addListener(brightnessListener)
+
+        // The engine renders into the kiosk layout and polls this device's manifest.
+        playbackEngine.orientationCallback = MainActivityDispatch(this, 0)
+        playbackEngine.container = root
+        playbackEngine.deviceId = credentials.getDeviceId()!!
+        PlatformCompat.startActivityForeground(this, Intent(this, DeviceCommandService::class.java))
+        playbackEngine.refresh2()
+        handleAction(intent)
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (intent.action == ACTION_RESTART_APP) recreate() else handleAction(intent)
+    }
+
+    /** The actions the command handlers launch this activity with. */
+    private fun handleAction(intent: Intent?) {
+        when (intent?.action) {
+            "com.jaltevia.signage.ACTION_SCREEN_OFF" -> setScreenOn(false)
+            "com.jaltevia.signage.ACTION_SCREEN_ON" -> setScreenOn(true)
+            "com.jaltevia.signage.ACTION_ENABLE_KIOSK" -> kioskManagerObj.enableKiosk(this)
+            "com.jaltevia.signage.ACTION_DISABLE_KIOSK" -> disableKiosk(this)
+            ACTION_RESTART_APP -> Log.i("MainActivity", "Restarted by command")
+        }
+    }
+
+    /** The MENU key of a remote opens the device menu. */
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyUp(keyCode, event)
+        showDeviceMenu()
+        return true
+    }
+
+    fun showDeviceMenu(): AlertDialog = AlertDialog.Builder(this)
+        .setTitle("Device")
+        .setItems(arrayOf("Refresh content", "Unpair device"), DialogClickListener(this, 1))
+        .show()
+
     override fun onDestroy() {
+        if (!started) return super.onDestroy()
+        brightnessDispatcherObj.removeListener(brightnessListener)
+        playbackEngine.pausePolling()
+        if (playbackEngine.orientationCallback?.activity === this) playbackEngine.orientationCallback = null
         unregisterReceiver(maintenanceReceiver)
         unregisterReceiver(screenReceiver)
         if (EmergencyManager.listener?.activity === this) EmergencyManager.listener = null
@@ -102,6 +162,41 @@ class MainActivity : HiltMainActivityBase() {
     }
 
     companion object {
+        const val ACTION_RESTART_APP = "com.jaltevia.signage.ACTION_RESTART_APP"
+        private const val OVERLAY_Z = 100f
+
+        @JvmStatic
+        fun playbackEngineOf(a: MainActivity): Any = a.playbackEngine
+
+        @JvmStatic
+        fun showMaintenanceOverlayNow(a: MainActivity, note: String?) = a.showMaintenanceOverlay(note)
+
+        @JvmStatic
+        fun applyOrientationLock(a: MainActivity, lock: String) {
+            onOrientationLockChanged(a, lock)
+        }
+
+        /** The device menu: item 0 polls the manifest now, item 1 asks to confirm the unpair. */
+        @JvmStatic
+        fun onDeviceMenuItemClicked(a: MainActivity, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            when (which) {
+                0 -> a.playbackEngine.refresh2()
+                1 -> AlertDialog.Builder(a)
+                    .setMessage("Unpair this device and return to pairing?")
+                    .setPositiveButton("Unpair", DialogClickListener(a, 0))
+                    .setNegativeButton("Cancel", null)
+                    .show()
+            }
+        }
+
+        /** Unpair confirmed: the backend is told, the device reset and pairing shown. */
+        @JvmStatic
+        fun onUnpairConfirmed(a: MainActivity, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            a.lifecycleScope.launch { UnpairAction.unpairAndExit(a) }
+        }
+
         /** The maintenance overlay hidden (the merged runnable's kind 9). */
         @JvmStatic
         fun hideMaintenanceView(a: MainActivity) = a.hideMaintenanceOverlay()

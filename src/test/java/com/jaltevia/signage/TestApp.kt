@@ -1,23 +1,6 @@
 package com.jaltevia.signage
 
-import android.app.Activity
-import android.app.Service
 import android.security.keystore.KeyGenParameterSpec
-import dagger.hilt.android.ActivityRetainedLifecycle
-import dagger.hilt.android.components.ActivityComponent
-import dagger.hilt.android.components.ActivityRetainedComponent
-import dagger.hilt.android.components.ServiceComponent
-import dagger.hilt.android.internal.builders.ActivityComponentBuilder
-import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
-import dagger.hilt.android.internal.builders.ServiceComponentBuilder
-import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
-import dagger.hilt.android.internal.managers.ActivityComponentManager
-import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint
-import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder
-import dagger.hilt.android.internal.managers.ServiceComponentManager
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -32,48 +15,20 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
 /**
- * Test application: the app with a hand-written stand-in for the Hilt graph (the generated one
- * compiles with issue 12) and an in-memory AndroidKeyStore, which Robolectric lacks.
+ * Test application: the app itself, with its real DI graph, plus an in-memory AndroidKeyStore,
+ * which Robolectric lacks.
  */
-class TestApp : App(), GeneratedComponentManager<Any> {
+class TestApp : App() {
     override fun onCreate() {
-        super.onCreate()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(FakeKeyStoreProvider())
-        registerActivityLifecycleCallbacks(ActivityTracker())
+        // An earlier test's player would go on polling whatever BASE_URL this test sets.
+        players.forEach { it.pausePolling() }
+        players.clear()
+        super.onCreate()
     }
 
-    override fun generatedComponent(): Any = TestGraph
-}
-
-object TestGraph : GeneratedComponent, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
-    ActivityRetainedComponentBuilder, ActivityRetainedComponent, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
-    ActivityComponentManager.ActivityComponentBuilderEntryPoint, ActivityComponentBuilder, ActivityComponent,
-    ServiceComponentManager.ServiceComponentBuilderEntryPoint, ServiceComponentBuilder, ServiceComponent,
-    MainActivity_GeneratedInjector, PairingActivity_GeneratedInjector, ScreenCaptureService_GeneratedInjector,
-    LocationService_GeneratedInjector, AdminReceiver_GeneratedInjector, BootReceiver_GeneratedInjector {
-    override fun retainedComponentBuilder() = this
-    override fun savedStateHandleHolder(holder: SavedStateHandleHolder) = this
-    override fun build() = this
-    override fun getActivityRetainedLifecycle(): ActivityRetainedLifecycle = RetainedLifecycleImpl()
-    override fun activityComponentBuilder() = this
-    override fun activity(activity: Activity) = this
-    override fun serviceComponentBuilder() = this
-    override fun service(service: Service) = this
-
-    override fun injectMainActivity(mainActivity: MainActivity) {
-        mainActivity.emergencyManager = EmergencyManager.INSTANCE
-        mainActivity.kioskManagerObj = KioskManager
-        mainActivity.credentials = CredentialsRepository(mainActivity.applicationContext)
-        mainActivity.deviceStateStore = DeviceSettings(mainActivity.applicationContext)
-    }
-    override fun injectPairingActivity(pairingActivity: PairingActivity) {}
-    override fun injectScreenCaptureService(screenCaptureService: ScreenCaptureService) {
-        screenCaptureService.credentials = CredentialsRepository(screenCaptureService.applicationContext)
-    }
-    override fun injectLocationService(locationService: LocationService) {}
-    override fun injectAdminReceiver(adminReceiver: AdminReceiver) {}
-    override fun injectBootReceiver(bootReceiver: BootReceiver) {
-        bootReceiver.credentials = CredentialsRepository(App.appContext)
+    companion object {
+        val players = ArrayList<PlaybackEngine>()
     }
 }
 
@@ -120,8 +75,10 @@ class FakeKeyStoreProvider : Provider("AndroidKeyStore", 1.0, "test keystore") {
     }
 }
 
-/** Starts MainActivity as a launch does, with an AppCompat theme (its manifest entry comes with issue 12). */
-fun startMainActivity(): MainActivity =
-    org.robolectric.Robolectric.buildActivity(MainActivity::class.java)
-        .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar) }
-        .setup().get()
+/** Pairs the device with test credentials, then starts MainActivity as a launch does. */
+fun startMainActivity(): MainActivity {
+    DeviceCredentials(App.appContext).preferences!!.edit()
+        .putString("device_id", "dev-1").putString("device_key", "key-1").commit()
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .also { TestApp.players.add(it.playbackEngine) }
+}

@@ -285,3 +285,8 @@ object HttpClientProvider {
         reset()
     }
 }
+
+/** The credentials set in the call form the DI graph uses. */
+fun HttpClientProvider.setCredentials(credentials: DeviceCredentials?) {
+    this.credentials = credentials
+}
