@@ -69,6 +69,8 @@ public final class BackendStub extends Dispatcher {
     /** Commands waiting for the HTTP poll, until the device acks them. */
     private final List<JsonObject> commands = new ArrayList<>();
     private final Set<String> idempotencyKeys = new HashSet<>();
+    /** Ids of the commands pushed on the WebSocket, which the device acks by HTTP too. */
+    private final Set<String> pushed = new HashSet<>();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextCommand = 1;
@@ -119,8 +121,9 @@ public final class BackendStub extends Dispatcher {
                 queue(JsonParser.parseString(line.substring(5)).getAsJsonObject());
                 return;
             }
-            JsonParser.parseString(line).getAsJsonObject();
+            JsonObject message = JsonParser.parseString(line).getAsJsonObject();
             if (sockets.isEmpty()) say("no device on the WebSocket: not sent");
+            else if (!idOf(message).isEmpty()) synchronized (this) { pushed.add(idOf(message)); }
             for (WebSocket ws : sockets) ws.send(line);
             if (!sockets.isEmpty()) say("WS -> device: " + line);
         } catch (RuntimeException e) {
@@ -251,7 +254,7 @@ public final class BackendStub extends Dispatcher {
     }
 
     private MockResponse ack(String commandId) {
-        boolean found = commands.removeIf(c -> commandId.equals(idOf(c)));
+        boolean found = commands.removeIf(c -> commandId.equals(idOf(c))) | pushed.remove(commandId);
         return found ? json(200, "{\"ok\":true}") : json(404, error("no queued command " + commandId));
     }
 
