@@ -6,13 +6,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.download.AssetCacheHolder
-import app.download.AssetIndex
-import app.download.AssetSource
-import app.download.DownloadContext
-import app.download.AssetManager
-import app.manifest.ManifestStore
-import heartbeat.HeartbeatManager
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
@@ -89,19 +82,14 @@ class PlaybackEngineTest {
         server.start()
         Constants.BASE_URL = server.url("/").toString().trimEnd('/')
 
+        // The app's own engine, as the launch joins it (graph, container, device id); the launch's
+        // first poll is stopped so that each test starts the engine itself.
         val activity = startMainActivity()
-        val ctx = activity.applicationContext
-        val credentials = CredentialsRepository(ctx)
-        credentials.preferences!!.edit().putString("device_id", "dev-1").putString("device_key", "key-1").commit()
-        val settings = DeviceSettings(ctx)
-        val store = ManifestStore(ctx)
-        val assetIndex = AssetIndex(ctx)
-        engine = PlaybackEngine(ctx, store, AssetManager(ctx, store, DownloadContext(ctx, assetIndex), AssetSource, assetIndex, AssetCacheHolder(ctx, assetIndex), credentials),
-            HeartbeatManager(ctx, credentials, settings), credentials, settings, assetIndex)
-        container = FrameLayout(activity)
-        activity.setContentView(container)
-        engine.container = container
-        engine.deviceId = "dev-1"
+        engine = activity.playbackEngine
+        engine.stop2(0L)
+        run(300)
+        manifestPolls.set(0)
+        container = engine.container
     }
 
     @After
