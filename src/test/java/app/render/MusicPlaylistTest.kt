@@ -68,14 +68,7 @@ class MusicPlaylistTest {
         server.shutdown()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = com.jaltevia.signage.waitFor(advanceMs = 50, done = done)
 
     /** Moves the local clock to [hour] o'clock (give or take the minutes) by changing the time zone. */
     private fun localHour(hour: Int) {

@@ -86,14 +86,7 @@ class ZoneLayoutTest {
             emptyMap(), emptyList(), emptyList())
 
     /** Runs the main looper (and its animation frames) until [done] holds, letting OkHttp and Coil work. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = com.jaltevia.signage.waitFor(advanceMs = 50, done = done)
 
     @Test
     fun windowOfZonesRendersEachZoneInItsRectangleWithItsHealth() {

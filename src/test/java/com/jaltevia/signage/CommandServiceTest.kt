@@ -96,14 +96,7 @@ class CommandServiceTest {
         server.shutdown()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = com.jaltevia.signage.waitFor(what, timeoutMs = 15_000, done = condition)
 
     private fun dao() = LuminaDatabase.getInstance(app).commandQueueDao()
 

@@ -1,6 +1,5 @@
 package com.jaltevia.signage
 
-import android.os.Looper
 import android.widget.FrameLayout
 import app.device.MaintenanceHandler
 import app.download.AssetIndex
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import status.DeviceStatus
 import status.StatusLight
@@ -100,14 +98,7 @@ class DeviceHealthTest {
         return result.getCompleted()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun waitFor(done: () -> Boolean) = com.jaltevia.signage.waitFor(done = done)
 
     private fun backdateSettle() =
         DeviceHealthAgent::class.java.getDeclaredField("settleFromMs").apply { isAccessible = true }

@@ -108,14 +108,7 @@ class PlaybackEngineTest {
         }
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out: $what", done())
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = com.jaltevia.signage.waitFor(what, advanceMs = 50, done = done)
 
     @Test
     fun activeWindowPlaysImageVideoWebAndTemplateInTurn() {

@@ -85,3 +85,22 @@ fun startMainActivity(): MainActivity {
     return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .also { TestApp.players.add(it.playbackEngine) }
 }
+
+/**
+ * Runs the main looper until [done] holds, letting the app's own threads (OkHttp, Coil, coroutines)
+ * work meanwhile; [advanceMs] > 0 also moves the looper's clock that far each round, for timers and
+ * animations. Fails with [what] once [timeoutMs] has passed.
+ */
+fun waitFor(what: String = "", timeoutMs: Long = 10_000, advanceMs: Long = 0, done: () -> Boolean) {
+    // Counted rounds of real sleep, not a clock deadline, so its length does not depend on the looper clock that idleFor moves.
+    // [done] is asked once a round, as it may consume what it checks (e.g. the next started activity).
+    var rounds = timeoutMs / 20
+    var met = done()
+    while (!met && rounds-- > 0) {
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        if (advanceMs > 0) looper.idleFor(java.time.Duration.ofMillis(advanceMs)) else looper.idle()
+        Thread.sleep(20)
+        met = done()
+    }
+    org.junit.Assert.assertTrue("timed out: $what", met)
+}
