@@ -7,7 +7,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
+import java.io.FileOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +22,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import stub.AndroidKeyStoreStub
+import stub.DownloadManagerStub
 
 /**
  * The start of the app under Robolectric, the host here (not a test): Android starts the
@@ -25,15 +31,31 @@ import org.robolectric.shadows.ShadowLog
  * service the app starts, types the pairing code (property `start.code`) when the pairing screen
  * shows, keeps the main looper going for `start.seconds`, prints the app's log and writes a PNG of
  * the window at the end (`start.png`). The backend is `lumina.baseUrl` (start.sh points it at
- * the stand-in in stubs/backend).
+ * the stand-in in stubs/backend). The device parts Robolectric lacks come from stubs/device: the
+ * keystore and the download manager are installed here, and the log is also written to
+ * `start.logcat`, which the logcat stand-in prints to the app.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = App::class, qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(application = App::class, qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DownloadManagerStub::class])
 class StartApp {
+    companion object {
+        /** Before the app starts: the device's keystore, and its log going to this terminal and the logcat file. */
+        @BeforeClass
+        @JvmStatic
+        fun device() {
+            AndroidKeyStoreStub.install()
+            val logcat = System.getProperty("start.logcat")?.takeIf { it.isNotEmpty() }?.let { FileOutputStream(it) }
+            ShadowLog.stream = if (logcat == null) System.out else PrintStream(object : OutputStream() {
+                override fun write(b: Int) { System.out.write(b); logcat.write(b) }
+                override fun write(b: ByteArray, off: Int, len: Int) { System.out.write(b, off, len); logcat.write(b, off, len) }
+                override fun flush() = System.out.flush()
+            }, true)
+        }
+    }
+
     @Test
     fun start() {
-        ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         val code = System.getProperty("start.code", "")
         val end = System.currentTimeMillis() + System.getProperty("start.seconds", "60").toLong() * 1000

@@ -144,8 +144,9 @@ class CommandBus(
                     List(days?.length() ?: 0) { days!!.optString(it) },
                     s.optString("timezone"), s.optBoolean("enabled", true)))
             }
-            "set_maintenance_mode" -> maintenance.setMaintenanceMode(p)
-            "clear_maintenance_mode" -> maintenance.clearMaintenanceMode()
+            // The engine's pause/resume touch its WebView and players: main thread only.
+            "set_maintenance_mode" -> withContext(Dispatchers.Main) { maintenance.setMaintenanceMode(p) }
+            "clear_maintenance_mode" -> withContext(Dispatchers.Main) { maintenance.clearMaintenanceMode() }
             "clear_cache" -> NetworkHealthLoop().clearCache(cache)
             "clear_template_cache" -> ClearTemplateCacheAction(0, cache)()
             "force_refresh" -> ClearTemplateCacheAction(1, cache)()

@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
 /**
  * The player screen: kiosk tap layout at the root, handed to the playback engine as its
  * container; the maintenance and emergency overlays above the content; the broadcasts and
- * launch actions that show them, turn the screen off and on or switch kiosk mode; the command
- * service started. Without credentials it hands over to PairingActivity.
+ * launch actions that show them, turn the screen off and on or switch kiosk mode; the command,
+ * screen capture and location services started. Without credentials it hands over to PairingActivity.
  */
 class MainActivity : HiltMainActivityBase() {
     lateinit var playbackEngine: PlaybackEngine
@@ -98,6 +98,8 @@ class MainActivity : HiltMainActivityBase() {
         playbackEngine.container = root
         playbackEngine.deviceId = credentials.getDeviceId()!!
         PlatformCompat.startActivityForeground(this, Intent(this, DeviceCommandService::class.java))
+        PlatformCompat.startActivityForeground(this, Intent(this, ScreenCaptureService::class.java))
+        PlatformCompat.startActivityForeground(this, Intent(this, LocationService::class.java))
         playbackEngine.refresh2()
         handleAction(intent)
     }

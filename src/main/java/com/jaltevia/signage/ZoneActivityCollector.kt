@@ -12,7 +12,9 @@ fun collectZoneActivity(engine: PlaybackEngine?): Pair<Map<String, ZoneActivity>
     val playItems = LinkedHashMap<String, ZoneActivity>()
     val dataItems = LinkedHashMap<String, ZoneActivity>()
     val now = System.currentTimeMillis()
-    engine?.activeEngine?.zoneLayout?.zones?.forEach { (id, zone) ->
+    // The layout's zones and its playlist zones, which the layout hands on instead of holding them.
+    val active = engine?.activeEngine
+    (active?.zoneLayout?.zones.orEmpty() + active?.playlistZones.orEmpty()).forEach { (id, zone) ->
         val health = zone.healthStatus()
         val activity = ZoneActivity(
             zoneId = id,

@@ -96,11 +96,12 @@ class AppStartTest {
     }
 
     @Test
-    fun pairedLaunchHandsTheScreenToTheEngineWiresItsCallbacksAndStartsTheCommandService() {
+    fun pairedLaunchHandsTheScreenToTheEngineWiresItsCallbacksAndStartsTheCommandCaptureAndLocationServices() {
         pair()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
-        assertEquals(DeviceCommandService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(listOf(DeviceCommandService::class.java, ScreenCaptureService::class.java, LocationService::class.java).map { it.name },
+            List(3) { shadowOf(app).nextStartedService.component!!.className })
         val root = main.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0)
         assertSame(root, main.playbackEngine.container)
         waitFor("the manifest poll") { requests.any { it.startsWith("GET /api/device/dev-1/manifest/active Bearer key-1") } }

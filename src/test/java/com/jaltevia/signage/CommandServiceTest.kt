@@ -60,6 +60,9 @@ class CommandServiceTest {
     private val screenshots = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var polled = """[{"id":"c-poll","type":"set_maintenance_mode","behavior":"screen","note":"Back soon"}]"""
     private val app get() = RuntimeEnvironment.getApplication()
+    private val png = java.io.ByteArrayOutputStream().also {
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 
     @Before
     fun setUp() {
@@ -74,6 +77,7 @@ class CommandServiceTest {
                     path.endsWith("/commands") -> MockResponse().setBody(polled).also { polled = "[]" }
                     path.endsWith("/ack") -> MockResponse().also { acks.add(path.split("/").dropLast(1).last()) }
                     path == "/api/devices/dev-1/screenshot" -> MockResponse().also { screenshots.add(JSONObject(request.body.readUtf8())) }
+                    path.endsWith(".png") -> MockResponse().setBody(okio.Buffer().write(png))
                     path.contains("/manifest") -> MockResponse().setResponseCode(204)
                     else -> MockResponse().setBody("{}")
                 }
@@ -155,7 +159,8 @@ class CommandServiceTest {
         // Unknown type: fatal FAILED, the next command still runs.
         sockets[0].send("""{"type":"warp_drive","id":"c-unk"}""")
         sockets[0].send("""{"type":"clear_template_cache","id":"c-cache"}""")
-        waitFor("the command after the unknown one") { "c-cache" in acks }
+        // Each pushed message is handled on its own, so the unknown one may run just after the next.
+        waitFor("the command after the unknown one") { "c-cache" in acks && row("c-unk")?.status == "FAILED" }
         val unknown = row("c-unk")!!
         assertEquals("FAILED", unknown.status)
         assertTrue(unknown.isFatal)
@@ -324,12 +329,34 @@ class CommandServiceTest {
     }
 
     @Test
-    fun unpairWipesTheCredentialsAndOpensPairing() {
+    fun freezeAndScreenPauseThePlayingZonesUntilMaintenanceIsCleared() {
+        polled = "[]"
+        val activity = startMainActivity()
+        val service = startService()
+        val engine = activity.playbackEngine.session()
+        val items = org.json.JSONArray((1..2).map { JSONObject().put("uri", server.url("/$it.png")).put("mimeType", "image/png").put("duration", 1) })
+        engine.playNativePlaylistZone("pl", 0, 0, 320, 180, items.toString())
+        val zone = engine.playlistZones.getValue("pl")
+        com.jaltevia.signage.waitFor("the playlist playing", advanceMs = 100) { zone.currentIndex == 1 }
+        for (behavior in listOf("freeze", "screen")) {
+            assertDone(run(service, """{"id":"m-$behavior","type":"set_maintenance_mode","behavior":"$behavior"}"""))
+            val frozenAt = zone.currentIndex
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            assertEquals(behavior, frozenAt, zone.currentIndex)
+            assertDone(run(service, """{"id":"c-$behavior","type":"clear_maintenance_mode"}"""))
+            com.jaltevia.signage.waitFor("$behavior resumed", advanceMs = 100) { zone.currentIndex != frozenAt }
+        }
+    }
+
+    @Test
+    fun unpairTellsTheBackendWipesTheCredentialsAndOpensPairing() {
         polled = "[]"
         val activity = startMainActivity()
         val service = startService()
         service.scope.launch(Dispatchers.IO) { service.handleCommand(JSONObject("""{"id":"u1","type":"unpair"}""")) }
         waitFor("pairing") { shadowOf(app).nextStartedActivity?.component?.className == PairingActivity::class.java.name }
+        // The backend was told, with the device's id, before the credentials were wiped.
+        assertTrue("/api/devices/dev-1/unpair" in paths)
         assertNull(CredentialsRepository(app).getDeviceId())
         assertTrue(activity.isFinishing)
     }

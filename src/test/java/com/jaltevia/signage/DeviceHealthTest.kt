@@ -53,7 +53,12 @@ class DeviceHealthTest {
           "windows":[{"id":"w","start":"${now.minusSeconds(3600)}","end":"${now.plusSeconds(3600)}","loop":true,"items":[],
             "zones":[{"id":"clock","type":"clock","x":0,"y":0,"w":960,"h":540,"config":{"format":"HH:mm"}},
                      {"id":"text","type":"text","x":960,"y":0,"w":960,"h":540,"config":{"content":"Lobby"}},
-                     {"id":"img","type":"image","x":0,"y":540,"w":1920,"h":540,"assetId":"nope"}]}],"assets":[]}"""
+                     {"id":"img","type":"image","x":0,"y":540,"w":1920,"h":540,"assetId":"nope"},
+                     {"id":"pl","type":"playlist","x":0,"y":540,"w":960,"h":540,"assetIds":["a1"]}]}],
+          "assets":[{"assetId":"a1","uri":"SERVER/one.png","mimeType":"image/png"}]}"""
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/api/device/dev-1/manifest/active" -> {
@@ -65,10 +70,12 @@ class DeviceHealthTest {
                     MockResponse().setBody("""{"nextHeartbeatMs":20000,"orientationLock":"portrait","canvasWidth":1280,"canvasHeight":720,
                         "logSettings":{"scope":"custom","customTags":"Kiosk","retentionHours":0,"storageCapMb":5,"uploadSchedule":"hourly"}}""")
                 }
+                "/one.png" -> MockResponse().setBody(okio.Buffer().write(png))
                 else -> MockResponse().setResponseCode(404)
             }
         }
         server.start()
+        manifest = manifest.replace("SERVER", server.url("/").toString().trimEnd('/'))
         Constants.BASE_URL = server.url("/").toString().trimEnd('/')
         val activity = startMainActivity()
         Robolectric.buildService(ScreenCaptureService::class.java).create()
@@ -109,6 +116,7 @@ class DeviceHealthTest {
         // The manifest as the publish switch hands it on once its assets are in.
         engine.applyManifest(manifest.parseManifest())
         waitFor { engine.activeEngine?.zoneLayout?.zones?.keys?.containsAll(listOf("clock", "text")) == true }
+        waitFor { (engine.activeEngine?.playlistZones?.get("pl")?.lastRenderedAt ?: 0L) > 0L }
 
         // Started as App's background jobs start it: the first tick falls in the settle window.
         val loop = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -121,13 +129,13 @@ class DeviceHealthTest {
             loop.cancel()
         }
 
-        // 15 s on: the screen is captured and each zone checked; an image zone has no check.
+        // 15 s on: the screen is captured and each zone checked, the playlist zone too; an image zone has no check.
         backdateSettle()
         offMain { DeviceHealthAgent.assessDevice() }
         val status = DeviceHealthAgent.lastStatusJson!!
         assertTrue(!status.has("skippedReason"))
         val zones = status.getJSONArray("currentZoneStatus")
-        assertEquals(listOf("clock:healthy", "text:healthy", "img:skipped"),
+        assertEquals(listOf("clock:healthy", "text:healthy", "img:skipped", "pl:healthy"),
             (0 until zones.length()).map { zones.getJSONObject(it).let { z -> z.getString("zoneId") + ":" + z.getString("status") } })
 
         // The next heartbeat carries that status; its answer sets lock, canvas and log settings.
