@@ -1,11 +1,11 @@
 package app.render
 
-import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import app.health.HealthState
 import com.jaltevia.signage.MainActivity
+import com.jaltevia.signage.smallPng
 import kotlinx.coroutines.MainScope
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
@@ -41,9 +40,7 @@ class MusicPlaylistTest {
 
     @Before
     fun setUp() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = smallPng()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when {
                 request.path!!.endsWith(".png") && "missing" !in request.path!! ->

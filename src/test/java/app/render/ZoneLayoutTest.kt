@@ -1,6 +1,5 @@
 package app.render
 
-import android.graphics.Bitmap
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -19,6 +18,7 @@ import app.zone.RssZone
 import app.zone.WeatherZone
 import com.jaltevia.signage.Constants
 import com.jaltevia.signage.MainActivity
+import com.jaltevia.signage.smallPng
 import kotlinx.coroutines.MainScope
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +48,7 @@ class ZoneLayoutTest {
 
     @Before
     fun setUp() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = smallPng()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!

@@ -60,9 +60,7 @@ class CommandServiceTest {
     private val screenshots = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var polled = """[{"id":"c-poll","type":"set_maintenance_mode","behavior":"screen","note":"Back soon"}]"""
     private val app get() = RuntimeEnvironment.getApplication()
-    private val png = java.io.ByteArrayOutputStream().also {
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
+    private val png = smallPng()
 
     @Before
     fun setUp() {

@@ -56,9 +56,7 @@ class DeviceHealthTest {
                      {"id":"img","type":"image","x":0,"y":540,"w":1920,"h":540,"assetId":"nope"},
                      {"id":"pl","type":"playlist","x":0,"y":540,"w":960,"h":540,"assetIds":["a1"]}]}],
           "assets":[{"assetId":"a1","uri":"SERVER/one.png","mimeType":"image/png"}]}"""
-        val png = java.io.ByteArrayOutputStream().also {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = smallPng()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/api/device/dev-1/manifest/active" -> {

@@ -1,12 +1,10 @@
 package com.jaltevia.signage
 
-import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
 import okhttp3.mockwebserver.Dispatcher
@@ -41,9 +39,7 @@ class PlaybackEngineTest {
 
     @Before
     fun setUp() {
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
+        val png = smallPng()
         val now = Instant.now()
         // The past window would play "old.png"; only the window around now is active.
         val manifest = """{"manifestVersion":3,"publishId":"pub-3","deviceId":"dev-1","generatedAt":"x","validFrom":"x","hash":"h3",

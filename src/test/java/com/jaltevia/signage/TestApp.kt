@@ -51,3 +51,8 @@ fun waitFor(what: String = "", timeoutMs: Long = 10_000, advanceMs: Long = 0, do
     }
     org.junit.Assert.assertTrue("timed out: $what", met)
 }
+
+/** A 4x4 PNG, for the tests' servers to answer image requests with. */
+fun smallPng(): ByteArray = java.io.ByteArrayOutputStream().also {
+    android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+}.toByteArray()
