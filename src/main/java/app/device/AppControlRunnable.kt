@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.util.Log
+import app.audio.AudioSessionHolder
 import com.jaltevia.signage.MainActivity
 
 /**
@@ -29,6 +30,8 @@ class AppControlRunnable(
             }
 
             1 -> {
+                host.session?.setMuted(true)
+                AudioSessionHolder.current = AudioSessionHolder.Session(true)
                 // Hard mute at stream level
                 try {
                     val audioManager = host.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -46,6 +49,8 @@ class AppControlRunnable(
             }
 
             2 -> {
+                host.session?.setMuted(false)
+                AudioSessionHolder.current = AudioSessionHolder.Session(false)
                 // Hard unmute at stream level
                 try {
                     val audioManager = host.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

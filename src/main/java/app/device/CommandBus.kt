@@ -97,7 +97,8 @@ class CommandBus(
         if (dao.isDone(cmd.serverId) > 0) return
         dao.markExecuting(cmd.serverId, System.currentTimeMillis())
         val json = try { JSONObject(cmd.payloadJson) } catch (e: Exception) { JSONObject() }
-        val payload = json.optJSONObject("payload") ?: json.optJSONObject("data") ?: json
+        // The nested objects the enqueuer takes the type from, in its order.
+        val payload = json.optJSONObject("payload") ?: json.optJSONObject("command") ?: json.optJSONObject("data") ?: json
         try {
             val result = dispatch(cmd.type, payload, cmd.serverId)
             if (result != null) dao.markDoneWithResult(cmd.serverId, result, System.currentTimeMillis())
@@ -131,8 +132,8 @@ class CommandBus(
                 val pin = p.optString("pin").ifBlank { p.optString("value") }
                 require(pin.isNotBlank()) { "set_pin: no pin" }
                 val prefs = KioskManager.getSecurePrefs(settings.context) ?: throw IllegalStateException("secure prefs unavailable")
-                // The kiosk exit dialog checks the entered PIN's hash against this key.
-                prefs.edit().putString("exit_pin", KioskManager.hashPin(pin)).apply()
+                // The kiosk exit dialog compares the entered PIN with this key's text, as it stores its own PIN.
+                prefs.edit().putString("exit_pin", pin).apply()
             }
             "enable_kiosk", "kiosk_on" -> system.launchActivity("com.jaltevia.signage.ACTION_ENABLE_KIOSK")
             "disable_kiosk", "kiosk_off" -> system.launchActivity("com.jaltevia.signage.ACTION_DISABLE_KIOSK")

@@ -28,6 +28,7 @@ class ZoneTask(
         when (kind) {
             BRIGHTNESS -> {
                 val handler = target as SystemCommandHandler
+                handler.session?.setBrightnessOverride(value)
                 ProgressNotifier.notifyListeners(value)
                 Log.i(handler.tag, "Brightness dispatched on main thread: $value%")
             }
@@ -36,6 +37,7 @@ class ZoneTask(
                 val handler = target as SystemCommandHandler
                 val engine = handler.engine
                 val tag = handler.tag
+                handler.session?.setVolumeOverride(value)
                 try {
                     val manager = handler.context.getSystemService("audio") as AudioManager
                     val streamMaxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)

@@ -242,7 +242,9 @@ private fun PlaybackController.collectUnreferencedAssets(keep: Set<String>) {
         ?.filter { it.isFile && it.length() > 0L }
         ?.map { it.nameWithoutExtension }
         ?: emptyList()
-    val unreferenced = storedIds.filter { it !in keep }
+    // Files are named by AssetIndex.toFileName, so the kept ids are compared in that form.
+    val keptNames = keep.map { AssetIndex.toFileName(it) }.toSet()
+    val unreferenced = storedIds.filter { it !in keptNames }
     if (unreferenced.isEmpty()) {
         Log.d("AssetGC", "GC: nothing to collect (${storedIds.size} assets all referenced)")
         return

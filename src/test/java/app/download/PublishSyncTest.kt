@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class PublishSyncTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private val files = mapOf("a" to ByteArray(40_000) { it.toByte() }, "b" to ByteArray(300_000) { (it * 7).toByte() }, "c" to "cc".toByteArray())
+    private val files = mapOf("a" to ByteArray(40_000) { it.toByte() }, "b" to ByteArray(300_000) { (it * 7).toByte() }, "c:1" to "cc".toByteArray())
     private val requests = CopyOnWriteArrayList<Pair<String, RecordedRequest>>()
     private var interruptB = false
     private lateinit var index: AssetIndex
@@ -111,23 +111,25 @@ class PublishSyncTest {
         assertEquals(listOf<Any?>(first), activated)
         assertEquals(100, DeviceSettings(context).prefs.getInt("last_progress_pct", 0))
 
-        assertTrue(publish(manifest(2, asset("a"), asset("c"))))
-        assertEquals(listOf("/assets/c"), requests.map { it.second.path }.filter { it!!.startsWith("/assets/") })
+        assertTrue(publish(manifest(2, asset("a"), asset("c:1"))))
+        assertEquals(listOf("/assets/c:1"), requests.map { it.second.path }.filter { it!!.startsWith("/assets/") })
         assertEquals("pub-2", posted("/api/device/dev-1/manifest/2/active").single().getString("publishId"))
         assertEquals("""{"publishId":"pub-2"}""", store.activeFile.readText())
         assertEquals("""{"publishId":"pub-1"}""", File(store.dir, "previous.json").readText())
         assertNull(index.lookup("b"))
         assertNotNull(index.lookup("a"))
+        // An id with characters a file name cannot keep ("c:1" is stored as c_1.mp4) is kept too.
+        assertNotNull(index.lookup("c:1"))
         assertEquals(DeviceStatus.PLAYING, StatusLight.state.value)
     }
 
     @Test
     fun wrongChecksumFailsThePublishDropsThePendingManifestAndReportsTheError() {
-        assertFalse(publish(manifest(3, asset("a"), asset("c", hash = "00".repeat(32)))))
+        assertFalse(publish(manifest(3, asset("a"), asset("c:1", hash = "00".repeat(32)))))
         val error = posted("/api/device/dev-1/telemetry/error").single()
         assertEquals("verify_failed", error.getString("errorType"))
         assertEquals("CHECKSUM_MISMATCH", error.getString("errorCode"))
-        assertEquals("c", error.getString("assetId"))
+        assertEquals("c:1", error.getString("assetId"))
         assertEquals("pub-3", error.getString("publishId"))
         assertTrue(posted("/ready").isEmpty())
         assertFalse(store.pendingFile("pub-3").exists())

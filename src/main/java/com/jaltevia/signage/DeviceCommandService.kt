@@ -121,6 +121,7 @@ class DeviceCommandService : HiltDeviceCommandServiceBase() {
         }
         scope.launch { loops.networkWatchdog(this@DeviceCommandService) }
         scope.launch { loops.deviceHealthWatchdog(credentials.getDeviceId() ?: "") }
+        StateReconciler.desiredState = deviceStateStore
         scope.launch { loops.reconcileLoop(applicationContext) }
         heartbeatManager?.let { manager -> scope.launch(Dispatchers.IO) { loops.heartbeatLoop(manager) } }
     }

@@ -80,6 +80,11 @@ class DeviceSettings(private val context: Context) {
     val brightnessOverride: Int? get() = prefs.getInt(brightnessOverrideKey, -1).takeIf { it >= 0 }
     val activePublishJobId: Int? get() = prefs.getInt(activePublishJobIdKey, -1).takeIf { it >= 0 }
 
+    /** Stored by the volume, brightness, mute and unmute commands as they run (app.device.ZoneTask, AppControlRunnable). */
+    fun setVolumeOverride(percent: Int) = prefs.edit().putInt(volumeOverrideKey, percent).apply()
+    fun setBrightnessOverride(percent: Int) = prefs.edit().putInt(brightnessOverrideKey, percent).apply()
+    fun setMuted(muted: Boolean) = prefs.edit().putBoolean(mutedKey, muted).apply()
+
     /** Returns the persisted log-collection settings, with defaults for unset values. */
     fun getLogConfig(): LogConfig {
         // The elvis fallback also covers a key that exists but holds null, so scope and

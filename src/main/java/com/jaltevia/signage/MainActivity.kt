@@ -224,7 +224,7 @@ class MainActivity : HiltMainActivityBase() {
         fun onEmergencyChanged(override: EmergencyOverride?, a: MainActivity): Any {
             if (override != null) {
                 a.emergencyOverlay.showOverride(override)
-                if (override.priority == 3) SirenPlayer.start(a.applicationContext)
+                if (override.enableSiren) SirenPlayer.start(a.applicationContext)
             } else {
                 a.emergencyOverlay.visibility = View.GONE
                 SirenPlayer.playing = false

@@ -707,6 +707,9 @@ class PlaybackEngine(
         TemplateBridgeController.appContext = appContext
         TemplateBridgeController.playlistCallback = ZoneTimelineCallback(engine, 1)
         TemplateBridgeController.transcodedCallback = ZoneTimelineCallback(engine, 0)
+        // The page's video with sound ducks the music as a playlist zone's does; bridge calls come on another thread.
+        TemplateBridgeController.onVideoPlayingCallback = { engine.musicZone.handler.post { engine.musicZone.duck() } }
+        TemplateBridgeController.onVideoPausedCallback = { engine.musicZone.handler.post { engine.musicZone.unduck() } }
         activeToken = ++tokenCounter
         perSessionEngines[activeToken] = engine
         activeSession = TaggedHolder(engine, 0)

@@ -4,13 +4,17 @@ import android.app.AlarmManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import app.audio.AudioSessionHolder
 import app.cache.dao.TemplateCache
 import com.hivemq.client.mqtt.MqttClient
 import com.hivemq.client.mqtt.datatypes.MqttQos
@@ -47,6 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Commands from the WebSocket, the poll and MQTT, through the service as the app starts it, and what each type does. */
@@ -231,15 +236,23 @@ class CommandServiceTest {
         @Suppress("UNCHECKED_CAST")
         (ProgressNotifier.listeners as MutableSet<Any>).add({ v: Any? -> brightness.add(v) } as (Any?) -> Unit)
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        // The type may come in a nested command object.
         val rows = run(service,
             """{"id":"d1","type":"set_brightness","value":0.3}""",
-            """{"id":"d2","type":"volume","value":100}""",
+            """{"id":"d2","command":{"type":"volume","value":40}}""",
             """{"id":"d3","type":"mute"}""")
         assertDone(rows)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf<Any?>(30), brightness)
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        val volume40 = (0.4f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).toInt()
+        assertEquals(volume40, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
+        // Stored for the heartbeat, the web zones and the reconcile loop, which sets a drifted volume back.
+        val status = service.deviceStateStore.getStatusSnapshot()
+        assertEquals(listOf<Any?>(40, 30, true, true), listOf(status["volume"], status["brightness"], status["isMuted"], AudioSessionHolder.current?.isMuted))
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        StateReconciler.reconcile(app)
+        assertEquals(volume40, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertDone(run(service, """{"id":"d4","type":"unmute"}""",
             """{"id":"d5","type":"set_orientation","value":"portrait"}""",
             """{"id":"d6","type":"set_auto_time","value":false}""",
@@ -248,6 +261,7 @@ class CommandServiceTest {
             """{"id":"d9","type":"screen_off"}""", """{"id":"d10","type":"screen_on"}"""))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC))
+        assertFalse(service.deviceStateStore.isMuted || AudioSessionHolder.current!!.isMuted)
         assertEquals(1, Settings.System.getInt(app.contentResolver, Settings.System.USER_ROTATION))
         assertEquals(0, Settings.Global.getInt(app.contentResolver, Settings.Global.AUTO_TIME))
         assertEquals("Europe/Paris", shadowOf(dpm).timeZone)
@@ -261,6 +275,7 @@ class CommandServiceTest {
 
     @Test
     fun systemCommandsRestartGuardTheKioskAndScheduleThePower() {
+        val activity = startMainActivity()
         val service = startService()
         assertDone(run(service,
             """{"id":"s1","type":"restart_app"}""", """{"id":"s2","type":"reboot"}""",
@@ -271,7 +286,14 @@ class CommandServiceTest {
         // Not device owner: reboot restarts the app.
         assertEquals(listOf("ACTION_DISABLE_KIOSK", "ACTION_ENABLE_KIOSK", "ACTION_RESTART_APP", "ACTION_RESTART_APP"),
             startedActions().map { it!!.removePrefix("com.jaltevia.signage.") }.sorted())
-        assertEquals(KioskManager.hashPin("246810"), KioskManager.getSecurePrefs(app)!!.getString("exit_pin", null))
+        // The PIN that set_pin gave opens the kiosk exit dialog.
+        var unlocked = false
+        KioskManager.showExitPinDialog(activity) { unlocked = true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.window!!.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>().single().setText("246810")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(unlocked)
         // On and off, weekly, for each of the five days.
         assertEquals(10, shadowOf(app.getSystemService(AlarmManager::class.java)!!).scheduledAlarms.size)
         assertEquals("FAILED", run(service, """{"id":"s7","type":"set_pin"}""").getValue("s7").status)

@@ -38,6 +38,14 @@ class MainActivityOverlaysTest {
         assertEquals(View.GONE, overlay.visibility)
         assertNull(EmergencyManager.activeEmergency)
         assertFalse(SirenPlayer.playing)
+
+        // The siren follows the alert's enableSiren flag, not its priority.
+        EmergencyManager.activate(EmergencyOverride(8, "Drill", "", 2, "#dc2626", "#ffffff", null, true))
+        assertTrue(SirenPlayer.playing)
+        EmergencyManager.clear()
+        EmergencyManager.activate(EmergencyOverride(9, "Notice", "", 3, "#dc2626", "#ffffff", null, false))
+        assertFalse(SirenPlayer.playing)
+        EmergencyManager.clear()
     }
 
     @Test

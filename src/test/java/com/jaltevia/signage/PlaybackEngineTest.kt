@@ -206,6 +206,13 @@ class PlaybackEngineTest {
         val music = engine.activeEngine!!.musicZone
         waitFor("the music") { music.player?.currentMediaItem?.mediaId == server.url("/track.mp3").toString() }
         assertEquals("Lobby", music.activeSlot!!.trackName)
+        // A template's video with sound ducks the music (the bridge calls come on another thread); its pause restores it.
+        waitFor("the music faded in") { music.player!!.volume == 1f }
+        val bridge = TemplateBridgeController.LuminaPlayerBridge(engine.container.context)
+        Thread { bridge.onVideoPlaying() }.apply { start(); join() }
+        waitFor("the music ducked") { music.player!!.volume == 0.2f }
+        Thread { bridge.onVideoPaused() }.apply { start(); join() }
+        waitFor("the music back") { music.player!!.volume == 1f }
         EmergencyManager.activeEmergency = null
     }
 

@@ -9,7 +9,8 @@
  * The folder (see stubs/backend/example): pairing-codes.txt (one code a line), manifest.json
  * (the active manifest), assets/ (served under /assets/), templates/<id>.html, feeds/<name>
  * (RSS files, looked up by the last path segment of ?url=), weather.json, heartbeat.json,
- * cert-pins.json, commands.json (a JSON array queued for the command poll); the stand-in writes
+ * cert-pins.json, commands.json (a JSON array queued for the command poll); without heartbeat.json
+ * a device's heartbeat is answered with the orientationLock last pushed to it; the stand-in writes
  * devices.txt (the devices it paired: id and key). In every text file it serves, ${BASE} becomes
  * its base URL and ${DEVICE_ID} the asking device's id.
  *
@@ -42,6 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +74,9 @@ public final class BackendStub extends Dispatcher {
     /** Ids of the commands pushed on the WebSocket, which the device acks by HTTP too. */
     private final Set<String> pushed = new HashSet<>();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+    /** The device of each open WebSocket, and the orientation lock last pushed to each device. */
+    private final Map<WebSocket, String> socketDevices = new ConcurrentHashMap<>();
+    private final Map<String, String> locks = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextCommand = 1;
     private String base = "";
@@ -125,6 +130,9 @@ public final class BackendStub extends Dispatcher {
             if (sockets.isEmpty()) say("no device on the WebSocket: not sent");
             else if (!idOf(message).isEmpty()) synchronized (this) { pushed.add(idOf(message)); }
             for (WebSocket ws : sockets) ws.send(line);
+            if (message.has("orientationLock")) {
+                for (WebSocket ws : sockets) locks.put(socketDevices.get(ws), message.get("orientationLock").getAsString());
+            }
             if (!sockets.isEmpty()) say("WS -> device: " + line);
         } catch (RuntimeException e) {
             say("not a JSON object: type one to push it on the WebSocket, or: poll <JSON object>");
@@ -184,7 +192,11 @@ public final class BackendStub extends Dispatcher {
             if (post && rest.matches("commands/[^/]+/ack")) return ack(rest.split("/")[1]);
             if (post && rest.equals("heartbeat")) {
                 Path answer = dir.resolve("heartbeat.json");
-                return Files.exists(answer) ? file(answer, JSON, id) : json(200, "{\"ok\":true}");
+                if (Files.exists(answer)) return file(answer, JSON, id);
+                JsonObject ok = new JsonObject();
+                ok.addProperty("ok", true);
+                if (locks.containsKey(id)) ok.addProperty("orientationLock", locks.get(id));
+                return json(200, ok.toString());
             }
             if (post && rest.equals("proof-of-play/batch")) {
                 JsonArray events = JsonParser.parseString(body(r)).getAsJsonObject().getAsJsonArray("events");
@@ -313,9 +325,11 @@ public final class BackendStub extends Dispatcher {
     }
 
     private MockResponse webSocket(RecordedRequest r) {
-        if (!authorized(r.getHeader("x-device-id"), r)) return json(401, error("unknown device or key"));
+        String device = r.getHeader("x-device-id");
+        if (!authorized(device, r)) return json(401, error("unknown device or key"));
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response response) {
+                socketDevices.put(ws, device);
                 sockets.add(ws);
                 say("WebSocket open (" + sockets.size() + " connected)");
                 ws.send("{\"type\":\"connected\"}");
@@ -328,10 +342,12 @@ public final class BackendStub extends Dispatcher {
             }
             @Override public void onClosed(WebSocket ws, int code, String reason) {
                 sockets.remove(ws);
+                socketDevices.remove(ws);
                 say("WebSocket closed " + code + " " + reason);
             }
             @Override public void onFailure(WebSocket ws, Throwable t, Response response) {
                 sockets.remove(ws);
+                socketDevices.remove(ws);
                 say("WebSocket failed: " + t);
             }
         });
