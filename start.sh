@@ -6,6 +6,7 @@
 # Each run is a fresh install: without a code it stays on the pairing screen. The app's log goes
 # to this terminal and to target/start/logcat.txt, which the logcat stand-in (stubs/device, put on
 # the PATH) gives the app; the window at the end goes to target/start/screen.png.
+# LOCATION=lat,lon (e.g. LOCATION=52.37,4.89) is the device's location fix; without it none comes.
 set -euo pipefail
 cd "$(dirname "$0")"
 DATA=${1:-stubs/backend/example}

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import stub.AndroidKeyStoreStub
 import stub.DownloadManagerStub
+import stub.FusedLocationStub
 
 /**
  * The start of the app under Robolectric, the host here (not a test): Android starts the
@@ -37,7 +38,7 @@ import stub.DownloadManagerStub
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = App::class, qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DownloadManagerStub::class])
+@Config(application = App::class, qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DownloadManagerStub::class, FusedLocationStub::class])
 class StartApp {
     companion object {
         /** Before the app starts: the device's keystore, and its log going to this terminal and the logcat file. */
