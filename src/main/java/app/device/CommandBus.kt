@@ -96,6 +96,9 @@ class CommandBus(
     suspend fun executeCommand(cmd: CommandEntity) {
         if (dao.isDone(cmd.serverId) > 0) return
         dao.markExecuting(cmd.serverId, System.currentTimeMillis())
+        // A reboot or restart can end the process before dispatch returns: recorded as done first,
+        // so the stuck-command recovery at the next start does not run it again.
+        if (cmd.isRestartClass) dao.markDone(cmd.serverId, System.currentTimeMillis())
         val json = try { JSONObject(cmd.payloadJson) } catch (e: Exception) { JSONObject() }
         val payload = json.optJSONObject("payload") ?: json.optJSONObject("data") ?: json
         try {

@@ -122,6 +122,8 @@ class DeviceCommandService : HiltDeviceCommandServiceBase() {
         scope.launch { loops.networkWatchdog(this@DeviceCommandService) }
         scope.launch { loops.deviceHealthWatchdog(credentials.getDeviceId() ?: "") }
         scope.launch { loops.reconcileLoop(applicationContext) }
+        // Proof of play goes up at each heartbeat, not only in the 15-minute worker, so the uploads keep pace with the plays.
+        loops.afterHeartbeat = { proofOfPlayRepo.sync(this) }
         heartbeatManager?.let { manager -> scope.launch(Dispatchers.IO) { loops.heartbeatLoop(manager) } }
     }
 

@@ -53,7 +53,7 @@ fun String.parseManifest(): DeviceManifest {
             FallbackAsset(f.getString("assetId"), f.getString("uri"), f.optString("mimeType"))
         },
         emergency = o.optJSONObject("emergency")?.let { e ->
-            EmergencyConfig(e.getInt("id"), e.optString("title"), e.optString("message"), e.optInt("priority"),
+            EmergencyConfig(e.getInt("id"), e.optString("title", "Emergency"), e.optString("message"), e.optInt("priority", 2),
                 e.optString("bgColor"), e.optString("textColor"), e.optStringOrNull("activatedAt"), e.optBoolean("enableSiren"))
         },
     )

@@ -25,6 +25,9 @@ import parsing.toCommandList
 import app.cache.dao.TemplateCache
 
 class NetworkHealthLoop {
+    /** Run after each heartbeat of heartbeatLoop (DeviceCommandService: the proof-of-play upload). */
+    var afterHeartbeat: suspend () -> Unit = {}
+
     /**
      * Every 15s, triggers recovery when the backend has not been reached for at least 60s
      * while the OS still reports a network with internet capability.
@@ -185,6 +188,7 @@ class NetworkHealthLoop {
             // The first heartbeat goes out at once, and each send returns the wait before the next
             // one.
             val intervalMs = manager.sendHeartbeat()
+            afterHeartbeat()
             delay(intervalMs)
         }
     }

@@ -539,6 +539,7 @@ class PlaybackEngine(
             music.handler.post { music.resume() }
             Log.d("LuminaEngine", "Engine resumed (forceReload=false)")
         }
+        if (pollingPaused) { pollingPaused = false; refresh2() }
     }
 
     fun refresh2() {
@@ -757,11 +758,15 @@ class PlaybackEngine(
 
     suspend fun pollManifest(baseUrl: String, deviceId: String): Long = pollManifest(this, baseUrl, deviceId)
 
-    /** Maintenance: no manifest polls until the next refresh. */
+    /** Maintenance: no manifest polls until the next refresh or resume(). */
     fun pausePolling() {
         pollJob?.cancel()
         pollJob = null
+        pollingPaused = true
     }
+
+    /** Set by pausePolling; resume() starts the polling again. */
+    private var pollingPaused = false
 
     fun onNetworkAvailable() {
         status.networkState = "online"

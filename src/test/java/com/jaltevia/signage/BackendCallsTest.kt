@@ -110,6 +110,9 @@ class BackendCallsTest {
         assertEquals(99L, m.bgAudio!!.slots.single().trackSize)
         assertEquals("image/png", m.fallback!!.mimeType)
         assertTrue(m.emergency!!.enableSiren)
+        // An emergency without title and priority: the WebSocket's defaults.
+        val bare = """{"manifestVersion":1,"publishId":"p","hash":"h","emergency":{"id":4}}""".parseManifest().emergency!!
+        assertEquals(listOf<Any>("Emergency", 2), listOf(bare.title, bare.priority))
 
         answer(304); answer(204)
         assertNull(fetchManifestV2(Constants.BASE_URL, "dev-1", "key-1", 7, "h7"))

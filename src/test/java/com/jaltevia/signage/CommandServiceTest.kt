@@ -47,6 +47,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Commands from the WebSocket, the poll and MQTT, through the service as the app starts it, and what each type does. */
@@ -131,11 +134,15 @@ class CommandServiceTest {
     fun polledPushedAndStuckCommandsRunOnceAndAreAckedWhileTheLoopsRun() {
         // A command left EXECUTING by a crash is put back and run at start.
         runBlocking { dao().insert(CommandEntity(serverId = "c-stuck", type = "ping", payloadJson = "{}", status = "EXECUTING", attemptCount = 1)) }
+        val plays = LuminaDatabase.getInstance(app).playEventDao()
+        runBlocking { plays.insert(PlayEventEntity(deviceId = "dev-1", mediaId = 1, mediaName = "m1", mediaType = "image", playlistId = null, durationMs = 4_000L, playedAt = System.currentTimeMillis())) }
         val service = startService()
         waitFor("the polled and the recovered command") { "c-poll" in acks && "c-stuck" in acks }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.jaltevia.signage.SHOW_MAINTENANCE_OVERLAY" && it.getStringExtra("note") == "Back soon" })
         // The heartbeat loop sends at once.
         waitFor("the heartbeat") { paths.any { it.endsWith("/heartbeat") } }
+        // The heartbeat loop uploads the recorded plays.
+        waitFor("the proof-of-play upload") { "/api/devices/dev-1/proof-of-play/batch" in paths && runBlocking { plays.count() } == 0 }
 
         // WebSocket push, twice with the same id: runs once.
         waitFor("the socket") { sockets.isNotEmpty() }
@@ -259,7 +266,17 @@ class CommandServiceTest {
     private fun startedActions(): List<String?> =
         generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
 
+    /** The device owner's reboot: the process ends inside the call, before the command's dispatch returns. */
+    @Implements(DevicePolicyManager::class)
+    class RebootingDevicePolicyManager : ShadowDevicePolicyManager() {
+        @Implementation
+        protected fun reboot(admin: ComponentName): Unit = throw ProcessEnded()
+    }
+
+    class ProcessEnded : Error()
+
     @Test
+    @Config(shadows = [RebootingDevicePolicyManager::class])
     fun systemCommandsRestartGuardTheKioskAndScheduleThePower() {
         val service = startService()
         assertDone(run(service,
@@ -275,6 +292,13 @@ class CommandServiceTest {
         // On and off, weekly, for each of the five days.
         assertEquals(10, shadowOf(app.getSystemService(AlarmManager::class.java)!!).scheduledAlarms.size)
         assertEquals("FAILED", run(service, """{"id":"s7","type":"set_pin"}""").getValue("s7").status)
+        // Device owner: the device reboots during the command; the stuck-command recovery at the next start does not run it again.
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)!!).setDeviceOwner(ComponentName(app, AdminReceiver::class.java))
+        val reboot = CommandEntity(serverId = "s8", type = "reboot", payloadJson = "{}")
+        runBlocking { dao().insert(reboot) }
+        assertTrue(runCatching { runBlocking { service.bus.executeCommand(reboot) } }.exceptionOrNull() is ProcessEnded)
+        runBlocking { service.recoverStuckCommands() }
+        assertEquals("DONE", row("s8")!!.status)
     }
 
     @Test
@@ -341,8 +365,11 @@ class CommandServiceTest {
             val frozenAt = zone.currentIndex
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             assertEquals(behavior, frozenAt, zone.currentIndex)
+            val polls = paths.count { it.contains("/manifest") }
             assertDone(run(service, """{"id":"c-$behavior","type":"clear_maintenance_mode"}"""))
             com.jaltevia.signage.waitFor("$behavior resumed", advanceMs = 100) { zone.currentIndex != frozenAt }
+            // The freeze stopped the manifest polling; the clear starts it again.
+            if (behavior == "freeze") waitFor("the manifest polled again") { paths.count { it.contains("/manifest") } > polls }
         }
     }
 
