@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -28,7 +29,7 @@ import stub.DownloadManagerStub
 /**
  * The start of the app under Robolectric, the host here (not a test): Android starts the
  * manifest's Application, then the launcher activity; this host then starts each activity and
- * service the app starts, types the pairing code (property `start.code`) when the pairing screen
+ * service the app starts as a device does (see [launch]; a running service gets onStartCommand), types the pairing code (property `start.code`) when the pairing screen
  * shows, keeps the main looper going for `start.seconds`, prints the app's log and writes a PNG of
  * the window at the end (`start.png`). The backend is `lumina.baseUrl` (start.sh points it at
  * the stand-in in stubs/backend). The device parts Robolectric lacks come from stubs/device: the
@@ -59,18 +60,28 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         val code = System.getProperty("start.code", "")
         val end = System.currentTimeMillis() + System.getProperty("start.seconds", "60").toLong() * 1000
-        val services = ArrayList<ServiceController<out Service>>()
+        // The running services by class, and the task's activities (the shown one last).
+        val services = LinkedHashMap<String, ServiceController<out Service>>()
+        var startId = 0
         println("[start] ${app.javaClass.name} started; backend ${Constants.BASE_URL}")
-        var activity: Activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         var typed = false
         while (System.currentTimeMillis() < end) {
-            shadowOf(app).nextStartedActivity?.let { activity = launch(it) }
+            shadowOf(app).nextStartedActivity?.let { launch(it) }
             shadowOf(app).nextStartedService?.let { intent ->
-                println("[start] service ${intent.component!!.className}")
+                val name = intent.component!!.className
+                // A start of a running service reaches its onStartCommand, as on a device.
+                val running = services[name]
+                println("[start] service $name${if (running != null) " (running: onStartCommand)" else ""}")
                 @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(intent.component!!.className) as Class<Service>
-                services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
+                val type = Class.forName(name) as Class<Service>
+                services[name] = (running?.withIntent(intent) ?: Robolectric.buildService(type, intent).create()).startCommand(0, ++startId)
             }
+            shadowOf(app).nextStoppedService?.let { intent ->
+                println("[start] service ${intent.component!!.className} stopped")
+                services.remove(intent.component!!.className)?.destroy()
+            }
+            val activity = task.last().get()
             val pairing = activity as? PairingActivity
             if (pairing != null && !pairing.isFinishing && code.isNotEmpty() && !typed) {
                 typed = true
@@ -81,6 +92,7 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
+        val activity = task.last().get()
         val png = File(System.getProperty("start.png", "target/start/screen.png"))
         png.parentFile?.mkdirs()
         val view = activity.window.decorView
@@ -88,13 +100,35 @@ class StartApp {
         view.draw(Canvas(bitmap))
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[start] ${activity.javaClass.simpleName} shown; window written to ${png.absolutePath}")
-        services.forEach { it.destroy() }
+        services.values.forEach { it.destroy() }
     }
 
-    private fun launch(intent: Intent): Activity {
-        println("[start] activity ${intent.component!!.className} ${intent.action ?: ""}")
+    /** The task's activities, the shown one last; each controller follows its activity through recreate(). */
+    private val task = ArrayList<ActivityController<out Activity>>()
+
+    /**
+     * Starts an activity as a device does: SINGLE_TOP onto the same class shown hands the intent to
+     * its onNewIntent; otherwise a new one is created, and then CLEAR_TASK destroys the task's others,
+     * as it destroys a finished one.
+     */
+    private fun launch(intent: Intent) {
+        val name = intent.component!!.className
+        val top = task.lastOrNull()
+        if (top != null && top.get().javaClass.name == name && intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
+            println("[start] activity $name ${intent.action ?: ""} (shown: onNewIntent)")
+            top.newIntent(intent)
+            return
+        }
+        println("[start] activity $name ${intent.action ?: ""}")
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val type = Class.forName(name) as Class<Activity>
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        task.filter { clearTask || it.get().isFinishing }.forEach {
+            println("[start] activity ${it.get().javaClass.name} destroyed")
+            it.pause().stop().destroy()
+            task.remove(it)
+        }
+        task += controller
     }
 }

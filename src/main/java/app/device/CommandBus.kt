@@ -150,10 +150,11 @@ class CommandBus(
             "clear_cache" -> NetworkHealthLoop().clearCache(cache)
             "clear_template_cache" -> ClearTemplateCacheAction(0, cache)()
             "force_refresh" -> ClearTemplateCacheAction(1, cache)()
-            "refresh", "reload_playlist", "refresh_playlist", "load_template", "play_content", "prefetch" ->
+            "refresh", "reload_playlist", "refresh_playlist", "load_template", "prefetch" ->
                 playback.requestRefresh(type)
+            "play_content" -> playback.playContent(p)
             "sync_play" -> syncPlay.handleSyncPlay(p, "command")
-            "sync_stop" -> syncPlay.stopWallMode("sync_stop")
+            "sync_stop" -> withContext(Dispatchers.Main) { syncPlay.stopSync() }
             "ota_update" -> ota.downloadAndInstall(p.getString("url"), p.optString("version"))
             "ping" -> return JSONObject().put("pong", System.currentTimeMillis()).toString()
             "get_logs" -> check(logUploader?.uploadLogs(serverId) == true) { "log upload failed" }

@@ -6,6 +6,11 @@ import android.util.Log;
 
 import com.jaltevia.signage.PlaybackEngine;
 
+import app.manifest.DeviceManifest;
+import app.manifest.ManifestAsset;
+
+import org.json.JSONObject;
+
 public final class PlaybackHandler {
 	public PlaybackEngine engine;
 
@@ -24,6 +29,30 @@ public final class PlaybackHandler {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * play_content: the payload's asset (its URL, or the active manifest's asset of that id) plays
+	 * now for its time, then the timeline goes on. A payload naming nothing polls the manifest.
+	 */
+	public final void playContent(JSONObject p) {
+		String assetId = firstNonBlank(p.optString("assetId"), p.optString("asset_id"), p.optString("contentId"));
+		ManifestAsset asset = null;
+		DeviceManifest manifest = engine.getCurrentManifest();
+		if (manifest != null) {
+			for (ManifestAsset a : manifest.assets) {
+				if (a.assetId.equals(assetId)) asset = a;
+			}
+		}
+		String uri = firstNonBlank(p.optString("uri"), p.optString("url"), asset != null ? asset.uri : null);
+		if (uri.isEmpty()) {
+			if (!assetId.isEmpty()) throw new IllegalArgumentException("play_content: unknown asset " + assetId);
+			requestRefresh("play_content");
+			return;
+		}
+		String type = firstNonBlank(p.optString("assetType"), p.optString("mimeType"), asset != null ? asset.mimeType : null, "image");
+		Log.i("PlaybackHandler", "play_content: " + assetId + " " + uri);
+		engine.playAsset(assetId, type.split("/")[0], uri);
 	}
 
 	public final void requestRefresh(String reason) {

@@ -103,6 +103,14 @@ class SyncPlayHandler(
         Log.i(TAG, "Sync playback stopped: wall=$wid, reason=$reason")
     }
 
+    /** sync_stop (main thread): wall mode ends, the wall player stops, and the zones and music held for a start that has not come play on. */
+    fun stopSync() {
+        val held = active.get() && tickJob == null
+        stopWallMode("sync_stop")
+        player.activeEngine?.stopWallSync()
+        if (held) player.resume()
+    }
+
     /** True while a wall session is active; driftReport runs while it stays true. */
     internal val running: AtomicBoolean get() = active
 

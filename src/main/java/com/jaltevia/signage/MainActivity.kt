@@ -73,6 +73,8 @@ class MainActivity : HiltMainActivityBase() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         PowerScheduleManager.settings = deviceStateStore
+        // A commanded schedule's alarms do not outlive a reboot: the stored one is applied again.
+        PowerScheduleManager.applyStoredSchedule(this)
         // Maintenance mode set before a restart stays on screen.
         val store = deviceStateStore
         if (store.prefs.getBoolean(store.maintenanceEnabledKey, false) &&
@@ -95,7 +97,7 @@ class MainActivity : HiltMainActivityBase() {
 
         // The engine renders into the kiosk layout and polls this device's manifest.
         playbackEngine.orientationCallback = MainActivityDispatch(this, 0)
-        playbackEngine.container = root
+        playbackEngine.attach(root)
         playbackEngine.deviceId = credentials.getDeviceId()!!
         PlatformCompat.startActivityForeground(this, Intent(this, DeviceCommandService::class.java))
         PlatformCompat.startActivityForeground(this, Intent(this, ScreenCaptureService::class.java))
@@ -136,7 +138,8 @@ class MainActivity : HiltMainActivityBase() {
     override fun onDestroy() {
         if (!started) return super.onDestroy()
         brightnessDispatcherObj.removeListener(brightnessListener)
-        playbackEngine.pausePolling()
+        // A newer screen (restart_app creates it before this one goes) keeps the engine polling.
+        if (playbackEngine.container.context === this) playbackEngine.pausePolling()
         if (playbackEngine.orientationCallback?.activity === this) playbackEngine.orientationCallback = null
         unregisterReceiver(maintenanceReceiver)
         unregisterReceiver(screenReceiver)

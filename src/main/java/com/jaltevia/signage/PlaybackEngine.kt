@@ -683,6 +683,13 @@ class PlaybackEngine(
             CommandCallback(1, this).invoke(item, manifest)
         }
         timeline.onPlayItem = { item -> activeEngine?.playItem(item, { timeline.advance() }, null) }
+        // A window that ended without loop, or no active window: idle, with the manifest's fallback asset shown.
+        timeline.onComplete = {
+            StatusLight.update(DeviceStatus.IDLE, "no active window")
+            val url = deviceStateStore.prefs.getString(deviceStateStore.fallbackAssetUrlKey, null)
+            val type = deviceStateStore.prefs.getString(deviceStateStore.fallbackAssetTypeKey, null)?.substringBefore('/') ?: "image"
+            if (url != null) activeEngine?.playItem(PlaylistItem(-1, -1, -1, -1, 0, url, type, "fallback", 0, 100), {}, null)
+        }
         publishSwitcher.callback = PlaybackCallback(this, 3)
         publishSwitcher.onProgress = PlaybackCallback(this, 0)
         // Each heartbeat answer applies the orientation lock, canvas size and log settings.
@@ -712,6 +719,22 @@ class PlaybackEngine(
         activeSession = TaggedHolder(engine, 0)
         activeEngine = engine
         return engine
+    }
+
+    /**
+     * A new screen's root (restart_app, recreate() or a configuration change builds a new
+     * MainActivity): the session drawn in the old root is released and the active manifest is
+     * rendered again in the new one.
+     */
+    fun attach(root: FrameLayout) {
+        val old = activeEngine?.takeIf { container !== root }
+        container = root
+        if (old == null) return
+        perSessionEngines.remove(activeToken)
+        activeEngine = null
+        activeSession = null
+        old.release2()
+        currentManifest?.let { applyManifest(it) }
     }
 
     val handler: Handler get() = mainHandler
@@ -766,17 +789,15 @@ class PlaybackEngine(
     fun onNetworkAvailable() {
         status.networkState = "online"
         refresh2()
+        // The overlays' pages are loaded again (their WebViews: main thread).
+        mainHandler.post(DispatchRunnable(2))
     }
 
-    /** Plays one media URL now (video-wall tiles), muted if asked, for its own length or the override. */
-    fun playMedia(url: String, muted: Boolean, contentDurationOverride: Int?) {
-        val type = if (url.substringBefore('?').lowercase().let { it.endsWith(".jpg") || it.endsWith(".jpeg") || it.endsWith(".png") || it.endsWith(".webp") }) "image" else "video"
-        val item = PlaylistItem(-1, -1, -1, -1, 0, url, type, url, contentDurationOverride ?: 30, if (muted) 0 else 100)
-        mainHandler.post {
-            val engine = session()
-            engine.setVolume(if (muted) 0f else 1f)
-            timeline.playItem(item)
-        }
+    /** Prepares a video-wall tile (main thread): the session's wall player, paused and looping, muted if asked; play() starts it. */
+    suspend fun playMedia(url: String, muted: Boolean, contentDurationOverride: Int?) {
+        session()
+        NetworkHealthLoop().showWallSync(commands.PlaybackCommandHandler(this), url, 0)
+        activeEngine?.wallSyncPlayer?.volume = if (muted) 0f else 1f
     }
 
     /** An orientation lock pushed by the backend: stored, then applied on the Activity. */
@@ -787,21 +808,27 @@ class PlaybackEngine(
 
     // ── The video wall's start and drift report (SyncStartAction) ────────────
 
-    /** The player of the item on screen, read on the main thread (ExoPlayer's own thread). */
+    /** The player of the item on screen (a wall tile's while there is one), read on the main thread (ExoPlayer's own thread). */
     private fun <T> shownPlayer(default: T, use: (androidx.media3.exoplayer.ExoPlayer) -> T): T {
         val task = java.util.concurrent.FutureTask {
             val views = activeEngine?.mediaZone
-            val player = if (views == null) null else if (views.activeSlot == app.render.PlayerSlot.A) views.getPrimaryPlayer() else views.getSecondaryPlayer()
+            val player = activeEngine?.wallSyncPlayer ?: if (views == null) null else if (views.activeSlot == app.render.PlayerSlot.A) views.getPrimaryPlayer() else views.getSecondaryPlayer()
             if (player == null) default else use(player)
         }
         if (Looper.myLooper() == Looper.getMainLooper()) task.run() else mainHandler.post(task)
         return task.get(2, java.util.concurrent.TimeUnit.SECONDS)
     }
 
-    /** Starts the pre-buffered tile at the wall's start time: the zones resume and the player plays. */
+    /** Starts the pre-buffered tile at the wall's start time: the zones resume and the prepared wall player plays. */
     fun play() {
         resume()
-        shownPlayer(Unit) { it.play() }
+        val player = activeEngine?.wallSyncPlayer
+        if (player == null) {
+            Log.w("LuminaEngine", "startPreparedWallSync: no player prepared")
+        } else {
+            player.playWhenReady = true
+            Log.i("LuminaEngine", "Wall sync player started at ${System.currentTimeMillis()}")
+        }
     }
 
     fun getTimeMs(): Long = shownPlayer(0L) { it.currentPosition }

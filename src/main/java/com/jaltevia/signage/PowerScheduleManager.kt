@@ -119,6 +119,15 @@ object PowerScheduleManager {
         Log.i("PowerSchedule", "Power schedule applied: on=$onTime off=$offTime days=$activeDays tz=$timezone")
     }
 
+    /** The schedule stored by the last applyPowerSchedule, applied again (at start: alarms are gone after a reboot). */
+    fun applyStoredSchedule(context: Context) {
+        val s = settings ?: return
+        val json = JSONObject(s.prefs.getString(s.powerScheduleJsonKey, null) ?: return)
+        val days = json.getJSONArray("activeDays")
+        applyPowerSchedule(context, Schedule(json.getString("onTime"), json.getString("offTime"),
+            List(days.length()) { days.getString(it) }, json.getString("timezone"), json.getBoolean("enabled")))
+    }
+
     /**
      * A missing or non-numeric part becomes 0, e.g. "7" gives (7, 0) and "ab" gives (0, 0). Values
      * are not range-checked.

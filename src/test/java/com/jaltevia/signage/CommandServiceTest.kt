@@ -181,9 +181,14 @@ class CommandServiceTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val polls = paths.count { it.endsWith("/commands") }
+        val overlay = android.webkit.WebView(app).apply { tag = "https://ticker.test/a" }
+        ZoneDispatcher.overlays["ticker"] = overlay
         service.lastBackendContactAt = System.currentTimeMillis() - 120_000
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         waitFor("the recovery poll") { paths.count { it.endsWith("/commands") } > polls }
+        // The overlays' pages are loaded again.
+        waitFor("the overlay reloaded") { shadowOf(overlay).lastLoadedUrl == "https://ticker.test/a" }
+        ZoneDispatcher.overlays.clear()
     }
 
     @Test
@@ -303,6 +308,40 @@ class CommandServiceTest {
         assertTrue(JSONObject(rows.getValue("g1").resultPayload!!).has("pong"))
         assertTrue(paths.contains("/api/devices/dev-1/logs"))
         assertTrue(screenshots.single().getString("image").isNotEmpty())
+    }
+
+    @Test
+    fun playContentShowsItsAssetAndTheWallTileStartsAtItsTimeUntilSyncStop() {
+        polled = "[]"
+        startMainActivity()
+        val service = startService()
+        val engine = service.playbackEngineV2
+        val render = engine.session()
+        // play_content: the payload's asset is shown now, and the timeline goes on after its time.
+        assertDone(run(service, """{"id":"pc","type":"play_content","assetId":"a1","url":"${server.url("/a1.png")}","mimeType":"image/png"}"""))
+        waitFor("the asset") { coil.util.CoilUtils.result(render.views.imageView())?.request?.data == server.url("/a1.png").toString() }
+        assertTrue(engine.releaser.advanceRunnable != null)
+
+        // sync_play: the tile is prepared at once, paused and muted, and started at its time.
+        val startAt = System.currentTimeMillis() + 1_500
+        assertDone(run(service, """{"id":"sp1","type":"sync_play","wallId":"w","tileUrl":"${server.url("/tile.mp4")}","startAtUnixMs":$startAt}"""))
+        val wall = render.wallSyncPlayer!!
+        assertFalse(wall.playWhenReady)
+        assertEquals(0f, wall.volume)
+        waitFor("the start") { wall.playWhenReady }
+        assertTrue(System.currentTimeMillis() >= startAt)
+
+        // sync_stop before the start: the wall player goes, and the zones held for it play on.
+        val items = org.json.JSONArray((1..2).map { JSONObject().put("uri", server.url("/$it.png")).put("mimeType", "image/png").put("duration", 1) })
+        render.playNativePlaylistZone("pl", 0, 0, 320, 180, items.toString())
+        val zone = render.playlistZones.getValue("pl")
+        assertDone(run(service, """{"id":"sp2","type":"sync_play","wallId":"w","tileUrl":"${server.url("/tile.mp4")}","startAtUnixMs":${startAt + 60_000}}"""))
+        val held = zone.currentIndex
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(held, zone.currentIndex)
+        assertDone(run(service, """{"id":"ss","type":"sync_stop"}"""))
+        assertNull(render.wallSyncPlayer)
+        com.jaltevia.signage.waitFor("the zones resumed", advanceMs = 100) { zone.currentIndex != held }
     }
 
     @Test

@@ -35,6 +35,8 @@ class PlaybackEngineTest {
 
     /** Sections added to the manifest before its assets. */
     private var extra = ""
+    /** Whether the window around now loops. */
+    private var loop = true
     private val templateId = "0f8fad5b-d9cb-469f-a165-70867728950e"
 
     @Before
@@ -45,7 +47,7 @@ class PlaybackEngineTest {
         val manifest = """{"manifestVersion":3,"publishId":"pub-3","deviceId":"dev-1","generatedAt":"x","validFrom":"x","hash":"h3",
           "windows":[{"id":"past","start":"${now.minusSeconds(7200)}","end":"${now.minusSeconds(3600)}","loop":true,
                       "items":[{"id":"o","assetId":"old","type":"image","durationSec":5}]},
-                     {"id":"now","start":"${now.minusSeconds(3600)}","end":"${now.plusSeconds(3600)}","loop":true,
+                     {"id":"now","start":"${now.minusSeconds(3600)}","end":"${now.plusSeconds(3600)}","loop":LOOP,
                       "items":[{"id":"i1","assetId":"img","type":"image","durationSec":5},
                                {"id":"i2","assetId":"v1","type":"video","durationSec":5},
                                {"id":"i3","assetId":"v2","type":"video","durationSec":5},
@@ -63,7 +65,7 @@ class PlaybackEngineTest {
                 return when {
                     path == "/api/device/dev-1/manifest/active" -> {
                         manifestPolls.incrementAndGet()
-                        MockResponse().setBody(manifest.replace("EXTRA", extra).replace("URL", server.url("").toString().trimEnd('/')))
+                        MockResponse().setBody(manifest.replace("EXTRA", extra).replace("LOOP", "$loop").replace("URL", server.url("").toString().trimEnd('/')))
                     }
                     path.endsWith(".png") -> MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
                     // Not real video: the player errors and ends the item early.
@@ -207,6 +209,41 @@ class PlaybackEngineTest {
         waitFor("the music") { music.player?.currentMediaItem?.mediaId == server.url("/track.mp3").toString() }
         assertEquals("Lobby", music.activeSlot!!.trackName)
         EmergencyManager.activeEmergency = null
+    }
+
+    @Test
+    fun aWindowWithoutLoopEndsIdleWithTheFallbackAssetShown() {
+        loop = false
+        extra = """"fallback":{"assetId":"fb","uri":"URL/fallback.png","mimeType":"image/png"},"""
+        engine.refresh2()
+        waitFor("playback") { engine.releaser.playing }
+        assertEquals(status.DeviceStatus.PLAYING, status.StatusLight.state.value)
+        // Past the window's last item: idle, and the fallback image on screen.
+        engine.releaser.itemIndex = 4
+        engine.releaser.advance()
+        assertEquals(status.DeviceStatus.IDLE, status.StatusLight.state.value)
+        val image = engine.activeEngine!!.views.imageView()
+        waitFor("the fallback image") { coil.util.CoilUtils.result(image)?.request?.data == server.url("/fallback.png").toString() }
+        assertEquals(View.VISIBLE, image.visibility)
+    }
+
+    @Test
+    fun aNewScreenShowsTheManifestAgainAndTheOldOnesDestroyLeavesItPolling() {
+        val first = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        engine.refresh2()
+        waitFor("playback in the first screen") { engine.activeEngine?.activity === first.get() && engine.releaser.playing }
+        val shown = { screen: android.app.Activity -> engine.activeEngine?.activity === screen &&
+            (engine.activeEngine!!.views.imageView() as ImageView).drawable != null }
+        // restart_app: the new screen is created, then the old one destroyed.
+        val relaunched = org.robolectric.Robolectric.buildActivity(MainActivity::class.java,
+            android.content.Intent(MainActivity.ACTION_RESTART_APP)).setup()
+        first.pause().stop().destroy()
+        waitFor("the image in the new screen") { shown(relaunched.get()) }
+        assertTrue(engine.pollJob!!.isActive)
+        // recreate() (a configuration change): the old screen goes first, then the new one is created.
+        relaunched.recreate()
+        waitFor("the image in the recreated screen") { shown(relaunched.get()) }
+        assertTrue(engine.pollJob!!.isActive)
     }
 
     @Test

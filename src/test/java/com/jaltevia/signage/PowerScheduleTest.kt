@@ -49,5 +49,10 @@ class PowerScheduleTest {
         apply((today + 1) % 7)
         assertEquals(2, alarms.scheduledAlarms.size)
         assertTrue(!screenOn())
+
+        // The alarms do not outlive a reboot: the next start applies the stored schedule again.
+        alarms.scheduledAlarms.forEach { activity.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
+        startMainActivity()
+        assertEquals(2, alarms.scheduledAlarms.size)
     }
 }
