@@ -19,7 +19,6 @@ import com.jaltevia.signage.NetworkHealthLoop
 import com.jaltevia.signage.OperationService
 import com.jaltevia.signage.PlaybackEngine
 import com.jaltevia.signage.PowerScheduleManager
-import com.jaltevia.signage.Schedule
 import com.jaltevia.signage.ScreenCaptureService
 import com.jaltevia.signage.UnpairAction
 import com.jaltevia.signage.cache.LuminaDatabase
@@ -140,14 +139,7 @@ class CommandBus(
             }
             "enable_kiosk", "kiosk_on" -> system.launchActivity("com.jaltevia.signage.ACTION_ENABLE_KIOSK")
             "disable_kiosk", "kiosk_off" -> system.launchActivity("com.jaltevia.signage.ACTION_DISABLE_KIOSK")
-            "set_power_schedule" -> {
-                val s = p.optJSONObject("schedule") ?: p
-                val days = s.optJSONArray("activeDays")
-                PowerScheduleManager.applyPowerSchedule(appContext, Schedule(
-                    s.optString("onTime"), s.optString("offTime"),
-                    List(days?.length() ?: 0) { days!!.optString(it) },
-                    s.optString("timezone"), s.optBoolean("enabled", true)))
-            }
+            "set_power_schedule" -> PowerScheduleManager.applyPowerSchedule(appContext, p.optJSONObject("schedule") ?: p)
             // The engine's pause/resume touch its WebView and players: main thread only.
             "set_maintenance_mode" -> withContext(Dispatchers.Main) { maintenance.setMaintenanceMode(p) }
             "clear_maintenance_mode" -> withContext(Dispatchers.Main) { maintenance.clearMaintenanceMode() }

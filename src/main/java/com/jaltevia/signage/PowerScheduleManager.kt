@@ -119,13 +119,17 @@ object PowerScheduleManager {
         Log.i("PowerSchedule", "Power schedule applied: on=$onTime off=$offTime days=$activeDays tz=$timezone")
     }
 
+    /** A schedule in JSON (onTime, offTime, activeDays, timezone, enabled): the set_power_schedule command's form and the stored one. */
+    fun applyPowerSchedule(context: Context, s: JSONObject) {
+        val days = s.optJSONArray("activeDays")
+        applyPowerSchedule(context, Schedule(s.optString("onTime"), s.optString("offTime"),
+            List(days?.length() ?: 0) { days!!.optString(it) }, s.optString("timezone"), s.optBoolean("enabled", true)))
+    }
+
     /** The schedule stored by the last applyPowerSchedule, applied again (at start: alarms are gone after a reboot). */
     fun applyStoredSchedule(context: Context) {
         val s = settings ?: return
-        val json = JSONObject(s.prefs.getString(s.powerScheduleJsonKey, null) ?: return)
-        val days = json.getJSONArray("activeDays")
-        applyPowerSchedule(context, Schedule(json.getString("onTime"), json.getString("offTime"),
-            List(days.length()) { days.getString(it) }, json.getString("timezone"), json.getBoolean("enabled")))
+        applyPowerSchedule(context, JSONObject(s.prefs.getString(s.powerScheduleJsonKey, null) ?: return))
     }
 
     /**
