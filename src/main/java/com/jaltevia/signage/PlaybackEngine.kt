@@ -684,8 +684,10 @@ class PlaybackEngine(
             CommandCallback(1, this).invoke(item, manifest)
         }
         timeline.onPlayItem = { item -> activeEngine?.playItem(item, { timeline.advance() }, null) }
-        // A window that ended without loop, or no active window: idle, with the manifest's fallback asset shown.
-        timeline.onComplete = {
+        // A window that ended without loop, or no active window: idle, with the manifest's fallback asset shown;
+        // not while a zone layout plays (its window has no items).
+        timeline.onComplete = end@{
+            if (zonesActive) return@end
             StatusLight.update(DeviceStatus.IDLE, "no active window")
             val url = deviceStateStore.prefs.getString(deviceStateStore.fallbackAssetUrlKey, null)
             val type = deviceStateStore.prefs.getString(deviceStateStore.fallbackAssetTypeKey, null)?.substringBefore('/') ?: "image"

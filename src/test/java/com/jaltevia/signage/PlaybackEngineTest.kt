@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config
 class PlaybackEngineTest {
     private val server = MockWebServer()
     private val manifestPolls = java.util.concurrent.atomic.AtomicInteger()
+    private val requested = java.util.concurrent.ConcurrentLinkedQueue<String>()
     private lateinit var engine: PlaybackEngine
     private lateinit var container: FrameLayout
 
@@ -37,6 +38,8 @@ class PlaybackEngineTest {
     private var extra = ""
     /** Whether the window around now loops. */
     private var loop = true
+    /** A zone layout in place of the items of the window around now (a later key wins). */
+    private var zones: String? = null
     private val templateId = "0f8fad5b-d9cb-469f-a165-70867728950e"
 
     @Before
@@ -52,7 +55,7 @@ class PlaybackEngineTest {
                                {"id":"i2","assetId":"v1","type":"video","durationSec":5},
                                {"id":"i3","assetId":"v2","type":"video","durationSec":5},
                                {"id":"i4","assetId":"web","type":"web_url","durationSec":5},
-                               {"id":"i5","assetId":"template_x","type":"template","durationSec":5}]}],
+                               {"id":"i5","assetId":"template_x","type":"template","durationSec":5}]ZONES}],
           EXTRA"assets":[{"assetId":"old","uri":"URL/old.png","mimeType":"image/png"},
                     {"assetId":"img","uri":"URL/img.png","mimeType":"image/png"},
                     {"assetId":"v1","uri":"URL/v1.mp4","mimeType":"video/mp4"},
@@ -62,10 +65,11 @@ class PlaybackEngineTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
+                requested += path
                 return when {
                     path == "/api/device/dev-1/manifest/active" -> {
                         manifestPolls.incrementAndGet()
-                        MockResponse().setBody(manifest.replace("EXTRA", extra).replace("LOOP", "$loop").replace("URL", server.url("").toString().trimEnd('/')))
+                        MockResponse().setBody(manifest.replace("EXTRA", extra).replace("LOOP", "$loop").replace("ZONES", zones ?: "").replace("URL", server.url("").toString().trimEnd('/')))
                     }
                     path.endsWith(".png") -> MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
                     // Not real video: the player errors and ends the item early.
@@ -232,6 +236,17 @@ class PlaybackEngineTest {
         val image = engine.activeEngine!!.views.imageView()
         waitFor("the fallback image") { coil.util.CoilUtils.result(image)?.request?.data == server.url("/fallback.png").toString() }
         assertEquals(View.VISIBLE, image.visibility)
+    }
+
+    @Test
+    fun aZoneLayoutWithAFallbackStaysPlayingWithoutTheFallbackShown() {
+        zones = ""","zones":[{"id":"text","type":"text","x":0,"y":0,"w":960,"h":540,"config":{"content":"Lobby"}}],"items":[]"""
+        extra = """"fallback":{"assetId":"fb","uri":"URL/fallback.png","mimeType":"image/png"},"""
+        engine.refresh2()
+        waitFor("the zone layout and the timeline") { engine.activeEngine?.zoneLayout?.attached == true && engine.releaser.playing }
+        run(1000)
+        assertEquals(status.DeviceStatus.PLAYING, status.StatusLight.state.value)
+        assertTrue(coil.util.CoilUtils.result(engine.activeEngine!!.views.imageView()) == null && "/fallback.png" !in requested)
     }
 
     @Test
