@@ -209,6 +209,8 @@ public final class ChainedHashTable {
     public Object first() {
         for (Object t : table) {
             if (t != null) {
+                // A kind 1 chain starts with an IntHashNode, which holds its value the same way.
+                if (t.getClass() == IntHashNode.class) return ((IntHashNode) t).value;
                 if (t.getClass() == HashNode.class) {
                     return ((HashNode) t).value;
                 } else {
@@ -221,20 +223,22 @@ public final class ChainedHashTable {
     }
 
     /**
-     * Does nothing while size is 0. Otherwise it returns to a pool.length-sized table, reuses the
+     * Does nothing while size is 0. Otherwise it returns to the constructor's table size, reuses the
      * array when its length already matches, and resets the counters.
      */
     public void clear() {
         BitmapPool pool = (BitmapPool) storage;
         if (size > 0) {
-            if (table.length == pool.length) {
+            // Sized as in the constructor, so (length - 1) stays an index mask.
+            int capacity = 1 << 32 - Integer.numberOfLeadingZeros(pool.length - 1);
+            if (table.length == capacity) {
                 Arrays.fill(table, null);
             } else {
-                table = new Object[pool.length];
+                table = new Object[capacity];
             }
             size = 0;
             collisions = 0;
-            this.threshold = (int) (pool.length * 0.25F);
+            this.threshold = (int) (capacity * 0.25F);
         }
     }
 

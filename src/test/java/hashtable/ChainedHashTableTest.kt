@@ -40,4 +40,23 @@ class ChainedHashTableTest {
         assertEquals(0, intIndex.size)
         assertEquals(16, intIndex.table.size)
     }
+
+    @Test
+    fun clearKeepsAPowerOfTwoTableAndFirstUnwrapsAnIntChain() {
+        // A pool of 100 gives 128 slots, and so does clear(): the index mask keeps every entry findable.
+        val entries = List(300) { Entry(it * 7) }
+        val index = ChainedHashTable(BitmapPool(100, Function<Entry, Any> { it.key }))
+        entries.forEach { index.add(it) }
+        index.clear()
+        assertEquals(128, index.table.size)
+        entries.forEach { index.add(it) }
+        entries.forEach { assertSame(it, index.get(it.key)) }
+
+        // Keys 0 and 16 share the first of 16 slots, which then holds a chain.
+        val intIndex = ChainedHashTable(BitmapPool(ToIntFunction<Entry> { it.key }), 0.toByte())
+        val head = Entry(0)
+        intIndex.put(head, false)
+        intIndex.put(Entry(16), false)
+        assertSame(head, intIndex.first())
+    }
 }
