@@ -71,6 +71,7 @@ class HeartbeatManager(
                         ).report()
                     }
                 } catch (telemetryError: Exception) {
+                    if (telemetryError is CancellationException) throw telemetryError
                     // Non-fatal: a telemetry failure never aborts the heartbeat.
                     Log.w("HeartbeatManager", "reportPlaybackTelemetry failed (non-fatal): ${telemetryError.message}")
                 }

@@ -95,6 +95,8 @@ class ScreenCaptureTask : Runnable {
                     (target as Continuation<Any?>).resume(
                         TaggedHolder.captureScreen(command as TaggedHolder),
                     )
+                    // Resumed already: no recycler is bound to the freed bitmap.
+                    return
                 }
                 (target as Continuation<Any?>).invokeOnCancellation(
                     { BitmapRecycler(bitmap).invoke(it) },

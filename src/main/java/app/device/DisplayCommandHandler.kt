@@ -79,10 +79,10 @@ class DisplayCommandHandler(val context: Context) {
                     // Without the permission, the same write is attempted only when this app is
                     // device owner; otherwise the command is skipped.
                     if (dpm.isDeviceOwnerApp(context.packageName)) {
-                        Settings.Global.putInt(
-                            context.contentResolver,
+                        dpm.setGlobalSetting(
+                            admin,
                             Settings.Global.AUTO_TIME,
-                            if (enable) 1 else 0
+                            if (enable) "1" else "0"
                         )
                         deviceState?.prefs
                             ?.edit()

@@ -200,6 +200,8 @@ class OtaDownloadReceiver(
 
         // Silent install via PackageInstaller Session API (Device Owner)
         Log.i(TAG, "Installing silently via PackageInstaller (Device Owner)")
+        // The session while it is open: abandoned if writing or committing fails.
+        var openSession: PackageInstaller.Session? = null
         try {
             val packageInstaller = snapshotContext.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -208,6 +210,7 @@ class OtaDownloadReceiver(
 
             val sessionId = packageInstaller.createSession(params)
             val session = packageInstaller.openSession(sessionId)
+            openSession = session
 
             // The file is copied into the session as "base.apk" with its full length. fsync runs
             // before the stream closes so the bytes are persisted before commit.
@@ -231,6 +234,8 @@ class OtaDownloadReceiver(
             // commit returns at once and the outcome arrives later through the intent sender, so
             // the log below only means the install was submitted.
             session.commit(intent.intentSender)
+            openSession = null
+            session.close()
             Log.i(TAG, "PackageInstaller session committed — install in progress")
 
             // Delete the APK after a delay
@@ -244,6 +249,7 @@ class OtaDownloadReceiver(
             // Any failure while creating, writing or committing the session falls back to the
             // dialog install with the same file.
             Log.e(TAG, "Silent install failed", e)
+            runCatching { openSession?.abandon() }
             installer.installApk(apkFile)
         }
     }

@@ -195,9 +195,9 @@ private fun PlaybackController.verify(asset: ManifestAsset, results: List<Downlo
     val computed = sha256Hex(file)
     if (computed == null) {
         Log.w("AssetVerifier", "SHA-256 computation failed for ${asset.assetId}")
-        // A hash that cannot be computed is returned as NO_CHECKSUM, which the caller accepts just
-        // like an asset without a checksum.
-        return AssetCheck(asset.assetId, VerifyStatus.NO_CHECKSUM, "Hash computation failed", path)
+        // A hash that cannot be computed fails like a mismatch: an expected checksum is never
+        // passed unverified.
+        return AssetCheck(asset.assetId, VerifyStatus.HASH_MISMATCH, "Hash computation failed", null)
     }
 
     // Compared ignoring case because the computed hex is lowercase while the manifest value may be

@@ -264,6 +264,7 @@ object DeviceHealthAgent {
                 // Record the planned heal in the recent-heals ring.
                 recentHeals.addFirst(RecentHeal(
                     tier = decision.tier, atMs = nowMs, zoneIds = decision.zoneIds,
+                    trigger = decision.trigger,
                 ))
                 while (recentHeals.size > 20) recentHeals.removeLast()
                 // Cooldowns advance even though nothing is enacted, so later decisions are gated
@@ -357,7 +358,7 @@ object DeviceHealthAgent {
             val o = JSONObject()
             o.put("at", h.atMs)
             o.put("tier", h.tier.wireName)
-            o.put("trigger", decision?.trigger ?: "")
+            o.put("trigger", h.trigger)
             o.put("zoneIds", JSONArray(h.zoneIds))
             // Always "pending", because decisions are recorded but not enacted.
             o.put("outcome", "pending")

@@ -100,7 +100,7 @@ class MqttDeviceClient(
     @JvmField var onConnectionLost: TransportConnectedAction? = null
 
     override fun disconnect() {
-        // Drop any pending delayed retry so it cannot race the fresh connect started below.
+        // Drop any pending delayed retry, so the transport stays down until connect() is called.
         connectJob?.cancel()
         reconnectAttempts = 0
         try {

@@ -40,6 +40,7 @@ class CredentialsRepository(val context: Context) {
                 }.apply()
                 Log.i("CredentialsRepo", "Migrated from lumina_secure_prefs")
             } }
+                .getOrThrow()
             // Read from device_auth
             runCatching { EncryptedSharedPreferences.create(context, "device_auth", key,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -52,9 +53,10 @@ class CredentialsRepository(val context: Context) {
                 }.apply()
                 Log.i("CredentialsRepo", "Migrated from device_auth")
             } }
+                .getOrThrow()
 
-            // runCatching swallows failures of either legacy store, so the flag is set even if
-            // neither could be read.
+            // A failure of either legacy store is rethrown, so the flag is set only once both
+            // were read.
             prefs.edit().putBoolean("_migrated_v1", true).apply()
             Log.i("CredentialsRepo", "Credential migration complete — isPaired=${isPaired()}")
         } catch (e: Exception) {

@@ -52,12 +52,13 @@ object PowerScheduleManager {
         val timezone = sched.timezone
         val activeDays = sched.activeDays.map { it.toString().trim().toInt() }
 
-        // Alarms are already cancelled at this point. The current screen state is left as it is.
+        // Alarms are already cancelled at this point, and the screen is turned back on.
         if (!enabled) {
             // Schedule disabled: clear the persisted schedule.
             settings?.let {
                 it.prefs.edit().remove(it.powerScheduleJsonKey).apply()
             }
+            mainHandler.post { ScreenController.setScreenOn(context, true) }
             Log.i("PowerSchedule", "Power schedule cleared — screen always on")
             return
         }

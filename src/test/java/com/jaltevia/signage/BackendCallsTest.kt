@@ -1,7 +1,10 @@
 package com.jaltevia.signage
 
+import android.content.Context
 import android.widget.Button
 import android.widget.TextView
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import app.manifest.AssetType
 import app.manifest.TransitionType
 import app.manifest.ZoneType
@@ -81,6 +84,26 @@ class BackendCallsTest {
         assertEquals("tok-9", credentials.deviceKey)
         assertEquals("Paired successfully", status.text.toString())
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun legacyCredentialsAreMigratedOnlyOnceBothOldStoresCouldBeRead() {
+        val context = App.appContext
+        val key = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        EncryptedSharedPreferences.create(context, "lumina_secure_prefs", key, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM).edit().putString("device_id", "dev-old").commit()
+        // The other old store cannot be opened this time (its keyset is unreadable).
+        val broken = context.getSharedPreferences("device_auth", Context.MODE_PRIVATE)
+        broken.edit().putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "not a keyset").commit()
+        val target = context.getSharedPreferences("migration_target", Context.MODE_PRIVATE)
+        val repo = CredentialsRepository(context)
+        repo.migrateLegacyPrefs(target)
+        assertFalse(target.getBoolean("_migrated_v1", false))
+        // The next launch, with the store readable again, migrates and marks it done.
+        broken.edit().clear().commit()
+        repo.migrateLegacyPrefs(target)
+        assertEquals("dev-old", target.getString("device_id", null))
+        assertTrue(target.getBoolean("_migrated_v1", false))
     }
 
     @Test

@@ -54,5 +54,9 @@ class PowerScheduleTest {
         alarms.scheduledAlarms.forEach { activity.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
         startMainActivity()
         assertEquals(2, alarms.scheduledAlarms.size)
+
+        // A schedule turned off while the screen is off turns it back on.
+        PowerScheduleManager.applyPowerSchedule(activity, Schedule("00:00", "23:59", emptyList<String>(), "UTC", false))
+        assertTrue(screenOn())
     }
 }
