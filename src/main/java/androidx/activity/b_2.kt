@@ -46,7 +46,7 @@ public class b_2(@JvmField public val e: Int, @JvmField public val f: Any?) : ja
                 if (executor.playing) executor.advance()
             }
             19 -> {
-                val webView = (f as ZoneRenderEngine).zones as WebView?
+                val webView = (f as ZoneRenderEngine).webHost?.webView
                 if (webView != null) {
                     // Only media that is paused and not ended is restarted; a failing play() is
                     // caught per element so the rest still run.

@@ -113,6 +113,8 @@ class MusicZone(
 
     /** Create the music ExoPlayer. */
     fun initPlayer() {
+        // A player built earlier is released, not left holding its codecs and threads.
+        player?.release()
         // handleAudioFocus is false, so this player neither requests audio focus nor pauses or
         // ducks when another app takes it.
         player = ExoPlayer.Builder(activity)

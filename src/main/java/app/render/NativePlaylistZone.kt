@@ -356,6 +356,7 @@ class NativePlaylistZone(
             } else if (preloadedIndex == currentIndex) {
                 Log.d("NativePlaylistZone", "Zone $zoneId: WARM path — preload in flight, waiting for STATE_READY")
                 removePreloadListener()
+                preloadedIndex = -1
                 awaitReady(targetSlot, item)
             } else {
                 // Cold: anything else on the spare slot is replaced by this item and awaited.
@@ -417,6 +418,8 @@ class NativePlaylistZone(
                             failureCount.incrementAndGet()
                             lastError = "image:idx=$currentIndex"
                             nextImageView.visibility = View.GONE
+                            // The image's own advance would otherwise cut the next item short.
+                            cancelAdvance()
                             // Skip to next item immediately — don't wait for the image duration timer
                             handler.post { playIndex(currentIndex + 1) }
                         }
@@ -544,6 +547,9 @@ class NativePlaylistZone(
         // Preload starts PRELOAD_LEAD_MS before the item's end: a 10_000 ms item stages the next
         // one after 6_000 ms, and a 3_000 ms item does it at once.
         val leadMs = (itemDurMs - PRELOAD_LEAD_MS).coerceAtLeast(0)
+        // A video now starting takes the slot that is not on screen, so the one on screen now is the
+        // spare, even when the task runs before the video's crossfade has switched activeSlot.
+        val videoSpare = if (items[currentIndex].mimeType.startsWith("video/")) activeSlot else null
         // Stages the next video on the spare slot ahead of its turn.
         val task = Runnable {
             preloadTask = null
@@ -552,9 +558,9 @@ class NativePlaylistZone(
             val next = items.getOrNull(nextIdx) ?: return@Runnable
             // Only videos are staged; images load when their turn comes.
             if (!next.mimeType.startsWith("video/")) return@Runnable
-            // The spare slot is resolved when the task runs, not when it is scheduled, because
-            // activeSlot changes only after a crossfade ends.
-            val spareSlot = if (activeSlot == ActiveSlot.A) ActiveSlot.B else ActiveSlot.A
+            // After an image, the spare slot is resolved when the task runs, not when it is scheduled,
+            // because activeSlot changes only after a crossfade ends.
+            val spareSlot = videoSpare ?: if (activeSlot == ActiveSlot.A) ActiveSlot.B else ActiveSlot.A
             prepareItem(playerFor(spareSlot), next)
             // Set after staging; playIndex compares it with the new index to choose the hot or
             // warm path.

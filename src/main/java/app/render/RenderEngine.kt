@@ -251,10 +251,15 @@ class RenderEngine(
         url.startsWith("file://") -> Uri.parse(url)
         else -> Uri.parse(url)
       }
-      // The player is re-prepared only when the URI differs, so a player already prepared with
-      // this item keeps its state.
+      // The player gets a new media item only when the URI differs, so a player already playing or
+      // ready with this item keeps its state.
       if (player.mediaItemCount == 0 || player.currentMediaItem?.localConfiguration?.uri != uri) {
         player.setMediaItem(MediaItem.fromUri(uri))
+        player.prepare()
+      }
+      // The same item stopped (by an image, or by an error) or played to its end starts over.
+      if (player.playbackState == Player.STATE_IDLE || player.playbackState == Player.STATE_ENDED) {
+        player.seekTo(0L)
         player.prepare()
       }
       player.repeatMode = Player.REPEAT_MODE_OFF

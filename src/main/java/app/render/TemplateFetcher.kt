@@ -125,6 +125,8 @@ internal suspend fun fetchTemplate(
         // Clearing the flag here means a failed attempt never blocks the next call for the same
         // template.
         state.attached = false
+        // A cancelled caller stops here instead of going on as if the load had ended.
+        if (e is kotlinx.coroutines.CancellationException) throw e
         Log.e("WebZone", "Failed to load template $templateId: ${e.message}")
     }
 }

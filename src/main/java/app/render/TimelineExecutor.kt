@@ -89,6 +89,8 @@ class TimelineExecutor {
         val w = findActiveWindow(m)
         if (w != null) {
             val items = w.items
+            // A window without items has nothing to advance to; playCurrentItem goes idle for it.
+            if (items.isEmpty()) return playCurrentItem()
             if (w.loop) {
                 // Wraps to the first item; with 3 items, index 2 goes to 0.
                 itemIndex = (itemIndex + 1) % items.size

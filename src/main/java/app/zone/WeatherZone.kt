@@ -246,6 +246,8 @@ class WeatherZone(
                 handler.post {
                     if (released) return@post
                     try {
+                        // An error status or an answer without a "current" object is a failed fetch.
+                        if (!response.isSuccessful) throw java.io.IOException("http_${response.code}")
                         val json = JSONObject(body)
                         val current = json.optJSONObject("current")
                         // Success requires a "current" object. A missing temperature still counts
@@ -261,10 +263,11 @@ class WeatherZone(
                             lastSuccessAtMs = System.currentTimeMillis()
                             lastErrorReason = null
                             Log.d("WeatherZone", "Weather updated: ${this@WeatherZone.config.id} temp=${temp}")
-                        }
+                        } else throw org.json.JSONException("no_current")
                     } catch (e: Exception) {
-                        // Parse errors are only logged; they do not change failureCount or
-                        // lastErrorReason.
+                        // Parse errors count as failures, as a failed request does, and are logged.
+                        failureCount.incrementAndGet()
+                        lastErrorReason = e.message ?: "parse_error"
                         Log.e("WeatherZone", "Weather parse error (${this@WeatherZone.config.id}): ${e.message}")
                     }
                 }

@@ -222,6 +222,8 @@ public final class ZoneView extends BaseZone {
 
             textView.setGravity(gravity);
             int g = textView.getGravity();
+            // Only the horizontal part is kept: TextView added TOP to a gravity without a vertical one.
+            g &= 8388615;
             // 48 is TOP, 80 is BOTTOM and 16 is CENTER_VERTICAL. Any other verticalAlign value is
             // treated as middle.
             if(valign.equals("top")) {

@@ -160,4 +160,25 @@ class MusicPlaylistTest {
         assertEquals(0, container.childCount)
         assertEquals(HealthState.UNKNOWN, zone.healthStatus().status)
     }
+
+    @Test
+    fun aFailedImageLeavesTheShortVideoAfterItOnItsSlotWhileTheNextVideoIsStaged() {
+        val items = listOf(
+            PlaylistAsset(server.url("/missing.png").toString(), "image/png", 1_000, 0f, null),
+            PlaylistAsset(server.url("/first.mp4").toString(), "video/mp4", 3_000, 0f, null),
+            PlaylistAsset(server.url("/second.mp4").toString(), "video/mp4", 3_000, 0f, null),
+        )
+        val zone = NativePlaylistZone(activity, container, MainScope(), "pl", 0, 0, 320, 180, items, MusicZone(activity, MainScope()))
+        zone.started = true
+        zone.startedAt = System.currentTimeMillis()
+        zone.handler.post(ZoneTask(zone, ZoneTask.TASK_START))
+        // The image fails and is skipped; its 1 s timer does not cut the video that follows short,
+        // and the next video is staged on the other slot, not over the one this video waits on.
+        waitFor { zone.currentIndex == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        assertEquals(1, zone.currentIndex)
+        fun path(slot: ActiveSlot) = zone.playerFor(slot).currentMediaItem?.localConfiguration?.uri?.path
+        assertEquals(listOf("/first.mp4", "/second.mp4"), listOf(path(ActiveSlot.B), path(ActiveSlot.A)))
+        zone.release()
+    }
 }

@@ -66,5 +66,12 @@ class TimelineExecutorTest {
         looper.idleFor(Duration.ofSeconds(5))
         assertEquals(3, played.size)
         assertFalse(timeline.playing)
+
+        // A looping window that has lost its items by the time the advance fires goes idle.
+        timeline.manifest = manifest(window("w", -1, 60, true, item("a", 1)))
+        timeline.playCurrentItem()
+        timeline.manifest = manifest(window("w", -1, 60, true))
+        looper.idleFor(Duration.ofSeconds(2))
+        assertEquals(2, ended)
     }
 }

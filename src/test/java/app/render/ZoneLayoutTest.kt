@@ -1,6 +1,7 @@
 package app.render
 
 import android.os.Looper
+import android.view.Gravity
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -57,6 +58,9 @@ class ZoneLayoutTest {
                     path.startsWith("/api/rss-enrich") && "broken" in path -> MockResponse().setResponseCode(500)
                     path.startsWith("/api/rss-enrich") ->
                         MockResponse().setBody("""{"items":[{"title":"Harbour reopens"},{"title":" "},{"title":"Rates hold"}]}""")
+                    path.startsWith("/api/proxy/weather?lat=1.0&") -> MockResponse().setBody("<html><body>Bad gateway</body></html>")
+                    path.startsWith("/api/proxy/weather?lat=2.0&") -> MockResponse().setResponseCode(503).setBody("""{"error":"upstream"}""")
+                    path.startsWith("/api/proxy/weather?lat=3.0&") -> MockResponse().setBody("""{"daily":[]}""")
                     path.startsWith("/api/proxy/weather") -> MockResponse().setBody("""{"current":{"temperature":23.6}}""")
                     path == "/img.png" -> MockResponse().setBody(Buffer().write(png)).setHeader("Content-Type", "image/png")
                     else -> MockResponse().setResponseCode(404)
@@ -119,6 +123,8 @@ class ZoneLayoutTest {
         val lp = text.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(640, 180, 640, 180), listOf(lp.leftMargin, lp.topMargin, lp.width, lp.height))
         assertEquals("Welcome to the lobby", text.text.toString())
+        // No verticalAlign: the text sits in the middle.
+        assertEquals(Gravity.CENTER_VERTICAL, text.gravity and Gravity.VERTICAL_GRAVITY_MASK)
         val clock = container.getChildAt(1) as TextClock
         assertEquals("HH:mm:ss", clock.format24Hour)
         assertTrue(Regex("\\d\\d:\\d\\d:\\d\\d").matches(clock.text))
@@ -167,10 +173,16 @@ class ZoneLayoutTest {
             zone("broken", ZoneType.NEWS, 0, 0, 960, 540, mapOf("url" to "https://news.invalid/broken")),
             zone("nofeed", ZoneType.NEWS, 960, 0, 960, 540),
             zone("img", ZoneType.IMAGE, 0, 540, 960, 540, assetId = "missing"),
+            // An HTML page, an error status and an answer without current weather.
+            zone("html", ZoneType.WEATHER, 960, 540, 320, 540, mapOf("lat" to 1, "lon" to 0)),
+            zone("down", ZoneType.WEATHER, 1280, 540, 320, 540, mapOf("lat" to 2, "lon" to 0)),
+            zone("empty", ZoneType.WEATHER, 1600, 540, 320, 540, mapOf("lat" to 3, "lon" to 0)),
         ), 25, engine))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(setOf("broken", "nofeed"), engine.zones.keys)
+        assertEquals(setOf("broken", "nofeed", "html", "down", "empty"), engine.zones.keys)
         waitFor { engine.zones["broken"]!!.healthStatus().status == HealthState.FAILING }
+        waitFor { listOf("html", "down", "empty").all { engine.zones[it]!!.healthStatus().status == HealthState.FAILING } }
+        assertEquals("http_503", engine.zones["down"]!!.healthStatus().reason)
         assertEquals("fetch_failed_http_500", engine.zones["broken"]!!.healthStatus().reason)
         assertEquals("no_feed_url_configured", engine.zones["nofeed"]!!.healthStatus().reason)
     }

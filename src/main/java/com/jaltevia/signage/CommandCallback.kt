@@ -51,7 +51,7 @@ class CommandCallback(val kind: Int, val target: Any?) : (Any?, Any?) -> Any? {
             }else{Log.w("RendererRouter","Cannot resolve template ID for "+h.assetId);(v.webZone.zones as WebView?)?.loadUrl(url);(v.webZone.zones as WebView?)?.visibility=View.VISIBLE}}}
             // done() fires durationSec seconds later, for example 30 gives 30000 ms. The Long
             // literal keeps the product in Long.
-            AssetType.WEB_URL->{(v.webZone.zones as WebView?)?.loadUrl(url);(v.webZone.zones as WebView?)?.visibility=View.VISIBLE;Handler(Looper.getMainLooper()).postDelayed({done()},h.durationSec*1000L)}
+            AssetType.WEB_URL->{v.currentTemplateId=null;v.webZone.playlistRenderer=null;(v.webZone.zones as WebView?)?.loadUrl(url);(v.webZone.zones as WebView?)?.visibility=View.VISIBLE;Handler(Looper.getMainLooper()).postDelayed({done()},h.durationSec*1000L)}
             // Nothing calls done() here, so this item does not advance playback itself.
             AssetType.CUSTOM_LAYOUT->Log.d("RendererRouter","LAYOUT item active: "+h.assetId+" — ZoneRenderEngine rendering")
             else->v.playItem(PlaylistItem(0,0,0,0,0,assetId=h.assetId,type=h.type.value,localUri=url,durationSec=h.durationSec,volume=h.volume),ZoneCallback(done,0),null)}} }

@@ -130,6 +130,12 @@ class EmergencyOverlay(activity: MainActivity) : FrameLayout(activity) {
         Log.w(LOG_TAG, "Overlay shown: priority=${override.priority} title='${override.title}'")
     }
 
+    /** The endless pulse ends with the screen, so it holds neither the overlay nor the activity. */
+    override fun onDetachedFromWindow() {
+        pulseAnimator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     private fun dpToPx(dp: Int): Int {
         // The result is truncated, e.g. 12 dp at density 1.5 gives 18 px and 5 dp gives 7 px.
         return (dp * resources.displayMetrics.density).toInt()

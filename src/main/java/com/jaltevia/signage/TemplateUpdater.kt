@@ -22,6 +22,7 @@ class TemplateUpdater(
      * Returns true only when a new template was written. It returns false when the template is
      * unchanged, when the fetch yields null, or on any exception, and the cached file is then left
      * as it was.
+     * A cancellation of the caller is rethrown.
      */
     suspend fun checkAndUpdate(): Boolean {
         return try {
@@ -63,6 +64,7 @@ class TemplateUpdater(
             Log.i("TemplateCache", "Template $tempId updated (old=$cachedHash new=$newHash)")
             true
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             Log.w("TemplateCache", "checkAndUpdate failed for $tempId — using cached version", e)
             false
         }

@@ -159,6 +159,24 @@ class PlaybackEngineTest {
         assertTrue(app.cache.dao.TemplateCache.fileFor(templateId).exists())
         // The window loops back to its first item.
         waitFor("the loop back") { engine.releaser.itemIndex == 0 }
+        // Around again, the web page took the web view, so the same template is loaded into it anew.
+        val loaded = shadowOf(web).lastLoadDataWithBaseURL
+        waitFor("the web page again") { engine.releaser.itemIndex == 3 }
+        waitFor("the template again") { shadowOf(web).lastLoadDataWithBaseURL !== loaded }
+    }
+
+    @Test
+    fun aVideoShownAgainAfterAnImageStoppedItsPlayerIsPreparedAgain() {
+        val render = engine.session()
+        fun show(type: String, path: String) = render.playItem(PlaylistItem(0, 0, 0, 0, 0, server.url(path).toString(),
+            type, path, 5, 0), {}, null)
+        show("video", "/v1.mp4")
+        show("image", "/img.png")
+        show("video", "/v1.mp4")
+        val media = render.mediaZone
+        val player = if (media.activeSlot == app.render.PlayerSlot.A) media.getPrimaryPlayer() else media.getSecondaryPlayer()
+        assertEquals("/v1.mp4", player.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertTrue(player.playbackState != androidx.media3.common.Player.STATE_IDLE)
     }
 
     @Test
