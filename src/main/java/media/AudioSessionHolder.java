@@ -1,7 +1,7 @@
 package media;
 
 /**
- * The base class that app.sequence.SequenceBase extends; its own class is not among the first
- * commit's files and no subclass calls a member of it, so it has none.
+ * The base class that app.sequence.SequenceBase extends; no subclass calls a member of it, so it
+ * has none.
  */
 public abstract class AudioSessionHolder {}

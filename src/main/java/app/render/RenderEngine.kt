@@ -146,7 +146,7 @@ class RenderEngine(
     Log.i("LuminaEngine", "playZoneLayout: ${zones.size} zones activated")
   }
 
-  fun showItem(item: PlaylistItem, onComplete: () -> Unit, onStarted: androidx.lifecycle.d1_2?) {
+  fun playItem(item: PlaylistItem, onComplete: () -> Unit, onStarted: androidx.lifecycle.d1_2?) {
     // Adjust background music to the kind of content about to be shown
     val music = musicZone
     // Music is adjusted only when tracks are loaded; other item types leave it unchanged.
@@ -451,9 +451,6 @@ class RenderEngine(
     fun zoneContainer(): View = if (active) mediaZone.secondaryPlayerView else mediaZone.primaryPlayerView
     fun fallbackView(): View = if (active) mediaZone.secondaryImageView else mediaZone.primaryImageView
   }
-
-  fun playItem(item: PlaylistItem, onComplete: () -> Unit, onStarted: androidx.lifecycle.d1_2?) =
-    showItem(item, onComplete, onStarted)
 
   fun setVolume2(volume: Float) = setVolume(volume)
 

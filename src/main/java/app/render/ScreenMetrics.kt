@@ -20,8 +20,6 @@ object ScreenMetrics {
 
     fun screenWidth(): Int = current().screenWidth
     fun screenHeight(): Int = current().screenHeight
-    fun width(): Int = screenWidth()
-    fun height(): Int = screenHeight()
     fun getWidth(): Int = screenWidth()
     fun getHeight(): Int = screenHeight()
 

@@ -23,6 +23,3 @@ internal class SlotPlaybackListener(
         media.onComplete?.invoke()
     }
 }
-
-/** The name the media zone gives its slot listener. */
-internal typealias DeviceCommandCompanion = SlotPlaybackListener

@@ -39,7 +39,7 @@ class WebZoneClient(
         view.evaluateJavascript("(function(){if(typeof AbortSignal!=='undefined'&&!AbortSignal.timeout){AbortSignal.timeout=function(ms){var c=new AbortController();setTimeout(function(){c.abort();},ms);return c.signal;};}if(!Promise.allSettled){Promise.allSettled=function(ps){return Promise.all(ps.map(function(p){return Promise.resolve(p).then(function(v){return{status:'fulfilled',value:v};},function(e){return{status:'rejected',reason:e};});}));};}})();", null)
 
         // Inject WebView volume controls
-        val settings = state.assetIndex
+        val settings = state.settings
         // Muted wins over any override. With no settings or no override, volume is 100 percent.
         val webMuted         = settings?.isMuted ?: false
         val webVolumePercent = if (webMuted) 0 else settings?.volumeOverride ?: 100

@@ -20,7 +20,6 @@ class ZoneHost2(
   val handler = Handler(Looper.getMainLooper())
   val zoneMap = mutableMapOf<String, ExoPlayer>()
   val itemMap = mutableMapOf<String, PlayerView>()
-  val activeZones get() = zoneMap
 
   fun pauseAll() = ZoneAction(this, ZoneAction.CMD_PAUSE).run()
 

@@ -30,9 +30,9 @@ internal class ZoneMediaViews(
 
     val secondaryPlayer: ExoPlayer by lazy { MediaZoneSupplier(this, 1)() as ExoPlayer }
 
-    var state: LoadResult = LoadResult.A
+    var activeSlot: PlayerSlot = PlayerSlot.A
 
-    var sessionTimer: DeviceCommandCompanion? = null
+    var playerListener: SlotPlaybackListener? = null
         internal set
 
     var pendingJob: androidx.room.f_2? = null
@@ -41,7 +41,7 @@ internal class ZoneMediaViews(
     var onFinished: (() -> Unit)? = null
         internal set
 
-    var previousState: LoadResult? = null
+    var nextSlot: PlayerSlot? = null
         internal set
 
     /**
@@ -80,16 +80,7 @@ internal class ZoneMediaViews(
         return iv
     }
 
-    // ── The names RenderEngine uses for the slot state ─────────────────────────
-    var activeSlot: PlayerSlot
-        get() = state
-        set(v) { state = v }
-    var nextSlot: PlayerSlot?
-        get() = previousState
-        set(v) { previousState = v }
-    var playerListener: SlotPlaybackListener?
-        get() = sessionTimer
-        set(v) { sessionTimer = v }
+    // ── The names RenderEngine uses for the item callbacks ─────────────────────
     var onShown: androidx.room.f_2?
         get() = pendingJob
         set(v) { pendingJob = v }

@@ -279,7 +279,7 @@ class TemplateBridge(
     /** The same WebView under the name the command router reads. */
     val zones: WebView? get() = webView
     /** Mute and volume override that the page's media takes. */
-    var assetIndex: com.jaltevia.signage.DeviceSettings? = null
+    var settings: com.jaltevia.signage.DeviceSettings? = null
     /** Id of the template shown (also called onZoneFinished). */
     var playlistRenderer: String? = null
     /** Content hash of the template shown (also called onZoneItemChanged). */

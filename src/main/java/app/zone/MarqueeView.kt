@@ -37,7 +37,7 @@ class MarqueeView(
     var scrollOffset = 0f
     @JvmField var textWidth = 0f
     @JvmField var animator: ValueAnimator? = null
-    @JvmField var running = false
+    @JvmField var paused = false
 
     init {
         setLayerType(LAYER_TYPE_HARDWARE, null)
@@ -63,7 +63,7 @@ class MarqueeView(
             it.setFloatValues(0f, distance)
             it.duration = (distance / speed.coerceAtLeast(1f) * 1000L).toLong()
             it.currentPlayTime = 0L
-            if (!running) it.start()
+            if (!paused) it.start()
         }
     }
 

@@ -247,7 +247,7 @@ class WeatherZone(
                     if (released) return@post
                     try {
                         // An error status or an answer without a "current" object is a failed fetch.
-                        if (!response.isSuccessful) throw java.io.IOException("http_${response.code}")
+                        if (!response.isSuccessful) throw IOException("http_${response.code}")
                         val json = JSONObject(body)
                         val current = json.optJSONObject("current")
                         // Success requires a "current" object. A missing temperature still counts

@@ -53,7 +53,7 @@ public final class ZoneView extends BaseZone {
       switch(kind) {
       case 0:
          if(!this.attached && !this.released) {
-            Map properties = (Map)config.config;
+            Map properties = config.config;
             Object formatValue = properties.get("format");
             String format = formatValue instanceof String ? (String)formatValue : null;
             if(format == null) {
@@ -130,7 +130,7 @@ public final class ZoneView extends BaseZone {
          return;
       case 1:
          if(!this.attached && !this.released) {
-            Map properties = (Map)config.config;
+            Map properties = config.config;
             Object contentValue = properties.get("content");
             String content = contentValue instanceof String ? (String)contentValue : null;
             if(content == null) {
@@ -248,7 +248,7 @@ public final class ZoneView extends BaseZone {
          return;
       default:
          if(!this.attached && !this.released) {
-            Map properties = (Map)config.config;
+            Map properties = config.config;
             Object textValue = properties.get("text");
             String text = textValue instanceof String ? (String)textValue : null;
             if(text == null) {
@@ -442,7 +442,7 @@ public final class ZoneView extends BaseZone {
    }
 
    /**
-    * Pauses the ticker's animator and sets running, so onResume resumes only an animator that was
+    * Pauses the ticker's animator and sets paused, so onResume resumes only an animator that was
     * paused here.
     */
    @Override
@@ -456,7 +456,7 @@ public final class ZoneView extends BaseZone {
                animator.pause();
             }
 
-            marquee.running = true;
+            marquee.paused = true;
          }
       default:
       }
@@ -469,13 +469,13 @@ public final class ZoneView extends BaseZone {
          MarqueeView marquee = (MarqueeView)this.view;
          // Nothing is resumed unless onDetach set the flag. Clearing it afterwards makes a second
          // onResume do nothing.
-         if(marquee != null && marquee.running) {
+         if(marquee != null && marquee.paused) {
             ValueAnimator animator = marquee.animator;
             if(animator != null) {
                animator.resume();
             }
 
-            marquee.running = false;
+            marquee.paused = false;
          }
       default:
       }

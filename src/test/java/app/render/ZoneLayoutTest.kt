@@ -196,7 +196,7 @@ class ZoneLayoutTest {
         val view = container.getChildAt(0) as PlayerView
         assertEquals(1, container.childCount)
         assertEquals(10, (view.layoutParams as FrameLayout.LayoutParams).leftMargin)
-        val player = host.activeZones.getValue("v1")
+        val player = host.zoneMap.getValue("v1")
         assertEquals("file:///data/transcoded_v1.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(0f, player.volume)
         host.pauseAll()
@@ -205,6 +205,6 @@ class ZoneLayoutTest {
         assertEquals(true, player.playWhenReady)
         ZoneAction(host, ZoneAction.CMD_DESTROY).run()
         assertEquals(0, container.childCount)
-        assertTrue(host.itemMap.isEmpty() && host.activeZones.isEmpty())
+        assertTrue(host.itemMap.isEmpty() && host.zoneMap.isEmpty())
     }
 }

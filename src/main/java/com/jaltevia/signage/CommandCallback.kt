@@ -46,7 +46,7 @@ class CommandCallback(val kind: Int, val target: Any?) : (Any?, Any?) -> Any? {
                     if(changed){Log.i("LuminaEngine","Template changed: "+v.currentTemplateId+" → "+t+" — destroying overlay/video zones")
                         val overlay=v.overlay;overlay.handler.post(OverlayAction(overlay,0))
                         for(zone in v.videoZones.values){zone.release()};v.videoZones.clear()
-                        if(v.zoneHost.activeZones.isNotEmpty()){v.zoneHost.handler.post(ZoneAction(v.zoneHost,0))}}
+                        if(v.zoneHost.zoneMap.isNotEmpty()){v.zoneHost.handler.post(ZoneAction(v.zoneHost,ZoneAction.CMD_DESTROY))}}
                     v.currentTemplateId=t;webZone.loadTemplate(t,false)}
             }else{Log.w("RendererRouter","Cannot resolve template ID for "+h.assetId);(v.webZone.zones as WebView?)?.loadUrl(url);(v.webZone.zones as WebView?)?.visibility=View.VISIBLE}}}
             // done() fires durationSec seconds later, for example 30 gives 30000 ms. The Long

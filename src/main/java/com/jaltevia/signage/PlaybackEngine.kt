@@ -710,7 +710,7 @@ class PlaybackEngine(
         activeEngine?.let { return it }
         val engine = RenderEngine(container.context as MainActivity, container, scope, assetIndex)
         engine.sceneConfig = deviceStateStore
-        engine.webZone.assetIndex = deviceStateStore
+        engine.webZone.settings = deviceStateStore
         TemplateBridgeController.settings = deviceStateStore
         TemplateBridgeController.credentials = credentials
         TemplateBridgeController.container = container
