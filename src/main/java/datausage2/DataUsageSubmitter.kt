@@ -6,7 +6,6 @@ import android.util.Log
 import storage.DataUsageStore
 import com.jaltevia.signage.network.HttpClientProvider
 import datausage.DataUsageSampler
-import kotlinx.coroutines.Job as w1_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -46,7 +45,7 @@ object DataUsageSubmitter {
     internal const val TRANSIENT_ERROR_BACKOFF_MS = 1L * 60L * 1000L // 1min
 
     @Volatile
-    var sharedJob: w1_2? = null
+    var sharedJob: Job? = null
 
     // ═════════════════════════════════════════════════════════════════════
     //  Main coroutine loop

@@ -20,12 +20,12 @@ class PendingReportSubmitter(
         val prefs = store.prefs as SharedPreferences
         val seq = report.reportSeq
         // A missing or blank device id leaves the report pending; nothing is sent.
-        val baseUrl = HttpClientProvider.credentials?.deviceId?.trim()
-        if (baseUrl.isNullOrBlank()) {
+        val deviceId = HttpClientProvider.credentials?.deviceId?.trim()
+        if (deviceId.isNullOrBlank()) {
             Log.w("DataUsageSubmitter", "resubmit: no deviceId, leaving pending for later retry")
             return
         }
-        val url = "${com.jaltevia.signage.Constants.BASE_URL}/api/devices/$baseUrl/data-usage/v2"
+        val url = "${com.jaltevia.signage.Constants.BASE_URL}/api/devices/$deviceId/data-usage/v2"
         val request = Request.Builder()
             .url(url)
             .header("X-Idempotency-Key", report.idempotencyKey)

@@ -8,13 +8,12 @@ import app.download.DownloadResult
 import app.status.DeviceStateStore
 import app.status.SyncStatus
 import com.jaltevia.signage.mdm.CommandEntity
-import kotlin.jvm.functions.Function1 as ErrorCallback
 
 /**
  * Callback selected by [kind]: statement helpers, command queue queries,
  * publish failure reporting and regex replacement builders.
  */
-class LoadResult(val kind: Int) : ErrorCallback<Any?, Any?> {
+class LoadResult(val kind: Int) : (Any?) -> Any? {
 
     /**
      * kind picks the branch and also the type the incoming value must have. Kinds 3, 12–16 and

@@ -7,13 +7,13 @@ import com.jaltevia.signage.CredentialsRepository;
 import app.manifest.ManifestStore;
 
 public final class AssetManager {
-    public kotlin.jvm.functions.Function1<Object, kotlin.Unit> callback;
+    public kotlin.jvm.functions.Function1<Object, kotlin.Unit> onActivated;
     public final AssetIndex assetCache;
     public final DownloadContext downloadContext;
     public final ManifestStore scheduler;
     public final AssetSource httpClientHolder;
     public final AssetCacheHolder holderCache;
-    public androidx.room.LoadResult database;
+    public androidx.room.LoadResult onFailure;
     /**
      * Volatile, so a value written on one thread is seen by readers on other threads without
      * locking.
@@ -21,7 +21,7 @@ public final class AssetManager {
     public volatile String baseUrl = "";
     public CredentialsRepository primaryStore;
     public CredentialsRepository secondaryStore;
-    /** Called with the download percentage while a publish syncs; callback gets the activated manifest. */
+    /** Called with the download percentage while a publish syncs; onActivated gets the activated manifest. */
     public kotlin.jvm.functions.Function1<Object, kotlin.Unit> onProgress;
 
     /**
@@ -36,6 +36,6 @@ public final class AssetManager {
         this.holderCache = holderCache;
         this.primaryStore = credentials;
         // Publish failures set the device status to ERROR.
-        this.database = new androidx.room.LoadResult(4);
+        this.onFailure = new androidx.room.LoadResult(4);
     }
 }

@@ -16,8 +16,6 @@ val AssetManager.assetDownloader: DownloadContext get() = downloadContext
 val AssetManager.assetIndex: AssetIndex get() = assetCache
 val AssetManager.assetGc: AssetCacheHolder get() = holderCache
 val AssetManager.deviceConfig: CredentialsRepository get() = primaryStore
-val AssetManager.onFailure get() = database
-val AssetManager.onActivated get() = callback
 val AssetCacheHolder.index: AssetIndex get() = cache
 val DownloadContext.semaphore: Semaphore get() = downloadSemaphore
 

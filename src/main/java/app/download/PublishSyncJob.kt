@@ -285,7 +285,7 @@ private fun PlaybackController.cleanTempFiles() {
 
 /**
  * Downloads [assets] in parallel, at most as many at once as [ctx]'s semaphore allows. Under
- * [mutex] it counts successes in [completed] and failures in [failed] and hands [controller] the
+ * [mutex] it counts successes in [completed] and failures in [failed] and hands [onProgress] the
  * percentage done after each asset. Run as `coroutineScope(job)`.
  */
 class PublishSyncJob(
@@ -294,7 +294,7 @@ class PublishSyncJob(
     private val mutex: Any,
     private val completed: kotlin.jvm.internal.Ref.IntRef,
     private val failed: kotlin.jvm.internal.Ref.IntRef,
-    private val controller: (Any?) -> Unit,
+    private val onProgress: (Any?) -> Unit,
 ) : suspend (CoroutineScope) -> List<DownloadResult> {
     override suspend fun invoke(scope: CoroutineScope): List<DownloadResult> = assets.map { asset ->
         scope.async(Dispatchers.IO) {
@@ -302,7 +302,7 @@ class PublishSyncJob(
             val result = try { ctx.downloadAsset(asset) } finally { ctx.semaphore.release() }
             synchronized(mutex) {
                 if (result.success) completed.element++ else failed.element++
-                controller((completed.element + failed.element) * 100 / assets.size)
+                onProgress((completed.element + failed.element) * 100 / assets.size)
             }
             result
         }

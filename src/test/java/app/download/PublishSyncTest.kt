@@ -90,7 +90,7 @@ class PublishSyncTest {
     @Test
     fun publishResumesAnInterruptedDownloadThenActivatesAndKeepsThePrevious() {
         val activated = mutableListOf<Any?>()
-        manager.callback = { m -> activated += m }
+        manager.onActivated = { m -> activated += m }
         interruptB = true
         val first = manifest(1, asset("a"), asset("b"))
         assertFalse(publish(first))

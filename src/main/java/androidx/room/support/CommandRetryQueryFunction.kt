@@ -3,14 +3,12 @@ package androidx.room.support
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.jaltevia.signage.mdm.CommandEntity
-import androidx.sqlite.db.SupportSQLiteDatabase as BusPublishTask
-import kotlin.jvm.functions.Function1 as ErrorCallback
 
 /** Shared callback; [classId] picks the variant and [argument] is the value it binds. */
 class CommandRetryQueryFunction(
     @JvmField val argument: Long,
     @JvmField val classId: Int
-) : ErrorCallback<Any?, Any?> {
+) : (Any?) -> Any? {
 
     /**
      * [argument] is a time cutoff for variant 2 and for the fallback query, and a row id for

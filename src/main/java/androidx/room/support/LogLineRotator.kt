@@ -1,8 +1,6 @@
 package androidx.room.support
 
 import android.util.Log
-import androidx.sqlite.db.SupportSQLiteDatabase as BusPublishTask
-import kotlin.jvm.functions.Function1 as ErrorCallback
 import kotlin.jvm.internal.Ref
 import logging.LogManager
 import java.io.BufferedWriter
@@ -17,7 +15,7 @@ class LogLineRotator(
     @JvmField val byteCounter: Serializable?,
     @JvmField val logManager: Any?,
     @JvmField val classId: Int
-) : ErrorCallback<Any?, Any?> {
+) : (Any?) -> Any? {
 
     override fun invoke(o: Any?): Any? {
         return when (classId) {

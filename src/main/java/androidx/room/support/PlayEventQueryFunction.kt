@@ -3,14 +3,12 @@ package androidx.room.support
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import com.jaltevia.signage.PlayEventEntity
-import androidx.sqlite.db.SupportSQLiteDatabase as BusPublishTask
-import kotlin.jvm.functions.Function1 as ErrorCallback
 
 /** Shared callback; [classId] picks the variant and [value] is the number it works with. */
 class PlayEventQueryFunction(
     @JvmField val value: Int,
     @JvmField val classId: Int
-) : ErrorCallback<Any?, Any?> {
+) : (Any?) -> Any? {
 
     /**
      * Variant 3 uses [value] as the row limit.

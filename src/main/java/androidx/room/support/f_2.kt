@@ -1,6 +1,5 @@
 package androidx.room.support
 
-import androidx.sqlite.db.SupportSQLiteDatabase as b_2
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement

@@ -1,6 +1,6 @@
 package app.cache.dao;
 
-import androidx.room.BusPublishTask;
+import androidx.room.RecentSyncLogQuery;
 import androidx.room.RoomDatabase;
 import androidx.room.support.f_2;
 import androidx.room.util.DBUtil;
@@ -172,6 +172,6 @@ public final class PlaylistCacheDaoImpl implements PlaylistCacheDao {
         // The limit is passed unchecked, so zero or negative values reach the query as they are.
         // The trailing 1 selects the statement.
         return DBUtil.performSuspending(database, true, false,
-                new BusPublishTask(deviceId, limit, 1), cont);
+                new RecentSyncLogQuery(deviceId, limit, 1), cont);
     }
 }

@@ -693,7 +693,7 @@ class PlaybackEngine(
             val type = deviceStateStore.prefs.getString(deviceStateStore.fallbackAssetTypeKey, null)?.substringBefore('/') ?: "image"
             if (url != null) activeEngine?.playItem(PlaylistItem(-1, -1, -1, -1, 0, url, type, "fallback", 0, 100), {}, null)
         }
-        publishSwitcher.callback = PlaybackCallback(this, 3)
+        publishSwitcher.onActivated = PlaybackCallback(this, 3)
         publishSwitcher.onProgress = PlaybackCallback(this, 0)
         // Each heartbeat answer applies the orientation lock, canvas size and log settings.
         heartbeatManager.heartbeatCallback = PlaybackCallback(this, 2)

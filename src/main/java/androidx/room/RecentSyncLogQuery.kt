@@ -3,14 +3,13 @@ package androidx.room
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.jaltevia.signage.cache.SyncLogEntry
-import kotlin.jvm.functions.Function1 as ErrorCallback
 import java.io.Serializable
 
 /**
  * Callback selected by [kind]: 0 forwards to the ambiguous column resolver,
  * any other value reads the latest sync log entries of a device, up to [limit] rows.
  */
-class BusPublishTask(val argument: Serializable, val limit : Int, val kind: Int) : ErrorCallback<Any?, Any?> {
+class RecentSyncLogQuery(val argument: Serializable, val limit : Int, val kind: Int) : (Any?) -> Any? {
     /**
      * The incoming value must be an SQLiteConnection, and a mismatch throws ClassCastException.
      */
