@@ -12,7 +12,7 @@ import com.jaltevia.signage.PlaybackTelemetrySender
 import com.jaltevia.signage.Constants
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.coroutines.Job as w1_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.health.DeviceHealthAgent
@@ -30,7 +30,7 @@ class HeartbeatManager(
     private val credentials: CredentialsRepository,
     private val settings: DeviceSettings
 ) {
-    var heartbeatJob: w1_2? = null
+    var heartbeatJob: Job? = null
     var manifest: DeviceManifest? = null
     var activeItemId: String? = null
     var activeWindowId: String? = null

@@ -8,25 +8,20 @@ import android.util.Log;
 import com.jaltevia.signage.CredentialsRepository;
 import com.jaltevia.signage.PlaybackEngine;
 
-import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CoroutineDispatcher;
-import kotlinx.coroutines.CoroutineScopeKt;
 
 public final class CacheCommandHandler {
 	public final Context context;
 	public final CredentialsRepository store;
 	public final PlaybackEngine engine;
-	public final kotlinx.coroutines.CoroutineScope scope;
 
 	public CacheCommandHandler(Context context, CredentialsRepository store, PlaybackEngine engine) {
 		this.context = context;
 		this.store = store;
 		this.engine = engine;
 		CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getIO();
-		CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);
 		// getClass() serves only to throw if the dispatcher is null.
 		dispatcher.getClass();
-		this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
 	}
 
 	/** The credentials the cache commands read the device id from (the same object as store). */

@@ -56,8 +56,7 @@ class CommandBus(
     /** Set by DeviceCommandService from its injected uploader; get_logs fails while it is null. */
     @JvmField var logUploader: LogUploader? = null
 
-    @JvmField val restartHandler: Lazy<LuminaDatabase> = lazy { ServiceFactory(this, 0).invoke() as LuminaDatabase }
-    private val engine by lazy { ServiceFactory(this, 1).invoke() as PlaybackEngine }
+    @JvmField val database: Lazy<LuminaDatabase> = lazy { ServiceFactory(this, 0).invoke() as LuminaDatabase }
     private val dao by lazy { ServiceFactory(this, 2).invoke() as CommandQueueDao }
     private val display by lazy { ServiceFactory(this, 3).invoke() as DisplayCommandHandler }
     private val system by lazy { ServiceFactory(this, 4).invoke() as SystemCommandHandler }

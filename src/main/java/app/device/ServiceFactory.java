@@ -32,11 +32,10 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
             case 1:
                 return this.owner.playbackEngine;
             case 2:
-                // restartHandler must yield the kind 0 database; any other value makes this cast
+                // database must yield the kind 0 database; any other value makes this cast
                 // throw.
-                return ((LuminaDatabase) this.owner.restartHandler.getValue()).commandQueueDao();
+                return ((LuminaDatabase) this.owner.database.getValue()).commandQueueDao();
             case 3: {
-                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 DisplayCommandHandler displayHandler = new DisplayCommandHandler(appContext);
                 // session is set after construction, so it is null inside the constructor.
@@ -44,7 +43,6 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
                 return displayHandler;
             }
             case 4: {
-                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 PlaybackEngine playbackEngine = owner.playbackEngine;
                 SystemCommandHandler systemHandler = new SystemCommandHandler(appContext, playbackEngine);
@@ -52,7 +50,6 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
                 return systemHandler;
             }
             case 5: {
-                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 CredentialsRepository credentials = owner.credentials;
                 SettingsHandler settingsHandler = new SettingsHandler(appContext, credentials);
@@ -60,7 +57,6 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
                 return settingsHandler;
             }
             case 6: {
-                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 CredentialsRepository credentials = owner.credentials;
                 PlaybackEngine playbackEngine = owner.playbackEngine;
@@ -77,7 +73,6 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
                 return new OtaInstaller(appContext);
             }
             case 9: {
-                CommandBus owner = this.owner;
                 Context appContext = owner.appContext;
                 DeviceSettings appSettings = owner.appSettings;
                 // Passes a kind 1 factory so the engine is read from the owner on each use, not
@@ -88,7 +83,6 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
             // Any kind outside 0 to 9 lands here and gets a SyncPlayHandler with a newly built
             // scope.
             default: {
-                CommandBus owner = this.owner;
                 DeviceSettings appSettings = owner.appSettings;
                 CoroutineDispatcher dispatcher = kotlinx.coroutines.Dispatchers.getIO();
                 CompletableJob job = kotlinx.coroutines.SupervisorKt.SupervisorJob(null);

@@ -38,7 +38,7 @@ object DeviceHealthAgent {
         "15000".toLongOrNull() ?: 15000L
     val cadenceMs: Long get() = CADENCE_MS
 
-    @Volatile private var scope: Job? = null
+    @Volatile private var loopJob: Job? = null
     @Volatile private var renderer: PlaybackEngine? = null
     @Volatile private var appContext: Context? = null
 
@@ -53,7 +53,7 @@ object DeviceHealthAgent {
         appContext = context.applicationContext
         renderer = engine
         settleFromMs = System.currentTimeMillis()
-        if (scope?.isActive != true) scope = host.launch { runHealthLoop(this) }
+        if (loopJob?.isActive != true) loopJob = host.launch { runHealthLoop(this) }
     }
 
     private fun settleStart(nowMs: Long): Long {

@@ -23,7 +23,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import okhttp3.CertificatePinner.Pin as CertificatePin
 import okhttp3.CertificatePinner
 
 /**
