@@ -30,7 +30,7 @@ class WsTransportAdapter(
     }
 
     override fun setOnConnected(action: TransportConnectedAction?) {
-        ws.onOverride = action
+        ws.onConnected = action
     }
 
     override fun setOnConnectionLost(action: TransportConnectedAction?) {

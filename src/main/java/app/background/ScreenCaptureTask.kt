@@ -41,7 +41,7 @@ class ScreenCaptureTask : Runnable {
                 val ctx = App.appContext
                 // A capture needs a live Activity; otherwise the continuation is resumed with the
                 // captureScreen fallback.
-                val activity = App.instance?.get() as Activity?
+                val activity = App.currentActivityRef?.get() as Activity?
 
                 if (activity == null || activity.isFinishing || activity.isDestroyed) {
                     Log.e(

@@ -156,7 +156,7 @@ class CommandBus(
             "take_screenshot", "capture_screenshot", "screenshot" -> screenshot(serverId)
             "unpair" -> {
                 // On screen: the whole flow back to pairing; else the backend unpair and the wipe.
-                val activity = App.instance?.get() as? MainActivity
+                val activity = App.currentActivityRef?.get() as? MainActivity
                 if (activity != null) withContext(Dispatchers.Main) { UnpairAction.unpairAndExit(activity) }
                 else {
                     OperationService(appContext).unpair()

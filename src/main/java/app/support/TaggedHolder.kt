@@ -11,7 +11,7 @@ class TaggedHolder(@JvmField var target: Any?, @JvmField val kind: Int) {
         /** Draws the resumed activity's window into a bitmap, or null when there is none. */
         @JvmStatic
         fun captureScreen(holder: TaggedHolder): Bitmap? {
-            val activity = App.instance?.get()
+            val activity = App.currentActivityRef?.get()
             if (activity == null || activity.isFinishing) {
                 Log.e("ScreenCaptureService", "DrawBitmap: no foreground Activity")
                 return null

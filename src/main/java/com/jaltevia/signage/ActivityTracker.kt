@@ -6,7 +6,7 @@ import android.os.Bundle
 import java.lang.ref.WeakReference
 
 /**
- * App.instance always tracks the resumed activity through a WeakReference, so the tracker never
+ * App.currentActivityRef always tracks the resumed activity through a WeakReference, so the tracker never
  * keeps that activity alive.
  */
 class ActivityTracker : Application.ActivityLifecycleCallbacks {
@@ -17,12 +17,12 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityDestroyed(a: Activity) {}
 
     override fun onActivityResumed(activity: Activity) {
-        App.instance = WeakReference(activity)
+        App.currentActivityRef = WeakReference(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
         // The reference is cleared only while it still points at this activity, so a pause never
         // clears a newer activity.
-        if (App.instance?.get() === activity) App.instance = null
+        if (App.currentActivityRef?.get() === activity) App.currentActivityRef = null
     }
 }

@@ -41,15 +41,13 @@ open class App : HiltAppBase(), Configuration.Provider {
             }
         }
 
-        // ── Background jobs (issue 10) ────────────────────────────────────────────────────
         startBackgroundJobs()
-        // ── end of background jobs ────────────────────────────────────────────────────────
     }
 
     /**
-     * Issue 10: data-usage reporting, the periodic workers, log collection and the health agent
-     * (see [BackgroundJobs]). Test applications override it with nothing: each test starts what it
-     * tests.
+     * The background jobs: data-usage reporting, the periodic workers, log collection and the
+     * health agent (see [BackgroundJobs]). Test applications override it with nothing: each test
+     * starts what it tests.
      */
     open fun startBackgroundJobs() = BackgroundJobs.start(this)
 
@@ -58,9 +56,6 @@ open class App : HiltAppBase(), Configuration.Provider {
 
         /** The resumed activity (ActivityTracker keeps it), for screen capture. */
         @JvmField
-        var instance: java.lang.ref.WeakReference<android.app.Activity>? = null
-
-        /** [instance] under the name the DrawBitmap capture reads. */
-        val currentActivityRef: java.lang.ref.WeakReference<android.app.Activity>? get() = instance
+        var currentActivityRef: java.lang.ref.WeakReference<android.app.Activity>? = null
     }
 }

@@ -1,6 +1,5 @@
 package com.jaltevia.signage;
 
-import java.lang.Override;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

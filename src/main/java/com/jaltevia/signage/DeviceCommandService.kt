@@ -92,7 +92,7 @@ class DeviceCommandService : HiltDeviceCommandServiceBase() {
     /** Wires the callbacks, starts the transport and the loops. */
     internal fun startCommandChannels() {
         DeviceHealthWatchdog.socket = wsConnection
-        DeviceHealthWatchdog.manifestFetcher = playbackEngineV2
+        DeviceHealthWatchdog.engine = playbackEngineV2
         DeviceHealthWatchdog.appContext = applicationContext
         bus.logUploader = logUploader
         bus.reapplyMaintenance()
@@ -180,14 +180,6 @@ class DeviceCommandService : HiltDeviceCommandServiceBase() {
         private const val NOTIFICATION_ID = 4201
         /** The poll runs beside the push channels, so a missed push is picked up within this time. */
         private const val POLL_INTERVAL_MS = 30_000L
-
-        /** The last emergency pushed by the transport; setting it shows the override. */
-        @JvmStatic
-        var limboEmergencyLimbo: EmergencyOverride? = null
-            set(value) {
-                field = value
-                if (value != null) EmergencyManager.activate(value)
-            }
 
         @JvmStatic
         fun pollCommands(service: DeviceCommandService) {

@@ -12,7 +12,7 @@ object DeviceHealthWatchdog {
 
     var socket: WebSocketConnection? = null
 
-    @JvmField var manifestFetcher: PlaybackEngine? = null
+    @JvmField var engine: PlaybackEngine? = null
     /** Consecutive manifest failures. */
     @Volatile var consecutiveFailures = 0
     /** App context used to collect the health summary. */

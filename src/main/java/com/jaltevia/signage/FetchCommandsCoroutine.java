@@ -1,6 +1,5 @@
 package com.jaltevia.signage;
 
-import java.lang.Override;
 import android.content.Context;
 import android.util.Log;
 

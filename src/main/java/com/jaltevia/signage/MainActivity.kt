@@ -99,9 +99,9 @@ class MainActivity : HiltMainActivityBase() {
         playbackEngine.orientationCallback = MainActivityDispatch(this, 0)
         playbackEngine.attach(root)
         playbackEngine.deviceId = credentials.getDeviceId()!!
-        PlatformCompat.startActivityForeground(this, Intent(this, DeviceCommandService::class.java))
-        PlatformCompat.startActivityForeground(this, Intent(this, ScreenCaptureService::class.java))
-        PlatformCompat.startActivityForeground(this, Intent(this, LocationService::class.java))
+        PlatformCompat.startServiceForeground(this, Intent(this, DeviceCommandService::class.java))
+        PlatformCompat.startServiceForeground(this, Intent(this, ScreenCaptureService::class.java))
+        PlatformCompat.startServiceForeground(this, Intent(this, LocationService::class.java))
         playbackEngine.refresh2()
         handleAction(intent)
     }

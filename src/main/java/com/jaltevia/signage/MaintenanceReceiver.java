@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.lang.Override;
-
 import kotlin.text.StringsKt;
 
 public final class MaintenanceReceiver extends BroadcastReceiver {

@@ -2,7 +2,6 @@ package com.jaltevia.signage;
 
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import java.lang.Override;
 
 /** Mutes every video and audio element once a page has finished loading. */
 public final class MuteMediaWebViewClient extends WebViewClient {

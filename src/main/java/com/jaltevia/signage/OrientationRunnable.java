@@ -1,7 +1,6 @@
 package com.jaltevia.signage;
 
 import android.util.Log;
-import java.lang.Override;
 
 import zone.ZoneLifecycle;
 

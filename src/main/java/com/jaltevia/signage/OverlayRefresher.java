@@ -2,7 +2,6 @@ package com.jaltevia.signage;
 
 import android.util.Log;
 import android.webkit.WebView;
-import java.lang.Override;
 
 /** Reloads an overlay's URL periodically until the overlay is removed or its WebView is gone. */
 public final class OverlayRefresher implements Runnable {

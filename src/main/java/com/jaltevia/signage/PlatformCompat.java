@@ -57,7 +57,7 @@ public abstract class PlatformCompat {
         svc.startForegroundService(intent);
     }
 
-    public static void startActivityForeground(MainActivity activity, Intent intent) {
+    public static void startServiceForeground(MainActivity activity, Intent intent) {
         activity.startForegroundService(intent);
     }
 

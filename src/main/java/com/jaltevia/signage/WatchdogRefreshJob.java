@@ -2,8 +2,6 @@ package com.jaltevia.signage;
 
 import android.util.Log;
 
-import java.lang.Override;
-
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -66,7 +64,7 @@ public final class WatchdogRefreshJob extends SuspendLambda implements Function2
                 ResultUtils.throwOnFailure(obj);
                 // The static field is read once into a local, so the null check and the call see
                 // the same engine.
-                PlaybackEngine engineV2 = DeviceHealthWatchdog.manifestFetcher;
+                PlaybackEngine engineV2 = DeviceHealthWatchdog.engine;
                 if (engineV2 != null) {
                     engineV2.refresh2();
                 } else {
@@ -76,7 +74,7 @@ public final class WatchdogRefreshJob extends SuspendLambda implements Function2
             default:
                 CoroutineSingletons suspended1 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultUtils.throwOnFailure(obj);
-                PlaybackEngine engine = DeviceHealthWatchdog.manifestFetcher;
+                PlaybackEngine engine = DeviceHealthWatchdog.engine;
                 if (engine != null) {
                     engine.refresh2();
                 } else {

@@ -16,7 +16,7 @@ class WebSocketConnection(
     private val settings: DeviceSettings,
 ) {
     var context: Context? = null
-    var onOverride: NoArgCallback? = null
+    var onConnected: NoArgCallback? = null
     var onRefreshManifest: NoArgCallback? = null
     var onEmergencyActivated: StringCallback? = null
     var onEmergencyDeactivated: NoArgCallback? = null

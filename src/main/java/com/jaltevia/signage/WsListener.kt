@@ -16,7 +16,7 @@ class WsListener(private val owner: WebSocketConnection) : WebSocketListener() {
         owner.state = ConnectionState.CONNECTED
         Log.i("WsConnection", "WS connected (${response.code})")
         // Notify the owner that the connection state changed
-        owner.onOverride?.invoke()
+        owner.onConnected?.invoke()
         // Reset the reconnect backoff after 10 seconds.
         Handler(Looper.getMainLooper()).postDelayed({
             // The backoff is reset only after 10 s. A socket that drops sooner keeps its grown

@@ -158,7 +158,7 @@ class DeviceHealthTest {
     @Test
     fun stalledManifestIsRefreshedAndFiveFailedPollsTakeTheRestartPath() {
         DeviceHealthWatchdog.appContext = engine.container.context
-        DeviceHealthWatchdog.manifestFetcher = engine
+        DeviceHealthWatchdog.engine = engine
 
         // A poll that reaches the backend marks the content in sync; each failed one counts.
         manifestStatus = 304
