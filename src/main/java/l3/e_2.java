@@ -1,8 +1,8 @@
 package l3;
 
 /**
- * The object that websocket.SharedHolder builds once and shares; its class is not among the
- * first commit's files, and nothing reads more of it than the argument it was built with.
+ * The object that websocket.SharedHolder builds once and shares; nothing reads more of it than
+ * the argument it was built with.
  */
 public final class e_2 {
     public final int kind;

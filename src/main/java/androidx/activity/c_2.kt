@@ -7,7 +7,7 @@ import androidx.security.crypto.MasterKey
 import com.jaltevia.signage.CredentialsRepository
 
 /**
- * The app's merged no-argument action; [kind] selects what it does for [target].
+ * The app's no-argument action for several small tasks; [kind] selects what it does for [target].
  * 5: opens the device-credentials store of a CredentialsRepository (its lazy preferences) and
  * migrates the legacy stores into it.
  * 7: leaves kiosk mode on the MainActivity.

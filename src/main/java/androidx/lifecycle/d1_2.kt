@@ -4,7 +4,8 @@ import datausage2.TrafficCategory
 import datausage2.TrafficCounters
 
 /**
- * The app's merged one-argument action; [kind] selects what it does with [target].
+ * The app's one-argument action for several small tasks; [kind] selects what it does with
+ * [target].
  * 7: adds a count of downloaded bytes to the download counter of the TrafficCategory [target].
  * 9: the media zone's "item started" callback for an item whose end calls the done action [target].
  */

@@ -20,11 +20,11 @@ public final class PlaybackHandler {
 	public static String firstNonBlank(String... values) {
 		String result = "";
 		for (String value : values) {
-			String str = value != null ? i7.h_2.N0(value).toString() : null;
+			String str = value != null ? kotlin.text.StringsKt.trim(value).toString() : null;
 			if (str == null) {
 				str = "";
 			}
-			if (!i7.h_2.y0(str)) {
+			if (!kotlin.text.StringsKt.isBlank(str)) {
 				return str;
 			}
 		}

@@ -10,7 +10,6 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
-import kotlin.jvm.internal.Lambda;
 
 public final class IterableAdapter implements Sequence {
     public final int kind;

@@ -202,7 +202,7 @@ class MainActivity : HiltMainActivityBase() {
             a.lifecycleScope.launch { UnpairAction.unpairAndExit(a) }
         }
 
-        /** The maintenance overlay hidden (the merged runnable's kind 9). */
+        /** The maintenance overlay hidden (androidx.activity.b_2 kind 9). */
         @JvmStatic
         fun hideMaintenanceView(a: MainActivity) = a.hideMaintenanceOverlay()
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.media.AudioManager
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.math.abs
@@ -17,7 +18,7 @@ object StateReconciler : ScreenCaptureStrategy {
     /** Desired final-state settings to reconcile toward. */
     var desiredState: DeviceSettings? = null
 
-    var stateFlow: k7.w1_2? = null
+    var job: Job? = null
 
     /** Desired brightness last noted by [reconcile]; it is applied on the main thread. */
     @Volatile var lastBrightness: Int? = null
