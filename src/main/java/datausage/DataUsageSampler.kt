@@ -59,7 +59,7 @@ class DataUsageSampler(private val context: Context, private val store: DataUsag
             ota = pair(TrafficCategory.OTA),
             logs = pair(TrafficCategory.LOGS),
         )
-        val idle = uploadBytes == 0L && downloadBytes == 0L && snapshot.totalTime == 0L && snapshot.totalValue == 0L
+        val idle = uploadBytes == 0L && downloadBytes == 0L && snapshot.totalUpBytes == 0L && snapshot.totalValue == 0L
         return ReportPlan(
             snapshot = snapshot,
             deviceTsMs = now,

@@ -15,7 +15,7 @@ data class Snapshot(
 ) {
     /**
      * Sums nine of the eleven pairs; ticker and embed count toward neither totalValue nor
-     * totalTime.
+     * totalUpBytes.
      */
     val totalValue: Long get() = media.second + heartbeat.second + ws.second +
             screenshot.second + manifest.second + ota.second + logs.second +
@@ -23,7 +23,7 @@ data class Snapshot(
     /**
      * Uses the same nine pairs as totalValue, reading the first component instead of the second.
      */
-    val totalTime: Long  get() = media.first  + heartbeat.first  + ws.first  +
+    val totalUpBytes: Long  get() = media.first  + heartbeat.first  + ws.first  +
             screenshot.first  + manifest.first  + ota.first  + logs.first +
             rss.first  + weatherStocks.first
 }
