@@ -23,7 +23,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.io.CloseableKt;
 
-import okhttp3.Call;
 
 import com.jaltevia.signage.network.HttpClientProvider;
 
@@ -89,7 +88,7 @@ public final class AcknowledgeCommand extends SuspendLambda implements Function2
             HttpClientProvider httpClientProvider = HttpClientProvider.INSTANCE;
             Context context = App.appContext;
             // Runs synchronously on the calling coroutine's thread.
-            Response response = ((Call) httpClientProvider.get(context).newCall(request)).execute();
+            Response response = httpClientProvider.get(context).newCall(request).execute();
             boolean z;
             // If reading the status throws, the response is closed and the error propagates.
             try {
